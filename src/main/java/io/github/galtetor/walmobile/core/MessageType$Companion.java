@@ -1,0 +1,12 @@
+package io.github.galtetor.walmobile.core;
+
+import kotlinx.serialization.KSerializer;
+
+public final class MessageType$Companion {
+    /**
+     * Returns the lazily built serializer shared by all callers.
+     */
+    public final KSerializer serializer() {
+        return (KSerializer)MessageType.serializerDelegate.getValue();
+    }
+}

@@ -1,0 +1,15 @@
+package io.github.galtetor.walmobile.core.wa
+
+import io.github.galtetor.walmobile.core.MessageType
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field has a default, so absent keys decode; type becomes Unknown.
+ */
+@Serializable
+data class QuotedInfo(
+    val stanzaId: String? = null,
+    val participant: String? = null,
+    val type: MessageType = MessageType.Unknown,
+    val text: String? = null,
+)

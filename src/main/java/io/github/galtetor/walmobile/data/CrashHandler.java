@@ -1,0 +1,30 @@
+package io.github.galtetor.walmobile.data;
+
+import androidx.emoji2.text.EmojiProcessor;
+
+import coil3.util.UtilsKt;
+
+/** Mirrors uncaught exceptions into the crash log before the previously installed handler, if any, runs. */
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+
+    private final EmojiProcessor processor;
+    private final Thread.UncaughtExceptionHandler handler;
+
+    public CrashHandler(EmojiProcessor processor, Thread.UncaughtExceptionHandler handler) {
+        this.processor = processor;
+        this.handler = handler;
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable throwable) {
+        // Logging is wrapped so a failure while writing the crash log can never keep the previous
+        // handler from running.
+        try {
+            processor.write("crash", "Crash on thread \"" + thread.getName() + "\"\n\n" + UtilsKt.describe(throwable));
+        } catch (Throwable ignored) {
+
+        }
+        // A null handler means the crash is only logged and nothing else runs.
+        if (handler != null) handler.uncaughtException(thread, throwable);
+    }
+}

@@ -1,0 +1,122 @@
+package io.github.galtetor.walmobile.engine
+
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.Service
+import android.content.Intent
+import android.os.Build
+import android.os.IBinder
+import android.os.PowerManager
+import io.github.galtetor.walmobile.WaLoggerApp
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.launch
+
+class WaService : Service() {
+
+    /**
+     * SupervisorJob keeps a failure in one launched job from cancelling the other.
+     */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate)
+    private var wakeLock: PowerManager.WakeLock? = null
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    override fun onCreate() {
+        super.onCreate()
+        val nm = getSystemService(NotificationManager::class.java)
+        nm.createNotificationChannel(
+            NotificationChannel("status", "Logging status", NotificationManager.IMPORTANCE_MIN).apply {
+                description = "Shown while wa_logger keeps WhatsApp Web running in the background."
+                setShowBadge(false)
+            },
+        )
+        nm.createNotificationChannel(
+            NotificationChannel("alerts", "Connection problems", NotificationManager.IMPORTANCE_HIGH).apply {
+                description = "When WhatsApp is unlinked and messages are no longer logged."
+            },
+        )
+        nm.createNotificationChannel(
+            NotificationChannel("deleted", "Deleted messages", NotificationManager.IMPORTANCE_DEFAULT).apply {
+                description = "When someone deletes a message for everyone (the logged copy stays in the app)."
+                lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+            },
+        )
+        // Enter the foreground right away, before any coroutine or await; special-use type on 34+.
+        val note = statusNotification(this, null)
+        if (Build.VERSION.SDK_INT >= 34) {
+            startForeground(
+                1,
+                note,
+                android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
+            )
+        } else if (Build.VERSION.SDK_INT >= 29) {
+            // The overload that takes a type exists from API 29; 0 passes no explicit foreground
+            // type.
+            startForeground(
+                1,
+                note,
+                0,
+            )
+        } else {
+            startForeground(1, note)
+        }
+
+        val graph = (application as WaLoggerApp).graph
+        scope.launch {
+            graph.vault.load()
+            // A null writer means the vault is still locked. The service stops rather than
+            // starting the engine without it.
+            if (graph.vault.writer == null) {
+                stopSelf() // locked (no password) — the screen will drive it; don't run headless
+                return@launch
+            }
+            graph.engine.start()
+        }
+        // Status notification + wakelock follow the engine state.
+        scope.launch {
+            // combine emits only after both flows have emitted once. It then re-emits whenever
+            // either one changes.
+            graph.engine.status
+                .combine(graph.prefs.keepAwake) { st, awake -> st to awake }
+                .collect { (st, awake) ->
+                    getSystemService(NotificationManager::class.java).notify(1, statusNotification(this@WaService, st))
+                    setWakeLock(awake)
+                }
+        }
+    }
+
+    /**
+     * After the system kills the process, it recreates the service and onCreate runs again,
+     * including the vault check.
+     */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int = START_STICKY
+
+    override fun onDestroy() {
+        setWakeLock(false)
+        scope.cancel()
+        super.onDestroy()
+    }
+
+    /**
+     * The lock is not reference-counted and is acquired with no timeout. It stays held until on is
+     * false or the service is destroyed, and a repeated true while held does nothing.
+     */
+    fun setWakeLock(on: Boolean) {
+        if (on && wakeLock == null) {
+            wakeLock = getSystemService(PowerManager::class.java)
+                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "walm:logger")
+                .apply {
+                    setReferenceCounted(false)
+                    acquire()
+                }
+        } else if (!on) {
+            wakeLock?.release()
+            wakeLock = null
+        }
+    }
+}

@@ -1,0 +1,20 @@
+package io.github.galtetor.walmobile.store;
+
+/**
+ * ts is always present. removedAt is nullable, and emojiEnc is held by reference.
+ */
+public final class ReactionRow {
+    public final String messageId;
+    public final String senderId;
+    public final byte[] emojiEnc;
+    public final long ts;
+    public final Long removedAt;
+
+    public ReactionRow(String messageId, String senderId, byte[] emojiEnc, long ts, Long removedAt) {
+        this.messageId = messageId;
+        this.senderId = senderId;
+        this.emojiEnc = emojiEnc;
+        this.ts = ts;
+        this.removedAt = removedAt;
+    }
+}

@@ -1,0 +1,47 @@
+package io.github.galtetor.walmobile.ui
+
+import android.content.Context
+import coil3.ImageLoader
+import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.data.Session
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class MediaMessageActions(
+    private val onView: (Message) -> Unit,
+    private val save: (Message) -> Unit,
+    private val scope: CoroutineScope,
+    private val context: Context,
+    private val session: Session,
+) : MessageActions {
+    /**
+     * The API is read from the session on every call rather than kept in a field.
+     */
+    override suspend fun edits(messageId: String) = session.graph.api.let { api ->
+        ImageLoader.Builder.io { api.edits(messageId) }
+    }
+
+    override suspend fun retryMedia(messageId: String) {
+        val api = session.graph.api
+        ImageLoader.Builder.io { api.retryMedia(messageId) }
+    }
+
+    override fun openDocument(message: Message) {
+        // This method is not suspending, so the work is launched in the given scope and its
+        // outcome follows that scope.
+        scope.launch {
+            openMessageDocument(context, session, message)
+        }
+    }
+
+    /**
+     * Viewing and saving are handed to the caller's callbacks unchanged.
+     */
+    override fun openMedia(message: Message) {
+        onView(message)
+    }
+
+    override fun saveMedia(message: Message) {
+        save(message)
+    }
+}

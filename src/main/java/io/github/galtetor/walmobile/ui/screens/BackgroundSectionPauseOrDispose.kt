@@ -1,0 +1,6 @@
+package io.github.galtetor.walmobile.ui.screens
+
+/**
+ * Declares no members, so it holds no state.
+ */
+class BackgroundSectionPauseOrDispose

@@ -1,0 +1,24 @@
+package io.github.galtetor.walmobile.ui.screens
+
+import android.content.Context
+import android.os.Build
+import androidx.compose.runtime.MutableState
+import io.github.galtetor.walmobile.data.AppGraph
+import io.github.galtetor.walmobile.security.Biometric
+
+internal suspend fun toggleUnlock(
+    on: Boolean,
+    context: Context,
+    graph: AppGraph,
+    hasBio: MutableState<Boolean>,
+) {
+    val vault = graph.vault
+    // Enabling needs API 30 or higher; below that, turning on also disables.
+    if (on && Build.VERSION.SDK_INT >= 30) {
+        Biometric.enable(context, vault)
+    } else {
+        Biometric.disable(vault)
+    }
+    // hasBio follows the requested value at every SDK level.
+    hasBio.value = on
+}
