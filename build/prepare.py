@@ -78,8 +78,8 @@ def merge(manifest, parts):
     """Adds the AAR components to <application>; one entry per android:name, meta-data joined."""
     seen = {}
     for xml in parts:
-        for m in re.finditer(r"<(provider|activity|service|receiver)\b.*?(?:/>|</\1>)", xml, re.S):
-            el = m.group(0).replace("${applicationId}", APP)
+        for m in re.finditer(r"<(provider|activity|service|receiver)\b[^>]*?(?:/>|>.*?</\1>)", xml, re.S):
+            el = re.sub(r'\s+tools:\w+="[^"]*"', "", m.group(0).replace("${applicationId}", APP))
             name = re.search(r'android:name="([^"]+)"', el).group(1)
             if name in seen:
                 metas = re.findall(r"<meta-data[^>]*/>", el)

@@ -2,10 +2,9 @@ package io.github.galtetor.walmobile;
 
 import android.app.Application;
 
-import androidx.emoji2.text.EmojiProcessor;
-
 import io.github.galtetor.walmobile.data.AppGraph;
-import io.github.galtetor.walmobile.data.Diagnostics$$ExternalSyntheticLambda8;
+import io.github.galtetor.walmobile.data.CrashHandler;
+import io.github.galtetor.walmobile.data.Diagnostics;
 
 public final class WaLoggerApp extends Application {
     public AppGraph graph;
@@ -13,10 +12,10 @@ public final class WaLoggerApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        EmojiProcessor processor = new EmojiProcessor(this);
+        Diagnostics processor = new Diagnostics(this);
         // The previous handler is captured before replacing it so it can be passed to the new one.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Diagnostics$$ExternalSyntheticLambda8(processor, defaultHandler));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(processor, defaultHandler));
         // Both tasks run on their own threads to keep this work off the main thread: kind 2
         // collects ANRs and kind 0 clears the cache folder.
         new Thread(new WaLoggerTask(processor, (byte) 2)).start();

@@ -1,13 +1,13 @@
 package io.github.galtetor.walmobile;
 
-import androidx.emoji2.text.EmojiProcessor;
 import androidx.media3.ui.PlayerView;
 
-import java.io.File;
+import io.github.galtetor.walmobile.data.Diagnostics;
 
-import kotlin.collections.AbstractIterator;
-import kotlin.io.FileTreeWalk;
-import kotlin.io.FileTreeWalk$FileTreeWalkIterator;
+import java.io.File;
+import java.util.Iterator;
+
+import kotlin.io.FilesKt;
 
 /**
  * Kind picks both the action and the target's type, so a mismatched target fails on the cast.
@@ -29,7 +29,8 @@ public final class WaLoggerTask implements Runnable {
             case 0:
                 // Clear the cached "open" directory; the result is not used
                 File openDir = new File(((WaLoggerApp)target).getCacheDir(), "open");
-                AbstractIterator iterator = new FileTreeWalk$FileTreeWalkIterator(new FileTreeWalk(openDir));
+                // Children before their folder, so each folder is empty when its turn comes.
+                Iterator<File> iterator = FilesKt.walkBottomUp(openDir).iterator();
                 boolean allDeleted = true;
                 while(iterator.hasNext()) {
                     File file = (File)iterator.next();
@@ -45,7 +46,7 @@ public final class WaLoggerTask implements Runnable {
                 return;
             // Any kind other than 0 or 1 lands here; errors are swallowed so the thread just ends.
             default:
-                EmojiProcessor processor = (EmojiProcessor)target;
+                Diagnostics processor = (Diagnostics)target;
                 try {
                     processor.collectAnrs();
                 }

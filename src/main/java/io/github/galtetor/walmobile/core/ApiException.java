@@ -45,4 +45,19 @@ public final class ApiException extends Exception {
         }
         return message;
     }
+
+    /** The request clashes with the app's state, e.g. setting up an app that is set up. */
+    public static ApiException conflict(String message) {
+        return new ApiException("conflict", message, null, null, 24);
+    }
+
+    /** The input breaks a rule; the message says which. */
+    public static ApiException validation(String message) {
+        return new ApiException("validation", message, null, null, 24);
+    }
+
+    /** Nothing is stored under the given id; what names the kind of thing, e.g. "Media". */
+    public static ApiException notFound(String what) {
+        return new ApiException("not_found", what + " not found.", null, null, 24);
+    }
 }

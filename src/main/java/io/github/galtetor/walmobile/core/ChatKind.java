@@ -1,11 +1,10 @@
 package io.github.galtetor.walmobile.core;
 
-import coil3.disk.UtilsKt$$ExternalSyntheticLambda0;
-
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.LazyKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -22,6 +21,12 @@ public enum ChatKind {
     static {
         // The serializer is built on first use; under PUBLICATION, racing threads may build it,
         // but only one value is kept.
-        serializerDelegate = ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new UtilsKt$$ExternalSyntheticLambda0((byte) 28));
+        serializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> ChatKindSerializer.INSTANCE);
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code ChatKind.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<ChatKind> serializer() {
+        return (KSerializer<ChatKind>) serializerDelegate.getValue();
     }
 }

@@ -1,6 +1,9 @@
+@file:UseSerializers(ChatKindSerializer::class)
+
 package io.github.galtetor.walmobile.core
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.UseSerializers
 
 /** A reference to a chat by [id]; [name] and [kind] are optional. */
 @Serializable

@@ -1,11 +1,10 @@
 package io.github.galtetor.walmobile.core;
 
-import io.github.galtetor.walmobile.ui.LocalsKt$$ExternalSyntheticLambda0;
-
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.LazyKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -25,6 +24,12 @@ public enum MediaStatus {
     static {
         // The serializer is created lazily once; under PUBLICATION, concurrent first calls may
         // each build one, and a single result is kept.
-        serializerDelegate = ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LocalsKt$$ExternalSyntheticLambda0((byte) 4));
+        serializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> MediaStatusSerializer.INSTANCE);
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code MediaStatus.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<MediaStatus> serializer() {
+        return (KSerializer<MediaStatus>) serializerDelegate.getValue();
     }
 }

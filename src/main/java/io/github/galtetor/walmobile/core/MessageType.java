@@ -1,11 +1,10 @@
 package io.github.galtetor.walmobile.core;
 
-import io.github.galtetor.walmobile.ui.LocalsKt$$ExternalSyntheticLambda0;
-
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.LazyKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -36,6 +35,12 @@ public enum MessageType {
     static {
         // The serializer is created lazily on first use; with PUBLICATION, parallel first calls
         // may build extras, but all callers then see one value.
-        serializerDelegate = ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LocalsKt$$ExternalSyntheticLambda0((byte) 11));
+        serializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> MessageTypeSerializer.INSTANCE);
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code MessageType.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<MessageType> serializer() {
+        return (KSerializer<MessageType>) serializerDelegate.getValue();
     }
 }

@@ -1,17 +1,19 @@
 package io.github.galtetor.walmobile.core;
 
-import androidx.navigation.Navigator$$ExternalSyntheticLambda2;
-
-import coil3.util.UtilsKt;
+import kotlin.Unit;
 
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.json.JsonImpl;
+import kotlinx.serialization.json.JsonKt;
 
 public abstract class ModelsKt {
-    public static final JsonImpl WaJson;
+    public static final Json WaJson;
 
     static {
         // The shared Json instance, built from Json.Default with the given builder.
-        WaJson = UtilsKt.Json(Json.Default, new Navigator$$ExternalSyntheticLambda2((byte) 28));
+        WaJson = JsonKt.Json(Json.Default, builder -> {
+            // The page's objects carry more keys than the app reads.
+            builder.setIgnoreUnknownKeys(true);
+            return Unit.INSTANCE;
+        });
     }
 }

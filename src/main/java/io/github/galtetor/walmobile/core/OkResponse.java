@@ -1,5 +1,6 @@
 package io.github.galtetor.walmobile.core;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -41,5 +42,11 @@ public final class OkResponse {
     @Override
     public final String toString() {
         return "OkResponse(ok=" + this.ok + ")";
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code OkResponse.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<OkResponse> serializer() {
+        return (KSerializer<OkResponse>) OkResponseSerializer.INSTANCE;
     }
 }

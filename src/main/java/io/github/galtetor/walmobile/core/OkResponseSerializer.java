@@ -1,13 +1,11 @@
 package io.github.galtetor.walmobile.core;
 
-import coil3.decode.DecodeUtils$$ExternalSyntheticBUOutline0;
-
-import kotlin.uuid.UuidKt;
-
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.CompositeDecoder;
+import kotlinx.serialization.encoding.CompositeEncoder;
 import kotlinx.serialization.encoding.Decoder;
+import kotlinx.serialization.encoding.Encoder;
 import kotlinx.serialization.internal.BooleanSerializer;
 import kotlinx.serialization.internal.GeneratedSerializer;
 import kotlinx.serialization.internal.PluginGeneratedSerialDescriptor;
@@ -49,7 +47,7 @@ public final class OkResponseSerializer implements GeneratedSerializer {
             }
             else {
                 // An unknown index goes to the helper; null is returned only if it does not throw.
-                DecodeUtils$$ExternalSyntheticBUOutline0.m(index);
+                SerializationKt.unknownField(index);
                 return null;
             }
         }
@@ -63,14 +61,14 @@ public final class OkResponseSerializer implements GeneratedSerializer {
     }
 
     @Override
-    public final void serialize(UuidKt encoder, Object value) {
+    public final void serialize(Encoder encoder, Object value) {
         OkResponse response = (OkResponse)value;
         boolean ok = response.ok;
         SerialDescriptor serialDescriptor = descriptor;
-        UuidKt compositeEncoder = encoder.beginStructure(serialDescriptor);
+        CompositeEncoder compositeEncoder = encoder.beginStructure(serialDescriptor);
         // Writes ok only when it is false or the format asks for defaults, so a true value is
         // normally omitted.
-        if(compositeEncoder.shouldEncodeElementDefault(serialDescriptor) || !ok) {
+        if(compositeEncoder.shouldEncodeElementDefault(serialDescriptor, 0) || !ok) {
             compositeEncoder.encodeBooleanElement(serialDescriptor, 0, ok);
         }
         compositeEncoder.endStructure(serialDescriptor);

@@ -1,11 +1,10 @@
 package io.github.galtetor.walmobile.core;
 
-import io.github.galtetor.walmobile.ui.LocalsKt$$ExternalSyntheticLambda0;
-
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.LazyKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -21,6 +20,12 @@ public enum SendMediaKind {
     static {
         // The serializer is built lazily once; PUBLICATION lets racing threads build copies, but
         // one value is kept.
-        serializerDelegate = ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LocalsKt$$ExternalSyntheticLambda0((byte) 15));
+        serializerDelegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> SendMediaKindSerializer.INSTANCE);
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code SendMediaKind.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<SendMediaKind> serializer() {
+        return (KSerializer<SendMediaKind>) serializerDelegate.getValue();
     }
 }

@@ -1,7 +1,5 @@
 package io.github.galtetor.walmobile.core;
 
-import coil3.decode.DecodeUtils$$ExternalSyntheticBUOutline0;
-
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.descriptors.SerialDescriptor;
 import kotlinx.serialization.encoding.CompositeDecoder;
@@ -70,7 +68,7 @@ public final class Settings$$serializer implements GeneratedSerializer {
                     break;
                 // An index outside 0 to 4 yields null rather than a Settings.
                 default:
-                    DecodeUtils$$ExternalSyntheticBUOutline0.m(index);
+                    SerializationKt.unknownField(index);
                     return null;
             }
          } else {

@@ -1,5 +1,6 @@
 package io.github.galtetor.walmobile.core;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 /**
@@ -103,5 +104,11 @@ public final class Settings {
         } else {
             this.readReceipts = readReceipts;
         }
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code Settings.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<Settings> serializer() {
+        return (KSerializer<Settings>) Settings$$serializer.INSTANCE;
     }
 }

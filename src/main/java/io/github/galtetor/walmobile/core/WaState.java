@@ -1,11 +1,10 @@
 package io.github.galtetor.walmobile.core;
 
-import io.github.galtetor.walmobile.ui.LocalsKt$$ExternalSyntheticLambda0;
-
 import kotlin.Lazy;
 import kotlin.LazyThreadSafetyMode;
-import kotlin.ResultKt;
+import kotlin.LazyKt;
 
+import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.Serializable;
 
 @Serializable
@@ -17,8 +16,14 @@ public enum WaState {
      * Built on first access. With PUBLICATION, racing threads may each run the initializer, but
      * all of them use the first value published.
      */
-    public static final Lazy $cachedSerializer$delegate = ResultKt.lazy(LazyThreadSafetyMode.PUBLICATION, new LocalsKt$$ExternalSyntheticLambda0((byte) 18));
+    public static final Lazy $cachedSerializer$delegate = LazyKt.lazy(LazyThreadSafetyMode.PUBLICATION, () -> WaStateSerializer.INSTANCE);
     WaState() {
         
+    }
+
+    /** The serializer, as Kotlin callers ask for it ({@code WaState.serializer()}). */
+    @SuppressWarnings("unchecked")
+    public static KSerializer<WaState> serializer() {
+        return (KSerializer<WaState>) $cachedSerializer$delegate.getValue();
     }
 }

@@ -103,4 +103,20 @@ class AppController internal constructor(val graph: AppGraph) {
     suspend fun recover(recoveryPhrase: String, newPassphrase: String) {
         pendingRecoveryKey.value = graph.vault.recoverAndRotate(recoveryPhrase, newPassphrase)
     }
+
+    /** The recovery key has been shown and stored by the user; forget it. */
+    fun clearRecoveryPhrase() {
+        pendingRecoveryKey.value = null
+    }
+
+    // Load the vault, publish the onboarding state read on the IO dispatcher, and start the
+    // service when the vault has a writer.
+    suspend fun loadOnboarding() {
+        graph.vault.load()
+        _onboarded.value = withContext(Dispatchers.IO) { onboardedLoader() }
+        if (graph.vault.writer != null) WaService.start(graph.context)
+    }
+
+    // Any stored value counts as complete.
+    private fun onboardedLoader(): Boolean = graph.repo.getState("onboarding_complete") != null
 }

@@ -1,16 +1,12 @@
 package io.github.galtetor.walmobile.data;
 
-import androidx.emoji2.text.EmojiProcessor;
-
-import coil3.util.UtilsKt;
-
 /** Mirrors uncaught exceptions into the crash log before the previously installed handler, if any, runs. */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private final EmojiProcessor processor;
+    private final Diagnostics processor;
     private final Thread.UncaughtExceptionHandler handler;
 
-    public CrashHandler(EmojiProcessor processor, Thread.UncaughtExceptionHandler handler) {
+    public CrashHandler(Diagnostics processor, Thread.UncaughtExceptionHandler handler) {
         this.processor = processor;
         this.handler = handler;
     }

@@ -3,6 +3,8 @@ package io.github.galtetor.walmobile.engine
 import io.github.galtetor.walmobile.core.ServerEvent
 import io.github.galtetor.walmobile.security.Vault
 import io.github.galtetor.walmobile.store.Repo
+import io.github.galtetor.walmobile.store.SettingsStore
+import io.github.galtetor.walmobile.store.values
 
 import java.util.HashSet
 
@@ -44,6 +46,17 @@ class MediaQueue(
 
     @Volatile
     var onSizeChanged: (() -> Unit)? = null
+
+    /** Lets downloads run (the page is ready) and starts what is queued. */
+    fun resume() {
+        synchronized(lock) { paused = false }
+        pump()
+    }
+
+    /** Stops starting downloads (the page is gone); running ones finish or fail on their own. */
+    fun pause() {
+        synchronized(lock) { paused = true }
+    }
 
     fun enqueue(id: String, priority: Priority) {
         synchronized(lock) {
@@ -105,7 +118,7 @@ class MediaQueue(
                     // new media row and its file are discarded.
                     if (cur == null || cur.mediaId != null) {
                         repo.getMedia(out.mediaId)?.let {
-                            repo.exec("DELETE FROM media WHERE id = ?", arrayOf(it.id))
+                            repo.exec("DELETE FROM media WHERE id = ?", *arrayOf(it.id))
                             runCatching { files.file(it.path).delete() }
                         }
                         return

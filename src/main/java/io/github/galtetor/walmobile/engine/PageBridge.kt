@@ -1,6 +1,6 @@
 package io.github.galtetor.walmobile.engine
 
-import androidx.webkit.internal.JavaScriptReplyProxyImpl
+import androidx.webkit.JavaScriptReplyProxy
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -8,25 +8,29 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
+import kotlinx.serialization.json.contentOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
-internal class PageBridge(scope: CoroutineScope, private val onMessage: (String) -> Unit) {
+internal class PageBridge(scope: CoroutineScope, val onMessage: suspend (Int, JsonObject) -> Unit) {
     @Volatile
     var page: Int = 0
 
     @Volatile
-    var proxy: JavaScriptReplyProxyImpl? = null
+    var proxy: JavaScriptReplyProxy? = null
 
     val json = Json { ignoreUnknownKeys = true; isLenient = true }
     /** Incoming page frames, handled in order on Dispatchers.Default. */
-    val inbox = Channel<String>(Channel.UNLIMITED)
+    val inbox = Channel<Pair<String, JavaScriptReplyProxy>>(Channel.UNLIMITED)
     /** Calls waiting for their reply, by request id. */
     val pending = ConcurrentHashMap<Int, CompletableDeferred<JsonElement>>()
     private val nextId = AtomicInteger(1)
@@ -69,7 +73,51 @@ internal class PageBridge(scope: CoroutineScope, private val onMessage: (String)
     }
 
     init {
-        // runCatching keeps one failing frame from ending the loop for later frames.
-        scope.launch(Dispatchers.Default) { for (msg in inbox) runCatching { onMessage(msg) } }
+        // Each frame is handled in order; the engine's onMessage keeps one failing frame from
+        // ending the loop for later frames.
+        scope.launch(Dispatchers.Default) { dispatchInbox() }
+    }
+}
+
+private fun JsonElement?.str(): String? = this?.jsonPrimitive?.contentOrNull
+
+private fun JsonElement?.int(): Int? {
+    val value = this?.jsonPrimitive?.longOrNull ?: return null
+    // Out-of-range values become null rather than wrapping; 4294967296 would otherwise truncate to
+    // 0.
+    return if (value in Int.MIN_VALUE.toLong()..Int.MAX_VALUE.toLong()) value.toInt() else null
+}
+
+// Route page messages from the inbox. A hello marks a page reload: adopt the new proxy,
+// fail the pending calls, then pass the hello on.
+private suspend fun PageBridge.dispatchInbox() {
+    for ((rawJson, sourceProxy) in inbox) {
+        // Malformed JSON and non-object messages are skipped without stopping the loop.
+        val o = try {
+            json.decodeFromString(JsonElement.serializer(), rawJson)
+        } catch (e: Exception) {
+            null
+        } as? JsonObject ?: continue
+        when {
+            o["t"].str() == "hello" -> {
+                // The proxy is switched before pending calls fail, so later messages from the
+                // reloaded page pass the live-proxy check; onMessage receives the incremented page
+                // number.
+                proxy = sourceProxy; page++
+                failAll("page reloaded")
+                onMessage(page, o)
+            }
+            o["t"].str() == "res" -> {
+                // A reply without an integer id cannot be matched and is dropped.
+                val id = o["id"].int() ?: continue
+                // Removing the waiter completes it at most once; an unknown or repeated id is
+                // ignored.
+                pending.remove(id)?.let { w ->
+                    if (o["ok"].str() == "true") w.complete(o["data"] ?: JsonNull)
+                    else w.completeExceptionally(PageError(o["error"].str() ?: "page error", o["code"].str()))
+                }
+            }
+            sourceProxy === proxy -> onMessage(page, o)   // live proxy; a stale proxy is suppressed
+        }
     }
 }

@@ -2,6 +2,7 @@ package io.github.galtetor.walmobile.engine
 
 import io.github.galtetor.walmobile.core.SyncProgress
 import io.github.galtetor.walmobile.store.Repo
+import io.github.galtetor.walmobile.store.SettingsStore
 import java.util.concurrent.CancellationException
 
 /**
@@ -9,12 +10,12 @@ import java.util.concurrent.CancellationException
  */
 class Sync(
     private val repo: Repo,
-    private val settings: Settings,
+    private val settings: SettingsStore,
     private val ingest: Ingest,
     private val api: WaEngineIngest,
     private val onProgress: (SyncProgress?) -> Unit,
     /** Runs ingest writes one at a time. */
-    private val serial: WaEngineSync,
+    private val serial: WaEngineSyncWork,
 ) {
     @Volatile
     private var running = false
@@ -38,7 +39,7 @@ class Sync(
         try {
             val chats = api.listChats().sortedWith(Gaps.chatPriority)
             val depth = settings.get().historyPerChat
-            onProgress(SyncProgress(0, "history", chats.size))
+            onProgress(SyncProgress("history", 0, chats.size))
             var done = 0
             for (chat in chats) {
                 if (chat.id == "status@broadcast" && !settings.get().logStatus) {
@@ -52,7 +53,7 @@ class Sync(
                 serial { ingest.upsertChatInfo(chat) }
                 if (depth <= 0) { // chat info only
                     done++
-                    onProgress(SyncProgress(done, "history", chats.size))
+                    onProgress(SyncProgress("history", done, chats.size))
                     continue
                 }
                 // A chat whose fetch fails is skipped; the others still sync.
@@ -65,7 +66,7 @@ class Sync(
                     if (e is CancellationException) throw e
                 }
                 done++
-                onProgress(SyncProgress(done, "history", chats.size))
+                onProgress(SyncProgress("history", done, chats.size))
             }
         } finally {
             // The flag is cleared and null progress is sent even on failure or cancellation, so
@@ -99,7 +100,7 @@ class Sync(
                 if (touched || i < 20) toRecon.add(c)
             }
             // The total is the number of selected chats, not every chat.
-            onProgress(SyncProgress(0, "reconcile", toRecon.size))
+            onProgress(SyncProgress("reconcile", 0, toRecon.size))
             var done = 0
             for (c in toRecon) {
                 try {
@@ -111,7 +112,7 @@ class Sync(
                     if (e is CancellationException) throw e
                 }
                 done++
-                onProgress(SyncProgress(done, "reconcile", toRecon.size))
+                onProgress(SyncProgress("reconcile", done, toRecon.size))
             }
         } finally {
             running = false

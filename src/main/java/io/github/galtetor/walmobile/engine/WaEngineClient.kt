@@ -57,7 +57,7 @@ class WaEngineClient(
     engine.bridge.failAll("page failed to load")
     // Assume a network is present if the check itself fails.
     val online = runCatching {
-      engine.context.getSystemService(ConnectivityManager::class.java).activeNetwork != null
+      engine.context.getSystemService(ConnectivityManager::class.java)!!.activeNetwork != null
     }.getOrDefault(true)
     val msg = if (online) "Cannot load WhatsApp Web" else "No internet connection"
     engine.scheduleReload(gen, msg)

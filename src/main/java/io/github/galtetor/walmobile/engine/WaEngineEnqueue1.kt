@@ -1,17 +1,16 @@
 package io.github.galtetor.walmobile.engine
 
 import androidx.compose.runtime.MutableState
-import androidx.emoji2.text.EmojiProcessor
-import coil3.ImageLoader
 import io.github.galtetor.walmobile.core.Message
-import io.github.galtetor.walmobile.security.Vault
+import io.github.galtetor.walmobile.core.str
+import io.github.galtetor.walmobile.ui.screens.SettingsDeps
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /** Runs [block]; failures other than cancellation and [PageError] are reported, none is rethrown. */
-private suspend fun WaEngine.ingestBlock(tag: String, block: suspend () -> Unit) {
+internal suspend fun WaEngine.ingestBlock(tag: String, block: suspend () -> Unit) {
     try {
         block()
     } catch (e: Exception) {
@@ -21,7 +20,7 @@ private suspend fun WaEngine.ingestBlock(tag: String, block: suspend () -> Unit)
     }
 }
 
-private suspend fun WaEngine.ensureIngestedContact(jid: String, u: JsonObject) {
+internal suspend fun WaEngine.ensureIngestedContact(jid: String, u: JsonObject) {
     ingest.ensureContact(jid, u.str("name"), true)
 }
 
@@ -32,15 +31,15 @@ private suspend fun reactToMessage(
 ) { to?.react(row.id, emoji) }
 
 private suspend fun wrapDefaultImage(
-    processor: EmojiProcessor,
+    processor: SettingsDeps,
     textState: MutableState<*>,
     otherTextState: MutableState<*>
 ) {
     // Each cast throws ClassCastException if the runtime type differs.
-    val builder = processor.mSpanFactory as ImageLoader.Builder
+    val builder = processor.api
     val text = textState.value as String
     val otherText = otherTextState.value as String
-    val vault = builder.defaults as Vault
-    // wrapDrawable runs on the IO dispatcher, with otherText passed before text.
-    withContext(Dispatchers.IO) { wrapDrawable(otherText, vault, text) }
+    val vault = builder.vault
+    // changePassword runs on the IO dispatcher, with otherText (the current password) passed before text.
+    withContext(Dispatchers.IO) { vault.changePassword(otherText, text) }
 }

@@ -1,6 +1,10 @@
 package io.github.galtetor.walmobile.engine
 
+import android.content.Context
 import io.github.galtetor.walmobile.core.WaJson
+import io.github.galtetor.walmobile.core.args
+import io.github.galtetor.walmobile.core.num
+import io.github.galtetor.walmobile.core.str
 import java.util.Base64
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.json.JsonArray
@@ -12,6 +16,9 @@ import kotlinx.serialization.json.JsonPrimitive
  * Page, sync and download calls of [WaEngine], passed through to its page bridge.
  */
 class WaEngineIngest(private val engine: WaEngine) {
+
+    /** The app context, for what ingest posts (the "deleted" notification). */
+    val context: Context get() = engine.context
 
     /**
      * Any reply that is not a JSON object gives null.

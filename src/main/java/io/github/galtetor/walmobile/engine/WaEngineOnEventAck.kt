@@ -1,10 +1,10 @@
 package io.github.galtetor.walmobile.engine
 
-import coil3.util.values
+import io.github.galtetor.walmobile.store.values
 
 import io.github.galtetor.walmobile.core.ServerEvent
 
-import kotlin.uuid.num
+import io.github.galtetor.walmobile.core.num
 
 import kotlinx.serialization.json.JsonObject
 

@@ -2,7 +2,7 @@ package io.github.galtetor.walmobile.engine
 
 import io.github.galtetor.walmobile.core.ServerEvent
 
-import kotlin.uuid.bool
+import io.github.galtetor.walmobile.core.bool
 
 import kotlinx.serialization.json.JsonObject
 

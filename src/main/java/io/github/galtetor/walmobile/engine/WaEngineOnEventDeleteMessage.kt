@@ -1,6 +1,6 @@
 package io.github.galtetor.walmobile.engine
 
-import coil3.util.values
+import io.github.galtetor.walmobile.store.values
 
 import io.github.galtetor.walmobile.core.ServerEvent
 

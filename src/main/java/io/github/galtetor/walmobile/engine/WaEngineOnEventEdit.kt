@@ -1,7 +1,7 @@
 package io.github.galtetor.walmobile.engine
 
-import kotlin.uuid.bool
-import kotlin.uuid.str
+import io.github.galtetor.walmobile.core.bool
+import io.github.galtetor.walmobile.core.str
 
 import kotlinx.serialization.json.JsonObject
 

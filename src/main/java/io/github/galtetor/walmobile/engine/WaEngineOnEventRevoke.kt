@@ -1,6 +1,6 @@
 package io.github.galtetor.walmobile.engine
 
-import kotlin.uuid.obj
+import io.github.galtetor.walmobile.core.obj
 
 import kotlinx.serialization.json.JsonObject
 

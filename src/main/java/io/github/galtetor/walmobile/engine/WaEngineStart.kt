@@ -54,7 +54,7 @@ internal suspend fun WaEngine.clearMeKeys() {
 /** Queues the download of every message whose media is still pending, newest first. */
 internal suspend fun WaEngine.enqueuePendingMedia() {
     // Capped at 5000 rows; older pending media beyond that is not queued here.
-    media.repo
+    repo
         .messages(
             "SELECT rowid, * FROM messages WHERE media_status = 'pending' " +
                 "ORDER BY ts DESC LIMIT ?",

@@ -25,7 +25,7 @@ internal suspend fun WaEngine.startWatchdog(gen: Int) {
         if (_borrowed.value) continue
         val reply =
             try {
-                ((bridge.call("ping", 20_000L) as? JsonPrimitive)?.let {
+                ((bridge.call("ping", timeoutMs = 20_000L) as? JsonPrimitive)?.let {
                      if (it is JsonNull) {
                          null
                      } else {

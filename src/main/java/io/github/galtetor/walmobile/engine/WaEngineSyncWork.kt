@@ -1,15 +1,19 @@
 package io.github.galtetor.walmobile.engine
 
+import io.github.galtetor.walmobile.core.args
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonPrimitive
 
 /** Small engine jobs sent over the page bridge. */
-internal class WaEngineSyncWork(private val engine: WaEngine) {
+class WaEngineSyncWork(private val engine: WaEngine) {
 
     /** Runs [block] through the engine's serial queue. */
     suspend fun serial(block: suspend () -> Unit) {
         engine.serial(block)
     }
+
+    /** Same as [serial], so a holder can run `work { ... }`. */
+    suspend operator fun invoke(block: suspend () -> Unit) = serial(block)
 
     /** Profile picture URL for [id], or null when the page has none. */
     suspend fun profilePicUrl(id: String): String? {

@@ -3,12 +3,19 @@ package io.github.galtetor.walmobile.engine
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.app.Service
+import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.IBinder
 import android.os.PowerManager
+import androidx.core.content.ContextCompat
+import io.github.galtetor.walmobile.MainActivity
 import io.github.galtetor.walmobile.WaLoggerApp
+import io.github.galtetor.walmobile.core.ServerEvent
+import io.github.galtetor.walmobile.core.WaState
+import io.github.galtetor.walmobile.core.WaStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -29,18 +36,18 @@ class WaService : Service() {
     override fun onCreate() {
         super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel("status", "Logging status", NotificationManager.IMPORTANCE_MIN).apply {
                 description = "Shown while wa_logger keeps WhatsApp Web running in the background."
                 setShowBadge(false)
             },
         )
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel("alerts", "Connection problems", NotificationManager.IMPORTANCE_HIGH).apply {
                 description = "When WhatsApp is unlinked and messages are no longer logged."
             },
         )
-        nm.createNotificationChannel(
+        nm?.createNotificationChannel(
             NotificationChannel("deleted", "Deleted messages", NotificationManager.IMPORTANCE_DEFAULT).apply {
                 description = "When someone deletes a message for everyone (the logged copy stays in the app)."
                 lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -84,9 +91,19 @@ class WaService : Service() {
             graph.engine.status
                 .combine(graph.prefs.keepAwake) { st, awake -> st to awake }
                 .collect { (st, awake) ->
-                    getSystemService(NotificationManager::class.java).notify(1, statusNotification(this@WaService, st))
+                    getSystemService(NotificationManager::class.java)?.notify(1, statusNotification(this@WaService, st))
                     setWakeLock(awake)
                 }
+        }
+        // Alert when the linked account is unlinked; the alert goes once it is linked again.
+        scope.launch {
+            graph.events.flow.collect { e ->
+                if (e is ServerEvent.SessionRevoked) {
+                    getSystemService(NotificationManager::class.java)?.notify(ALERT_ID, unlinkedNotification(this@WaService))
+                } else if (e is ServerEvent.WaStateChanged && e.status.state == WaState.Ready) {
+                    getSystemService(NotificationManager::class.java)?.cancel(ALERT_ID)
+                }
+            }
         }
     }
 
@@ -109,8 +126,8 @@ class WaService : Service() {
     fun setWakeLock(on: Boolean) {
         if (on && wakeLock == null) {
             wakeLock = getSystemService(PowerManager::class.java)
-                .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "walm:logger")
-                .apply {
+                ?.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "walm:logger")
+                ?.apply {
                     setReferenceCounted(false)
                     acquire()
                 }
@@ -119,4 +136,70 @@ class WaService : Service() {
             wakeLock = null
         }
     }
+
+    companion object {
+        private const val ALERT_ID = 2
+        private const val DELETED_ID = 3
+
+        /** Starts the logging service in the foreground; a running one is left as it is. */
+        fun start(context: Context) {
+            ContextCompat.startForegroundService(context, Intent(context, WaService::class.java))
+        }
+
+        /** Posts the "deleted" notification for message [messageId], deleted for everyone by [who]. */
+        fun notifyDeleted(context: Context, messageId: String, who: String) {
+            val note = Notification.Builder(context, "deleted")
+                .setSmallIcon(android.R.drawable.ic_menu_delete)
+                .setContentTitle("$who deleted a message")
+                .setContentText("Deleted for everyone. The logged copy stays in wa_logger.")
+                .setAutoCancel(true)
+                .setContentIntent(openIntent(context, "deleted"))
+                .build()
+            // Without the notification permission nothing is shown; logging goes on.
+            runCatching { context.getSystemService(NotificationManager::class.java)?.notify(messageId, DELETED_ID, note) }
+        }
+    }
 }
+
+/** Opens the app, at [target] ("deleted", "whatsapp") when given. */
+private fun openIntent(context: Context, target: String?): PendingIntent {
+    val intent = Intent(context, MainActivity::class.java)
+        .addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+    if (target != null) intent.putExtra("open", target)
+    return PendingIntent.getActivity(
+        context, target?.hashCode() ?: 0, intent,
+        PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+    )
+}
+
+/** The ongoing notification of the service, telling what the engine is doing; null = starting. */
+fun statusNotification(context: Context, status: WaStatus?): Notification {
+    val state = status?.state
+    val text = when (state) {
+        null, WaState.Idle, WaState.Starting -> "Starting WhatsApp Web…"
+        WaState.Qr -> "WhatsApp is not linked — new messages are not being logged."
+        WaState.Authenticating -> "Linking WhatsApp…"
+        WaState.Syncing -> "Syncing chats…"
+        WaState.Ready -> "Logging messages."
+        WaState.Disconnected -> "WhatsApp is offline — waiting for it to reconnect."
+        WaState.Error -> status.message ?: "WhatsApp Web stopped — retrying."
+    }
+    return Notification.Builder(context, "status")
+        .setSmallIcon(android.R.drawable.stat_notify_sync)
+        .setContentTitle("wa_logger")
+        .setContentText(text)
+        .setOngoing(true)
+        .setShowWhen(false)
+        .setContentIntent(openIntent(context, if (state == WaState.Qr) "whatsapp" else null))
+        .build()
+}
+
+/** Alert that the account was unlinked and nothing is logged until it is linked again. */
+private fun unlinkedNotification(context: Context): Notification =
+    Notification.Builder(context, "alerts")
+        .setSmallIcon(android.R.drawable.stat_notify_error)
+        .setContentTitle("WhatsApp was unlinked")
+        .setContentText("New messages are not being logged. Open WA Web to link again.")
+        .setAutoCancel(true)
+        .setContentIntent(openIntent(context, "whatsapp"))
+        .build()

@@ -1,16 +1,20 @@
 package io.github.galtetor.walmobile.media;
 
 import androidx.media3.common.C;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.common.MediaItem;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import io.github.galtetor.walmobile.WaLoggerApp;
 
+import java.util.Objects;
+import java.util.concurrent.CancellationException;
+
 import kotlinx.coroutines.CoroutineScope;
-import kotlinx.coroutines.StandaloneCoroutine;
-import kotlinx.coroutines.flow.ReadonlyStateFlow;
-import kotlinx.coroutines.flow.StateFlowImpl;
+import kotlinx.coroutines.Job;
+import kotlinx.coroutines.flow.FlowKt;
+import kotlinx.coroutines.flow.MutableStateFlow;
+import kotlinx.coroutines.flow.StateFlow;
 import kotlinx.coroutines.flow.StateFlowKt;
-import kotlinx.coroutines.internal.ContextScope;
 
 public final class AudioController {
 
@@ -18,20 +22,20 @@ public final class AudioController {
     public final MediaAccess media;
     public final CoroutineScope scope;
 
-    public final StateFlowImpl _state;
-    public final ReadonlyStateFlow state;
+    public final MutableStateFlow<AudioState> _state;
+    public final StateFlow<AudioState> state;
 
-    public ExoPlayerImpl player;
-    public StandaloneCoroutine ticker;
+    public ExoPlayer player;
+    public Job ticker;
 
-    public AudioController(WaLoggerApp context, MediaAccess media, ContextScope scope) {
+    public AudioController(WaLoggerApp context, MediaAccess media, CoroutineScope scope) {
         this.context = context;
         this.media = media;
         this.scope = scope;
 
         // Starts from a default AudioState; state is the read-only view of the same flow.
         this._state = StateFlowKt.MutableStateFlow(new AudioState());
-        this.state = StateFlowKt.asStateFlow(this._state);
+        this.state = FlowKt.asStateFlow(this._state);
     }
 
     public void publish() {
@@ -47,12 +51,56 @@ public final class AudioController {
 
         // The id is carried over unchanged; the last flag is true while buffering (STATE_BUFFERING
         // is 2).
-        _state.updateState(null, new AudioState(
+        _state.setValue(new AudioState(
                 ((AudioState) this._state.getValue()).id,
                 player.isPlaying(),
                 player.getCurrentPosition(),
                 finalDuration,
                 player.getPlaybackState() == 2
         ));
+    }
+
+    /**
+     * Plays the audio of message {@code id} from {@code uri} (walm://media/{id}). The same message
+     * resumes where it was paused; another one replaces it and starts from the beginning.
+     */
+    public void play(String id, String uri) {
+        var player = this.player;
+        // The player is created once and kept for the session.
+        if (player == null) {
+            player = PlayerKt.buildPlayer(context, media);
+            player.addListener(new PlayerListener(this, player));
+            this.player = player;
+        }
+        // A failed load leaves the player idle; playing the same message again reloads it.
+        if (!Objects.equals(((AudioState) this._state.getValue()).id, id) || player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
+            _state.setValue(new AudioState(id, false, 0L, 0L, true));
+            player.setMediaItem(MediaItem.fromUri(uri));
+            player.prepare();
+        }
+        player.play();
+        startTicking();
+    }
+
+    /** Pauses; the position is kept for the next {@link #play} of the same message. */
+    public void pause() {
+        var player = this.player;
+        if (player == null) return;
+        player.pause();
+        publish();
+    }
+
+    /** Moves the playback of message {@code id} to {@code positionMs}; ignored when another message is loaded. */
+    public void seek(String id, long positionMs) {
+        var player = this.player;
+        if (player == null || !Objects.equals(((AudioState) this._state.getValue()).id, id)) return;
+        player.seekTo(Math.max(0L, positionMs));
+        publish();
+    }
+
+    private void startTicking() {
+        var ticker = this.ticker;
+        if (ticker != null) ticker.cancel((CancellationException) null);
+        this.ticker = PlayerKt.startTicker(this);
     }
 }

@@ -1,23 +1,17 @@
 package io.github.galtetor.walmobile.media;
 
-import androidx.emoji2.text.EmojiProcessor;
-
-import coil3.util.UtilsKt;
-
-import com.google.common.base.Splitter;
-
+import io.github.galtetor.walmobile.core.ApiException;
 import io.github.galtetor.walmobile.core.crypto.Crypto;
 import io.github.galtetor.walmobile.core.crypto.MediaCrypto;
+import io.github.galtetor.walmobile.core.crypto.UtilsKt;
+import io.github.galtetor.walmobile.engine.FileStore;
 import io.github.galtetor.walmobile.security.Vault;
-import io.github.galtetor.walmobile.store.Repo;
 
 import java.nio.charset.StandardCharsets;
 
 import kotlin.collections.ArraysKt;
-import kotlin.collections.ReversedListReadOnly;
 import kotlin.text.Regex;
-import kotlin.text.StringsKt__StringsJVMKt;
-import kotlin.uuid.UuidKt;
+import kotlin.text.StringsKt;
 
 public final class MediaAccess {
 
@@ -26,10 +20,10 @@ public final class MediaAccess {
      */
     public static final Regex RE = new Regex("^walm://media/(\\d{1,18})$");
 
-    public final EmojiProcessor files;
+    public final FileStore files;
     public final Vault vault;
 
-    public MediaAccess(EmojiProcessor files, Vault vault) {
+    public MediaAccess(FileStore files, Vault vault) {
         this.files = files;
         this.vault = vault;
     }
@@ -40,26 +34,26 @@ public final class MediaAccess {
         var matcher = RE.matchEntire(uri);
         if (matcher == null) return null;
 
-        var m = (String) ((ReversedListReadOnly) matcher.getGroupValues()).get(1);
-        if (m != null) return StringsKt__StringsJVMKt.toLongOrNull(m);
+        var m = matcher.getGroupValues().get(1);
+        if (m != null) return StringsKt.toLongOrNull(m);
 
         return null;
     }
 
-    public Splitter open(long id) {
+    public OpenedMedia open(long id) throws ApiException {
         var dek = vault.reader();
-        var media = ((Repo) this.files.mMetadataRepo).getMedia(id);
+        var media = this.files.repo.getMedia(id);
         // A missing row throws rather than returning null.
-        if (media == null) throw UuidKt.notFound("Media");
+        if (media == null) throw ApiException.notFound("Media");
 
-        var str = (String) media.path;
+        var str = media.getPath();
         var file = files.file(str);
         // Keys are looked up by id through the vault reader when the reader needs them.
         var reader = new MediaCrypto.Reader(file, keyId -> dek.key(keyId));
 
         // Mime type; the first 5 bytes are the header that goes into the AAD
         byte[] mimePlain = null;
-        var mimeBytes = (byte[]) media.mimeEnc;
+        var mimeBytes = media.getMimeEnc();
         // A field with 5 or fewer bytes, a missing key, or failed authentication leaves mimePlain
         // null instead of failing the open.
         if (mimeBytes != null) {
@@ -69,7 +63,7 @@ public final class MediaAccess {
                 // For a 40-byte field, bytes 0 to 4 are the header and bytes 5 to 39 are the
                 // sealed data.
                 var header = ArraysKt.copyOfRange(mimeBytes, 0, 5);
-                mimePlain = Crypto.openGcm(
+                mimePlain = Crypto.INSTANCE.openGcm(
                         key,
                         ArraysKt.copyOfRange(mimeBytes, 5, mimeBytes.length),
                         UtilsKt.fieldAad("media", "mime", str, header)
@@ -82,13 +76,13 @@ public final class MediaAccess {
 
         // The filename is decrypted and decoded, but not passed on
         byte[] filenamePlain = null;
-        var filenameBytes = (byte[]) media.filenameEnc;
+        var filenameBytes = media.getFilenameEnc();
         if (filenameBytes != null) {
             try {
                 var key = dek.key(UtilsKt.fieldKeyId(filenameBytes));
                 UtilsKt.fieldKeyId(filenameBytes);
                 var header = ArraysKt.copyOfRange(filenameBytes, 0, 5);
-                filenamePlain = Crypto.openGcm(
+                filenamePlain = Crypto.INSTANCE.openGcm(
                         key,
                         ArraysKt.copyOfRange(filenameBytes, 5, filenameBytes.length),
                         UtilsKt.fieldAad("media", "filename", str, header)
@@ -100,6 +94,6 @@ public final class MediaAccess {
             new String(filenamePlain, StandardCharsets.UTF_8);
         }
 
-        return new Splitter(reader, mime, (byte) 29);
+        return new OpenedMedia(reader, mime);
     }
 }

@@ -1,13 +1,13 @@
 package io.github.galtetor.walmobile.media;
 
 import androidx.media3.common.Player;
-import androidx.media3.exoplayer.ExoPlayerImpl;
+import androidx.media3.exoplayer.ExoPlayer;
 
 public final class PlayerListener implements Player.Listener {
     private final AudioController controller;
-    private final ExoPlayerImpl player;
+    private final ExoPlayer player;
 
-    public PlayerListener(AudioController controller, ExoPlayerImpl player) {
+    public PlayerListener(AudioController controller, ExoPlayer player) {
         this.controller = controller;
         this.player = player;
     }
@@ -23,7 +23,7 @@ public final class PlayerListener implements Player.Listener {
         // restarts from the beginning.
         if (state == Player.STATE_ENDED) {
             player.setPlayWhenReady(false);
-            player.seekToCurrentItem(0);
+            player.seekTo(0);
         }
         // Publishing after the reset makes the state show position 0 rather than the end.
         controller.publish();

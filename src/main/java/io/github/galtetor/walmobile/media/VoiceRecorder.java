@@ -2,8 +2,10 @@ package io.github.galtetor.walmobile.media;
 
 import android.content.Context;
 import android.media.MediaRecorder;
+import android.os.Build;
 
 import java.io.File;
+import java.io.IOException;
 
 import kotlin.Result;
 import kotlin.Unit;
@@ -18,6 +20,33 @@ public final class VoiceRecorder {
 
     public VoiceRecorder(Context context) {
         this.context = context;
+    }
+
+    /**
+     * Starts recording from the microphone into a new OGG/Opus file in the cache; {@link #stop}
+     * ends it. A recorder that fails to start is released, its file deleted, and the error thrown.
+     */
+    public void start() throws IOException {
+        var file = File.createTempFile("voice-", ".ogg", context.getCacheDir());
+        var recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+        try {
+            recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
+            recorder.setOutputFormat(MediaRecorder.OutputFormat.OGG);
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.OPUS);
+            recorder.setAudioChannels(1);
+            recorder.setAudioSamplingRate(48000);
+            recorder.setAudioEncodingBitRate(32000);
+            recorder.setOutputFile(file.getAbsolutePath());
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.release();
+            file.delete();
+            throw e;
+        }
+        this.recorder = recorder;
+        this.file = file;
+        this.startedAt = System.currentTimeMillis();
     }
 
     public File stop() {

@@ -7,15 +7,11 @@ import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
 
-import com.google.common.base.Splitter;
-
-import io.github.galtetor.walmobile.core.crypto.MediaCrypto;
-
 /** `walm://media/{id}` → the on-device encrypted blob, decrypted on the fly. */
 public final class WalmDataSource extends BaseDataSource {
 
     public final MediaAccess access;
-    public Splitter opened;
+    public OpenedMedia opened;
     public Uri uri;
     public long position;
     public long remaining;
@@ -46,7 +42,7 @@ public final class WalmDataSource extends BaseDataSource {
         else
             id = idOf;
 
-        Splitter newReader;
+        OpenedMedia newReader;
         try {
             newReader = this.access.open(id);
         } catch (Exception e) {
@@ -57,7 +53,7 @@ public final class WalmDataSource extends BaseDataSource {
         // of range.
         this.opened = newReader;
 
-        var size = ((MediaCrypto.Reader) newReader.trimmer).size;
+        var size = newReader.reader.getSize();
         var position = dataSpec.position;
         this.position = position;
         // A position equal to size is allowed; remaining is then 0 and the first read reports end
@@ -87,12 +83,12 @@ public final class WalmDataSource extends BaseDataSource {
         var remaining = this.remaining;
         if (remaining == 0) return C.RESULT_END_OF_INPUT;
 
-        Splitter reader = this.opened;
+        OpenedMedia reader = this.opened;
         if (reader == null) return C.RESULT_END_OF_INPUT;
 
         int t;
         try {
-            var trimmer = (MediaCrypto.Reader) reader.trimmer;
+            var trimmer = reader.reader;
             var position = this.position;
             // Capped by remaining, so reads never go past the requested range; the int cast holds
             // because the minimum never exceeds length.
@@ -113,9 +109,9 @@ public final class WalmDataSource extends BaseDataSource {
     @Override
     public void close() {
         try {
-            Splitter reader = this.opened;
+            OpenedMedia reader = this.opened;
             // Close errors are swallowed so the fields still reset and transferEnded still fires.
-            if (reader != null) ((MediaCrypto.Reader) reader.trimmer).close();
+            if (reader != null) reader.reader.close();
         } catch (Throwable ignored) {
         }
 

@@ -1,28 +1,24 @@
 package io.github.galtetor.walmobile.security
 
-import coil3.util.unwrapDek
-import coil3.util.values
-import coil3.util.wrapDek
-
 import io.github.galtetor.walmobile.core.ApiException
 import io.github.galtetor.walmobile.core.crypto.Crypto
+import io.github.galtetor.walmobile.core.crypto.DataReader
 import io.github.galtetor.walmobile.core.crypto.DataWriter
 import io.github.galtetor.walmobile.core.crypto.Kdf
 import io.github.galtetor.walmobile.core.crypto.WrappedDek
+import io.github.galtetor.walmobile.core.crypto.unwrapDek
+import io.github.galtetor.walmobile.core.crypto.wrapDek
 import io.github.galtetor.walmobile.store.OwnerRow
 import io.github.galtetor.walmobile.store.Repo
+import io.github.galtetor.walmobile.store.values
 
 import java.security.MessageDigest
-
-import kotlin.uuid.generate
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.withContext
-
-import okhttp3.Dispatcher
 
 /**
  * Owns the vault lifecycle: the state machine, setup, load, unlock/lock, password checks with
@@ -36,8 +32,8 @@ class Vault(private val repo: Repo) {
     private val _state = MutableStateFlow<VaultState>(VaultState.Loading)
     val state: StateFlow<VaultState> = _state.asStateFlow()
 
-    /** In-memory read [Dispatcher]; null while locked. Disposed on [lock]. */
-    @Volatile var reader: Dispatcher? = null
+    /** In-memory read [DataReader]; null while locked. Disposed on [lock]. */
+    @Volatile var reader: DataReader? = null
         private set
     /** Writer for data encrypted to the owner's public key; set on [load] or [create] and
      *  kept while locked. */
@@ -136,11 +132,11 @@ class Vault(private val repo: Repo) {
     }
 
     /**
-     * The Dispatcher is built outside the lock. The vault takes ownership of priv, and callers
+     * The DataReader is built outside the lock. The vault takes ownership of priv, and callers
      * must not wipe it afterwards.
      */
     private fun open(priv: ByteArray, wrapped: ByteArray) {
-        val d = Dispatcher(repo, Crypto.ecPrivate(priv), wrapped)
+        val d = DataReader(repo, Crypto.ecPrivate(priv), wrapped)
         synchronized(lock) {
             // Any previous reader and key are released before replacement, so a second unlock
             // leaves no stale key bytes behind.
@@ -155,8 +151,8 @@ class Vault(private val repo: Repo) {
     /** The singleton owner row, or a conflict if the app was not set up. */
     private fun owner(): OwnerRow = repo.owner ?: throw ApiException.conflict("The app is not set up yet.")
 
-    /** The open read [Dispatcher]; throws a `locked` error when the vault is locked. */
-    fun reader(): Dispatcher = reader ?: throw ApiException("locked", "The app is locked.")
+    /** The open read [DataReader]; throws a `locked` error when the vault is locked. */
+    fun reader(): DataReader = reader ?: throw ApiException("locked", "The app is locked.")
 
     // ── Public API — state machine ──────────────────────────────────
 
@@ -213,7 +209,7 @@ class Vault(private val repo: Repo) {
         val priv = checkPassword(owner(), password)
         try {
             val recoveryKey = generate()
-            val recoveryBytes = recoveryKey.strategy as ByteArray
+            val recoveryBytes = recoveryKey.bytes
             val rSalt = Crypto.random(32)
             val rk = Kdf.recoveryKeys(recoveryBytes, rSalt)
             // Only the recovery columns change; the password seal and biometric wrap stay valid.
@@ -226,14 +222,71 @@ class Vault(private val repo: Repo) {
             recoveryBytes.fill(0)
             repo.scrub()
             repo.audit("recovery_key_rotated")
-            recoveryKey.trimmer as String
+            recoveryKey.display
         } finally {
             // The finally block zeroes the key on every path, including a failed update.
             priv.fill(0)
         }
     }
 
+    /** Verifies [current] and re-wraps the private key under [newPassword]. The recovery key and
+     *  the biometric wrap stay valid. Throws `validation` for a weak new password. */
+    @Throws(ApiException::class)
+    suspend fun changePassword(current: String, newPassword: String) {
+        withContext(Dispatchers.IO) {
+            Kdf.policyError(newPassword)?.let { throw ApiException.validation(it) }
+            val priv = checkPassword(owner(), current)
+            try {
+                rewrap(priv, newPassword, newRecoveryKey = false, dropBiometric = false)
+                repo.audit("password_changed")
+            } finally {
+                priv.fill(0)
+            }
+        }
+    }
+
+    /** Forgot password: opens the private key with [recoveryKey] (its display form), re-wraps it
+     *  under [newPassword] and a fresh recovery key, drops the biometric wrap and opens the vault.
+     *  Returns the new recovery key's display form. A wrong key is charged like a wrong password.
+     */
+    @Throws(ApiException::class)
+    suspend fun recoverAndRotate(recoveryKey: String, newPassword: String): String = withContext(Dispatchers.IO) {
+        Kdf.policyError(newPassword)?.let { throw ApiException.validation(it) }
+        val row = owner()
+        val recoveryBytes = parseRecoveryKey(recoveryKey)
+        charge(row)
+        val rk = Kdf.recoveryKeys(recoveryBytes, row.recoverySalt)
+        recoveryBytes.fill(0)
+        val priv = try {
+            if (!MessageDigest.isEqual(rk.ephPub, row.recoveryAuthHash)) {
+                repo.audit("recover_failed")
+                throw ApiException("invalid_credentials", "Wrong recovery key.")
+            }
+            try {
+                Crypto.openGcm(rk.wrapped, row.privkeyRecovery, RECOVERY_AAD)
+            } catch (e: Exception) {
+                throw ApiException("internal", "The stored key could not be decrypted.", cause = e)
+            }
+        } finally {
+            rk.wipe()
+        }
+        resetFailures()
+        val display = try {
+            rewrap(priv, newPassword, newRecoveryKey = true, dropBiometric = true)!!
+        } catch (e: Exception) {
+            priv.fill(0)
+            throw e
+        }
+        repo.audit("recovered")
+        open(priv, row.publicKey)
+        display
+    }
+
     // ── biometrics ─────────────────────────────────────────────
+
+    /** A copy of the private key (PKCS#8) while unlocked, for the biometric wrap; the caller wipes it. */
+    fun privateKey(): ByteArray =
+        synchronized(lock) { privatePkcs8?.copyOf() } ?: throw ApiException("locked", "The app is locked.")
 
     suspend fun privkeyBio(): ByteArray? = withContext(Dispatchers.IO) { repo.owner?.privkeyBio }
 
@@ -285,7 +338,7 @@ class Vault(private val repo: Repo) {
         // this constant.
         val dk = Kdf.passwordKeys(password, pwSalt, 15)
         val recoveryKey = generate()
-        val recoveryBytes = recoveryKey.strategy as ByteArray
+        val recoveryBytes = recoveryKey.bytes
         val rSalt = Crypto.random(32)
         val rk = Kdf.recoveryKeys(recoveryBytes, rSalt)
         val now = now()
@@ -294,7 +347,7 @@ class Vault(private val repo: Repo) {
         val inserted = repo.exec(
             """INSERT OR IGNORE INTO owner (id, pw_salt, pw_auth_hash, pw_log_n, public_key, privkey_pw, privkey_recovery,
              recovery_salt, recovery_auth_hash, created_at, password_changed_at) VALUES (1, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?)""",
-            arrayOf(pwSalt, dk.ephPub, 15, keys.wrapped,
+            *arrayOf(pwSalt, dk.ephPub, 15, keys.wrapped,
                 Crypto.sealGcm(dk.wrapped, keys.ephPub, PW_AAD),
                 Crypto.sealGcm(rk.wrapped, keys.ephPub, RECOVERY_AAD),
                 rSalt, rk.ephPub, now, now)
@@ -308,7 +361,7 @@ class Vault(private val repo: Repo) {
         // The writer is set under the lock so it is visible alongside the state change in open.
         synchronized(lock) { writer = DataWriter(repo, keys.wrapped, this@Vault.now) }
         open(keys.ephPub, keys.wrapped)
-        recoveryKey.trimmer as String
+        recoveryKey.display
     }
 
     /** Re-wraps [priv] under [password] with a fresh salt. With [newRecoveryKey] it is also
@@ -331,14 +384,14 @@ class Vault(private val repo: Repo) {
         var display: String? = null
         if (newRecoveryKey) {
             val recoveryKey = generate()
-            val recoveryBytes = recoveryKey.strategy as ByteArray
+            val recoveryBytes = recoveryKey.bytes
             val rSalt = Crypto.random(32)
             rk = Kdf.recoveryKeys(recoveryBytes, rSalt)
             update.put("privkey_recovery", Crypto.sealGcm(rk.wrapped, priv, RECOVERY_AAD))
             update.put("recovery_salt", rSalt)
             update.put("recovery_auth_hash", rk.ephPub)
             recoveryBytes.fill(0)
-            display = recoveryKey.trimmer as String
+            display = recoveryKey.display
         }
         // Clearing the biometric wrap is part of the same update, so no state exists where it
         // survives a password change it should not.

@@ -4,8 +4,6 @@ import android.database.Cursor;
 
 import java.util.Objects;
 
-import kotlin.text.UStringsKt;
-
 /**
  * Looks up each column index once per cursor, so read() can be called for every row without
  * repeating the name lookups.

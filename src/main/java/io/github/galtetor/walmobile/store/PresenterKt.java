@@ -1,7 +1,5 @@
 package io.github.galtetor.walmobile.store;
 
-import coil3.util.UtilsKt;
-
 import io.github.galtetor.walmobile.core.ChatKind;
 import io.github.galtetor.walmobile.core.MessageType;
 import io.github.galtetor.walmobile.core.ModelsKt;
@@ -10,21 +8,21 @@ import java.util.Map;
 import java.util.Set;
 
 import kotlin.Pair;
-import kotlin.Result$Failure;
+import kotlin.Result;
+import kotlin.Unit;
 import kotlin.collections.ArraysKt;
-import kotlin.collections.MapsKt__MapsKt;
-import kotlin.time.InstantKt$$ExternalSyntheticLambda0;
+import kotlin.collections.MapsKt;
 
 import kotlinx.serialization.KSerializer;
 import kotlinx.serialization.json.Json;
-import kotlinx.serialization.json.JsonImpl;
+import kotlinx.serialization.json.JsonKt;
 
 public abstract class PresenterKt {
     /**
      * Preview labels by message type. Types with no entry here have no label, and get returns null
      * for them.
      */
-    public static final Map MEDIA_LABEL = MapsKt__MapsKt.mapOf(
+    public static final Map MEDIA_LABEL = MapsKt.mapOf(
             new Pair(MessageType.Image, "\uD83D\uDCF7 Photo"),
             new Pair(MessageType.Video, "\uD83C\uDFA5 Video"),
             new Pair(MessageType.Gif, "GIF"),
@@ -49,9 +47,13 @@ public abstract class PresenterKt {
      */
     public static final Set MEDIA_TYPES = ArraysKt.toSet(new String[]{"image", "video", "gif", "audio", "ptt", "document", "sticker", "view_once"});
 
-    public static final JsonImpl metaJson = UtilsKt.Json(
+    public static final Json metaJson = JsonKt.Json(
             ModelsKt.WaJson,
-            new InstantKt$$ExternalSyntheticLambda0((byte) 4)
+            builder -> {
+                // A stored value the app no longer knows (an enum name) falls back to its default.
+                builder.setCoerceInputValues(true);
+                return Unit.INSTANCE;
+            }
     );
 
     // Unknown or malformed kinds fall back to ChatKind.User.
@@ -63,11 +65,11 @@ public abstract class PresenterKt {
             // The name is wrapped in quotes to form a JSON string literal, so the enum serializer
             // resolves it by serial name. Any Throwable, not only a parse error, leads to the
             // fallback.
-            result = (ChatKind) json.decodeFromString("\"" + name + "\"", serializer);
+            result = (ChatKind) json.decodeFromString(serializer, "\"" + name + "\"");
         } catch (Throwable e) {
-            result = new Result$Failure(e);
+            result = new Result.Failure(e);
         }
-        if (result instanceof Result$Failure) {
+        if (result instanceof Result.Failure) {
             result = ChatKind.User;
         }
         return (ChatKind) result;
@@ -81,11 +83,11 @@ public abstract class PresenterKt {
             KSerializer serializer = (KSerializer) MessageType.Companion.serializer();
             // Decoded the same way as chatKindOf: quoted as a JSON string and resolved by serial
             // name, with any Throwable leading to the fallback.
-            result = (MessageType) json.decodeFromString("\"" + name + "\"", serializer);
+            result = (MessageType) json.decodeFromString(serializer, "\"" + name + "\"");
         } catch (Throwable e) {
-            result = new Result$Failure(e);
+            result = new Result.Failure(e);
         }
-        if (result instanceof Result$Failure) {
+        if (result instanceof Result.Failure) {
             result = MessageType.Unknown;
         }
         return (MessageType) result;

@@ -19,7 +19,7 @@ class Repo(val helper: Db) {
         }
     }
 
-    fun getOwner(): OwnerRow? = db.rawQuery("SELECT * FROM owner WHERE id = 1", emptyArray()).use { c ->
+    val owner: OwnerRow? get() = db.rawQuery("SELECT * FROM owner WHERE id = 1", emptyArray()).use { c ->
         if (!c.moveToFirst()) null else OwnerRow(c.getBlob(c.getColumnIndexOrThrow("pw_salt")), c.getBlob(c.getColumnIndexOrThrow("pw_auth_hash")), c.getInt(c.getColumnIndexOrThrow("pw_log_n")),
             c.getBlob(c.getColumnIndexOrThrow("public_key")), c.getBlob(c.getColumnIndexOrThrow("privkey_pw")), c.getBlob(c.getColumnIndexOrThrow("privkey_recovery")),
             c.getBlob(c.getColumnIndexOrThrow("recovery_salt")), c.getBlob(c.getColumnIndexOrThrow("recovery_auth_hash")), c.blob(c.getColumnIndexOrThrow("privkey_bio")),

@@ -1,7 +1,5 @@
 package io.github.galtetor.walmobile.store;
 
-import androidx.collection.ObjectListKt$$ExternalSyntheticOutline0;
-
 /**
  * Four counts returned as one immutable value.
  */
@@ -33,7 +31,7 @@ public final class StorageInfo {
     }
 
     public final int hashCode() {
-        return Long.hashCode(this.databaseBytes) + ObjectListKt$$ExternalSyntheticOutline0.m(ObjectListKt$$ExternalSyntheticOutline0.m(Long.hashCode(this.messages) * 31, 31, this.mediaFiles), 31, this.mediaBytes);
+        return Long.hashCode(this.databaseBytes) + ((Long.hashCode(this.messages) * 31 + Long.hashCode(this.mediaFiles)) * 31 + Long.hashCode(this.mediaBytes)) * 31;
     }
 
     public final String toString() {

@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui
 import io.github.galtetor.walmobile.data.AppController
 
 /** Link screen finish: complete onboarding with the chosen option. */
-private class AppRootActionCoroutine(
+internal class AppRootActionCoroutine(
     private val controller: AppController,
 ) : suspend (Boolean) -> Unit {
 

@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui
 import io.github.galtetor.walmobile.data.AppController
 
 /** Signup / unlock submit. */
-private class AppRootAuthCoroutine(
+internal class AppRootAuthCoroutine(
     private val controller: AppController,
     private val ordinal: Int,
 ) : suspend (String) -> Unit {

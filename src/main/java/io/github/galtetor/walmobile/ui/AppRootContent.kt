@@ -19,7 +19,7 @@ import io.github.galtetor.walmobile.ui.screens.SignupScreen
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Root gate: picks the screen from the vault state, the session and the onboarding flag. */
-private class AppRootContent(
+internal class AppRootContent(
     private val onboarded: State<Boolean?>,
     private val vaultState: State<VaultState>,
     private val recoverMode: MutableState<Boolean>,
@@ -45,9 +45,9 @@ private class AppRootContent(
                 if (recoverMode.value) {
                     // Going back only clears recovery mode; the vault stays Locked, so the login
                     // screen returns.
-                    RecoverScreen(actions = actions, onBackToLogin = { recoverMode.value = false })
+                    RecoverScreen(actions = actions, onBackToLogin = AppRootStateAction(recoverMode, false))
                 } else {
-                    LoginScreen(actions = actions, onForgot = { recoverMode.value = true })
+                    LoginScreen(actions = actions, onForgot = AppRootStateAction(recoverMode, true))
                 }
             // Here the vault is past Loading, NoOwner and Locked; a missing session still shows
             // Loading rather than a setup screen.
@@ -69,8 +69,8 @@ private class AppRootContent(
                 SetupLinkScreen(
                     link,
                     waStatus.value,
-                    { controller.completeOnboarding(it) },
-                    { controller.graph.vault.lock() },
+                    AppRootActionCoroutine(controller),
+                    AppRootVaultAction(controller, 0),
                     false,
                 )
             }
@@ -81,7 +81,7 @@ private class AppRootContent(
                 waStatus = waStatus.value,
                 link = link,
                 sessionFlow = flow,
-                onLock = { controller.graph.vault.lock() },
+                onLock = AppRootVaultAction(controller, 1),
             )
         }
     }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import io.github.galtetor.walmobile.data.AppGraph
 
 /** Diagnostics sheet: mark the report seen and hide it, optionally clearing the local log first. */
-private class AppRootDiagnosticsAction(
+internal class AppRootDiagnosticsAction(
     private val state: MutableState<Boolean?>,
     private val graph: AppGraph,
     private val mode: Int,

@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui
 import io.github.galtetor.walmobile.data.AppController
 
 /** Recovery-code submit. */
-private class AppRootRecoverCoroutine(
+internal class AppRootRecoverCoroutine(
     private val controller: AppController,
 ) : suspend (String, String) -> Unit {
 

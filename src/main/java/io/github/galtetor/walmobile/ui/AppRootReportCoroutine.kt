@@ -9,18 +9,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Startup loads: the pending diagnostics report, or whether the vault holds stored data. */
-private class AppRootReportCoroutine(
+internal class AppRootReportCoroutine(
     private val graph: AppGraph,
     private val report: MutableState<Any?>,
     private val ordinal: Int,
 ) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        // Ordinal 0 reads the pending report on Dispatchers.IO. Any other ordinal stores a
-        // Boolean, where a null vault or a null load() both give false.
+        // Ordinal 0 reads the pending report on Dispatchers.IO. Any other ordinal loads the
+        // vault, which moves it out of Loading, and stores true once that is done.
         when (ordinal) {
             0 -> report.value = withContext(Dispatchers.IO) { graph.diagnostics.pendingReport() }
-            else -> report.value = graph.vault?.load() != null
+            else -> report.value = graph.vault.let { it.load(); true }
         }
     }
 }

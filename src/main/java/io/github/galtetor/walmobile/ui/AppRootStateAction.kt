@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui
 import androidx.compose.runtime.MutableState
 
 /** Login gate: enter or leave recovery-code mode. */
-private class AppRootStateAction(
+internal class AppRootStateAction(
     private val state: MutableState<Boolean>,
     private val enable: Boolean,
 ) : () -> Unit {

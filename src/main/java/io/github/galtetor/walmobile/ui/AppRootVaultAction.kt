@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui
 import io.github.galtetor.walmobile.data.AppController
 
 /** Locks the vault. */
-private class AppRootVaultAction(
+internal class AppRootVaultAction(
     private val controller: AppController,
     private val mode: Int,
 ) : () -> Unit {

@@ -37,6 +37,7 @@ class MainShellBoxContent(
     private val tab: Tab,
     private val onTabMenu: () -> Unit,
     private val bottomRailHidden: Boolean,
+    private val onLock: () -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: BoxWithConstraintsScope) {
@@ -70,7 +71,7 @@ class MainShellBoxContent(
                     .fillMaxSize()
                     .windowInsetsPadding(WindowInsets.ime.exclude(WindowInsets.navigationBars)),
             ) {
-                SideRail(tab, status, { selected: Tab -> goTab(controller, selected) }, onTabMenu)
+                SideRail(tab, status, { selected: Tab -> goTab(controller, selected) }, onTabMenu, onLock)
                 // weight(1f) gives the body all the width the rail leaves, and fillMaxHeight keeps
                 // it full height.
                 Column(
@@ -95,6 +96,7 @@ class MainShellBoxContent(
                             // onTabMenu separately and its tab callback only navigates.
                             goTab(controller, selected)
                         },
+                        onLock,
                     )
                 }
             }

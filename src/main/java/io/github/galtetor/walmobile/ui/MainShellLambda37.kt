@@ -1,24 +1,12 @@
 package io.github.galtetor.walmobile.ui
 
-import android.content.Context
-import android.view.View
-import androidx.collection.`ObjectListKt$$ExternalSyntheticOutline0`
-import androidx.compose.animation.core.SeekableTransitionState
 import androidx.compose.animation.core.`Transition$$ExternalSyntheticLambda2`
 import androidx.compose.foundation.ImageKt
-import androidx.compose.foundation.gestures.ScrollingLogic
-import androidx.compose.foundation.gestures.`ScrollingLogic$nestedScrollScope$1`
 import androidx.compose.foundation.layout.Arrangement.SpacedAligned
-import androidx.compose.foundation.layout.BoxKt
 import androidx.compose.foundation.layout.ColumnKt
-import androidx.compose.foundation.layout.LayoutWeightElement
 import androidx.compose.foundation.layout.OffsetKt
-import androidx.compose.foundation.layout.RowKt
 import androidx.compose.foundation.layout.SizeKt
-import androidx.compose.foundation.shape.RoundedCornerShapeKt
-import androidx.compose.foundation.text.BasicTextKt
 import androidx.compose.foundation.text.`BasicTextKt$$ExternalSyntheticLambda2`
-import androidx.compose.foundation.text.selection.TextFieldSelectionManager
 import androidx.compose.material3.`SliderDefaults$$ExternalSyntheticLambda3`
 import androidx.compose.material3.TextKt
 import androidx.compose.runtime.Composer
@@ -30,48 +18,27 @@ import androidx.compose.runtime.internal.Expect_jvmKt
 import androidx.compose.ui.AbsoluteAlignment
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.ClipKt
-import androidx.compose.ui.graphics.ColorKt
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.layout.LayoutCoordinates
 import androidx.compose.ui.layout.Measurable
 import androidx.compose.ui.layout.Placeable
-import androidx.compose.ui.layout.RulerKt
 import androidx.compose.ui.layout.SubcomposeMeasureScope
 import androidx.compose.ui.node.ComposeUiNode
 import androidx.compose.ui.node.LayoutNode
-import androidx.compose.ui.node.Owner
-import androidx.compose.ui.platform.AndroidUriHandler
-import androidx.compose.ui.platform.ComposeViewContext
-import androidx.compose.ui.platform.CompositionLocalsKt
-import androidx.compose.ui.platform.WrappedComposition
-import androidx.compose.ui.platform.`WrappedComposition$setContent$1$2$1$1`
-import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Constraints
 import androidx.compose.ui.unit.ConstraintsKt
 import androidx.compose.ui.unit.Density
-import androidx.compose.ui.viewinterop.AndroidView_androidKt
 import androidx.emoji2.text.EmojiProcessor
 import androidx.media3.common.`Format$$ExternalSyntheticLambda0`
-import androidx.media3.ui.HtmlUtils
-import androidx.navigation.NavBackStackEntry
-import androidx.navigation.compose.`NavHostKt$NavHost$21$1$1$1`
 import androidx.navigation.serialization.`RouteSerializerKt$$ExternalSyntheticLambda1`
 
 import io.github.galtetor.walmobile.core.AuditEntry
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.WaStatus
-import io.github.galtetor.walmobile.engine.LocalSender
-import io.github.galtetor.walmobile.ui.components.AvatarKt
 import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.ComponentsKt
 import io.github.galtetor.walmobile.ui.components.MessageBubbleLambda19
 import io.github.galtetor.walmobile.ui.screens.AsyncOp
 import io.github.galtetor.walmobile.ui.screens.PagesKt
-import io.github.galtetor.walmobile.ui.theme.ThemeKt
 import io.github.galtetor.walmobile.ui.theme.WaColors
-import io.github.galtetor.walmobile.ui.theme.WaIcons
 import io.github.galtetor.walmobile.ui.theme.WaType
 
 import java.util.ArrayList
@@ -79,13 +46,8 @@ import java.util.regex.Pattern
 
 import kotlin.collections.CollectionsKt__IterablesKt
 import kotlin.collections.EmptyMap
-import kotlin.collections.MapsKt__MapsKt
-import kotlin.coroutines.Continuation
-import kotlin.jvm.internal.Ref.FloatRef
 import kotlin.uuid.UuidKt
 
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.DelayKt
 
 /**
  * Shared two-argument lambda; [classId] selects which body runs and the
@@ -124,250 +86,6 @@ class MainShellLambda37 : Function2<Any?, Any?, Any?> {
         // (nothing changed) and skipping is allowed; otherwise skipToGroupEnd keeps the previous
         // output.
         when (id.toInt()) {
-            0 -> {
-                val actions = firstCapture as MessageActions
-                val sender = thirdCapture as LocalSender
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                (p2 as Int)
-                MapsKt__MapsKt.CompositionLocalProviderActions(actions, sender, content, composer, Updater.updateChangedFlags(449))
-                return unit
-            }
-            1 -> {
-                val ref = firstCapture as FloatRef
-                val logic = thirdCapture as ScrollingLogic
-                val scrollScope = secondCapture as `ScrollingLogic$nestedScrollScope$1`
-                val value = p1 as Float
-                (p2 as Float)
-                // scroll only the part of the animated value not yet applied
-                val offset = logic.toOffset_tuRUvjQ(logic.reverseIfNeeded(value - ref.element))
-                val outerLogic = scrollScope.`this$0`
-                // reverseIfNeeded is applied on the way in and again on the way out, so the
-                // consumed amount is back in the animation's direction before it is added to ref.
-                val consumed = logic.reverseIfNeeded(logic.toFloat_k_4lQ0M(outerLogic.performScroll_3eAAhYA(outerLogic.outerStateScope, offset, 1)))
-                // Only the amount actually consumed is added, so a part the scroll chain refused
-                // is offered again on the next frame.
-                ref.element += consumed
-                return unit
-            }
-            2 -> {
-                val modifier = firstCapture as Modifier
-                val manager = thirdCapture as TextFieldSelectionManager
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                (p2 as Int)
-                BasicTextKt.CoreTextFieldRootBox(modifier, manager, content, composer, Updater.updateChangedFlags(385))
-                return unit
-            }
-            3 -> {
-                val modifier = firstCapture as Modifier
-                val state = thirdCapture as MutableState<*>
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
-                    // The positioning callback is created once per slot and reused on
-                    // recomposition; it is never rebuilt when state changes.
-                    var onPositioned = composer.rememberedValue()
-                    if (onPositioned === empty) {
-                        onPositioned = `BasicTextKt$$ExternalSyntheticLambda2`(state, 4.toByte())
-                        composer.updateRememberedValue(onPositioned)
-                    }
-                    val positionedModifier = RulerKt.onGloballyPositioned(modifier, onPositioned as Function1<LayoutCoordinates, Unit>)
-                    // The Box propagates its minimum constraints to the content and aligns it at
-                    // the top start.
-                    val maybeCachedBoxMeasurePolicy = BoxKt.maybeCachedBoxMeasurePolicy(Alignment.Companion.TopStart, true)
-                    val hashCode = composer.compositeKeyHashCode.hashCode()
-                    val map = composer.currentCompositionLocalScope()
-                    val materialized = AbsoluteAlignment.materializeModifier(composer, positionedModifier)
-                    // Each node follows the same order: start the node, create it or reuse it, set
-                    // the measure policy, locals, key hash and modifier, emit the children, then
-                    // end(true). Every startReusableNode needs its own end(true).
-                    composer.startReusableNode()
-                    if (composer.inserting) {
-                        composer.createNode(constructor)
-                    } else {
-                        composer.useNode()
-                    }
-                    Updater.set_impl(composer, maybeCachedBoxMeasurePolicy, setMeasurePolicy)
-                    Updater.set_impl(composer, map, setResolvedCompositionLocals)
-                    Updater.set_impl(composer, hashCode, setCompositeKeyHash)
-                    Updater.reconcile_impl(composer)
-                    Updater.set_impl(composer, materialized, setModifier)
-                    content.invoke(composer, 0)
-                    composer.end(true)
-                } else {
-                    composer.skipToGroupEnd()
-                }
-                return unit
-            }
-            4 -> {
-                val owner = firstCapture as Owner
-                val handler = thirdCapture as AndroidUriHandler
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                (p2 as Int)
-                CompositionLocalsKt.ProvideCommonCompositionLocals(owner, handler, content, composer, Updater.updateChangedFlags(1))
-                return unit
-            }
-            5 -> {
-                val composition = firstCapture as WrappedComposition
-                val context = thirdCapture as ComposeViewContext
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
-                    val owner = composition.owner
-                    val changedForFirst = composer.changedInstance(composition)
-                    var firstEffect = composer.rememberedValue()
-                    // The effect is rebuilt when the composition instance changes; LaunchedEffect
-                    // keyed on owner restarts only when owner changes.
-                    if (changedForFirst || firstEffect === empty) {
-                        firstEffect = `WrappedComposition$setContent$1$2$1$1`(composition, null, 0.toByte())
-                        composer.updateRememberedValue(firstEffect)
-                    }
-                    Updater.LaunchedEffect(composer, owner, firstEffect as Function2<CoroutineScope, Continuation<Unit>, Any?>)
-                    // The second effect follows the same rule as the first one, under its own
-                    // remembered slot.
-                    val changedForSecond = composer.changedInstance(composition)
-                    var secondEffect = composer.rememberedValue()
-                    if (changedForSecond || secondEffect === empty) {
-                        secondEffect = `WrappedComposition$setContent$1$2$1$1`(composition, null, 1.toByte())
-                        composer.updateRememberedValue(secondEffect)
-                    }
-                    Updater.LaunchedEffect(composer, owner, secondEffect as Function2<CoroutineScope, Continuation<Unit>, Any?>)
-                    // The locals are provided after both effects are registered, and content is
-                    // composed inside them.
-                    context.`ProvideCompositionLocals$ui`(owner, content, composer, 0)
-                } else {
-                    composer.skipToGroupEnd()
-                }
-                return unit
-            }
-            6 -> {
-                val factory = firstCapture as Function1<Context, View>
-                val modifier = thirdCapture as Modifier
-                val update = secondCapture as Function1<View, Unit>
-                val composer = p1 as GapComposer
-                (p2 as Int)
-                AndroidView_androidKt.AndroidView(factory, modifier, update, composer, Updater.updateChangedFlags(49))
-                return unit
-            }
-            7 -> {
-                val scope = firstCapture as CoroutineScope
-                val state = thirdCapture as SeekableTransitionState<*>
-                val entry = secondCapture as NavBackStackEntry
-                val progress = p1 as Float
-                (p2 as Float)
-                // Each progress update launches a separate coroutine in scope and returns without
-                // waiting for it; the second argument is only cast.
-                DelayKt.`launch$default`(scope, null, `NavHostKt$NavHost$21$1$1$1`(progress, state, entry, null), 3)
-                return unit
-            }
-            8 -> {
-                val dataUrl = firstCapture as String
-                val modifier = thirdCapture as Modifier
-                val scale = secondCapture as ContentScale
-                val composer = p1 as GapComposer
-                (p2 as Int)
-                AvatarKt.DataUrlImage(dataUrl, modifier, scale, composer, Updater.updateChangedFlags(49))
-                return unit
-            }
-            9 -> {
-                // dialog card: title row with close button, divider, scrollable body
-                val title = firstCapture as String
-                val onClose = thirdCapture as Function0<Unit>
-                val content = secondCapture as ComposableLambdaImpl
-                val composer = p1 as GapComposer
-                val flags = p2 as Int
-                if (composer.shouldExecute(flags and 1, (flags and 3) != 2)) {
-                    val colors = composer.consume(ThemeKt.LocalWaColors) as WaColors
-                    // Padding comes before widthIn, so the card is min(available − 32, 520) wide;
-                    // a 400-wide window gives 368 and a 1000-wide window gives 520. The shadow
-                    // comes before the clip, so it is drawn outside the rounded shape.
-                    val cardModifier = ClipKt.clip(
-                        ClipKt.`shadow_s4CzXII$default`(
-                            SizeKt.fillMaxWidth(SizeKt.`widthIn_VpY3zN4$default`(OffsetKt.padding_3ABfNKs(companion, 16.0f), 520.0f, 1), 1.0f), 17.0f, RoundedCornerShapeKt.RoundedCornerShape_0680j_4(10.0f), 0L, 0L, 28
-                        ), RoundedCornerShapeKt.RoundedCornerShape_0680j_4(10.0f)
-                    )
-                    val panel = colors.panel
-                    val rectangleShape = ColorKt.RectangleShape
-                    val cardBackground = ImageKt.background_bw27NRU(cardModifier, panel, rectangleShape)
-                    val top = OffsetKt.Top
-                    val start = Alignment.Companion.Start
-                    val cardPolicy = ColumnKt.columnMeasurePolicy(top, start, composer, 0)
-                    val cardHash = composer.compositeKeyHashCode.hashCode()
-                    val cardLocals = composer.currentCompositionLocalScope()
-                    val cardMaterialized = AbsoluteAlignment.materializeModifier(composer, cardBackground)
-                    // The card column is the outer node, and the header row and the body column
-                    // nest inside it. The end(true) calls close them as header, body, then card.
-                    composer.startReusableNode()
-                    if (composer.inserting) {
-                        composer.createNode(constructor)
-                    } else {
-                        composer.useNode()
-                    }
-                    Updater.set_impl(composer, cardPolicy, setMeasurePolicy)
-                    Updater.set_impl(composer, cardLocals, setResolvedCompositionLocals)
-                    Updater.set_impl(composer, cardHash, setCompositeKeyHash)
-                    Updater.reconcile_impl(composer)
-                    Updater.set_impl(composer, cardMaterialized, setModifier)
-                    val headerModifier = OffsetKt.padding_qDBjuR0(SizeKt.fillMaxWidth(companion, 1.0f), 16.0f, 8.0f, 8.0f, 8.0f)
-                    val centerVertically = Alignment.Companion.CenterVertically
-                    val headerPolicy = RowKt.rowMeasurePolicy(OffsetKt.Start, centerVertically, composer, 48)
-                    val headerHash = composer.compositeKeyHashCode.hashCode()
-                    val headerLocals = composer.currentCompositionLocalScope()
-                    val headerMaterialized = AbsoluteAlignment.materializeModifier(composer, headerModifier)
-                    composer.startReusableNode()
-                    if (composer.inserting) {
-                        composer.createNode(constructor)
-                    } else {
-                        composer.useNode()
-                    }
-                    Updater.set_impl(composer, headerPolicy, setMeasurePolicy)
-                    Updater.set_impl(composer, headerLocals, setResolvedCompositionLocals)
-                    `ObjectListKt$$ExternalSyntheticOutline0`.m(headerHash, composer, setCompositeKeyHash, composer)
-                    Updater.set_impl(composer, headerMaterialized, setModifier)
-                    val titleStyle = TextStyle.`copy_p1EtxEg$default`(
-                        WaType.base, 0L, HtmlUtils.getSp(16), FontWeight.Medium, null, null, 0L, 0L, null, 16777209
-                    )
-                    val textColor = colors.text
-                    // The weight gives the title all remaining width, so the close button always
-                    // sits at the end of the row.
-                    TextKt.Text_Nvy7gAk(title, LayoutWeightElement(1.0f, true), textColor, 0L, null, 0L, null, 0L, 2, false, 1, 0, titleStyle, composer, 0, 24960, 110584)
-                    ComponentsKt.IconBtn_WeqM154(WaIcons.close, "Close", onClose, null, false, 0.0f, 0.0f, 0L, false, composer, 48, 504)
-                    // This closes the header row; the divider and the body still belong to the
-                    // card column.
-                    composer.end(true)
-                    // A full-width line of height 1 in the border colour separates the header from
-                    // the body.
-                    BoxKt.Box(ImageKt.background_bw27NRU(SizeKt.height_3ABfNKs(SizeKt.fillMaxWidth(companion, 1.0f), 1.0f), colors.border, rectangleShape), composer, 0)
-                    // Scroll comes before padding, so the 16 of padding scrolls with the body
-                    // rather than staying fixed.
-                    val bodyModifier = OffsetKt.padding_3ABfNKs(ImageKt.`scroll$default`(companion, ImageKt.rememberScrollState(composer), true), 16.0f)
-                    val bodyPolicy = ColumnKt.columnMeasurePolicy(top, start, composer, 0)
-                    val bodyHash = composer.compositeKeyHashCode.hashCode()
-                    val bodyLocals = composer.currentCompositionLocalScope()
-                    val bodyMaterialized = AbsoluteAlignment.materializeModifier(composer, bodyModifier)
-                    composer.startReusableNode()
-                    if (composer.inserting) {
-                        composer.createNode(constructor)
-                    } else {
-                        composer.useNode()
-                    }
-                    Updater.set_impl(composer, bodyPolicy, setMeasurePolicy)
-                    Updater.set_impl(composer, bodyLocals, setResolvedCompositionLocals)
-                    `ObjectListKt$$ExternalSyntheticOutline0`.m(bodyHash, composer, setCompositeKeyHash, composer)
-                    Updater.set_impl(composer, bodyMaterialized, setModifier)
-                    content.invoke(composer, 0)
-                    composer.end(true)
-                    // This closes the card column opened at the start of the branch.
-                    composer.end(true)
-                } else {
-                    composer.skipToGroupEnd()
-                }
-                return unit
-            }
             10 -> {
                 // "meta" is measured unconstrained; "content" gets the meta width and is stacked vertically
                 val meta = secondCapture as ComposableLambdaImpl

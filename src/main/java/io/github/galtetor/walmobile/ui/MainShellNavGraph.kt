@@ -34,7 +34,7 @@ internal class MainShellNavGraph(
             content = ChatsScreenContent(state, controller, showAll, model, colors),
         )
         builder.composable<ChatRoute>(
-            content = ChatScreenContent(session, state, controller, actions, showAll, query, model, colors),
+            content = ChatScreenContent(session, showAll, controller, actions, query, model, state, colors),
         )
         // DeletedRoute and SearchRoute share MainShellRouteContent; only the kind argument, 0 or
         // 1, tells them apart.
@@ -45,10 +45,10 @@ internal class MainShellNavGraph(
             content = MainShellRouteContent(session, controller, 1),
         )
         builder.composable<WaWebRoute>(
-            content = WaWebScreenContent(link, status, 0),
+            content = WaWebScreenContent(link, status),
         )
         builder.composable<SettingsRoute>(
-            content = SettingsScreenContent(session, graph, status),
+            content = { MainShellSettingsScreen(session, graph, status)() },
         )
     }
 }

@@ -1,33 +1,25 @@
 package io.github.galtetor.walmobile.ui
 
-import androidx.compose.animation.AnimatedContentScopeImpl
-import androidx.compose.runtime.GapComposer
-import androidx.emoji2.text.EmojiProcessor
-import androidx.navigation.NavBackStackEntry
+import androidx.compose.runtime.Composable
 import io.github.galtetor.walmobile.core.WaStatus
 import io.github.galtetor.walmobile.data.AppGraph
 import io.github.galtetor.walmobile.data.Session
+import io.github.galtetor.walmobile.ui.screens.SettingsDeps
 import io.github.galtetor.walmobile.ui.screens.SettingsScreen
 
 /**
- * Body of the settings destination. Scope, entry and changed are never read, so only the session,
- * graph and status passed in here shape the screen.
+ * Body of the settings destination. Only the session, graph and status passed in here shape the
+ * screen.
  */
 internal class MainShellSettingsScreen(
     private val session: Session,
     private val graph: AppGraph,
     private val status: WaStatus,
-) : Function4<AnimatedContentScopeImpl, NavBackStackEntry, GapComposer, Int, Unit> {
-    override operator fun invoke(
-        scope: AnimatedContentScopeImpl,
-        entry: NavBackStackEntry,
-        composer: GapComposer,
-        changed: Int,
-    ) {
+) {
+    @Composable
+    operator fun invoke() {
         SettingsScreen(
-            EmojiProcessor(session.graph.api, graph, status),
-            composer,
-            8,
+            SettingsDeps(session.graph.api, graph, status),
         )
     }
 }

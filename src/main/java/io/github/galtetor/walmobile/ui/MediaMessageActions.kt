@@ -1,11 +1,13 @@
 package io.github.galtetor.walmobile.ui
 
 import android.content.Context
-import coil3.ImageLoader
 import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.core.QuotedMessage
 import io.github.galtetor.walmobile.data.Session
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 internal class MediaMessageActions(
     private val onView: (Message) -> Unit,
@@ -13,17 +15,18 @@ internal class MediaMessageActions(
     private val scope: CoroutineScope,
     private val context: Context,
     private val session: Session,
+    private val jump: (QuotedMessage) -> Unit,
 ) : MessageActions {
     /**
      * The API is read from the session on every call rather than kept in a field.
      */
     override suspend fun edits(messageId: String) = session.graph.api.let { api ->
-        ImageLoader.Builder.io { api.edits(messageId) }
+        io { api.edits(messageId) }
     }
 
     override suspend fun retryMedia(messageId: String) {
         val api = session.graph.api
-        ImageLoader.Builder.io { api.retryMedia(messageId) }
+        io { api.retryMedia(messageId) }
     }
 
     override fun openDocument(message: Message) {
@@ -44,4 +47,11 @@ internal class MediaMessageActions(
     override fun saveMedia(message: Message) {
         save(message)
     }
+
+    override fun jumpTo(quote: QuotedMessage) {
+        jump(quote)
+    }
 }
+
+/** Runs [block] on the IO dispatcher: the local api reads the database. */
+private suspend fun <T> io(block: suspend () -> T): T = withContext(Dispatchers.IO) { block() }

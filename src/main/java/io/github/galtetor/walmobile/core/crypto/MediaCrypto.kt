@@ -1,7 +1,5 @@
 package io.github.galtetor.walmobile.core.crypto
 
-import io.github.galtetor.walmobile.store.MediaRow
-
 import java.io.BufferedOutputStream
 import java.io.File
 import java.io.FileOutputStream
@@ -39,19 +37,22 @@ object MediaCrypto {
         return s.toByteArray(Charsets.UTF_8) + headBytes
     }
 
-    fun parseHeader(head: ByteArray): MediaRow {
+    fun parseHeader(head: ByteArray): Header {
         // Bytes past 33 are ignored. The copy kept below is exactly the 33 header bytes that went
         // into each chunk's AAD.
         if (head.size < HEADER_LEN || !head.copyOfRange(0, 4).contentEquals(MAGIC) ||
             head.get(4) != VERSION
         ) throw CryptoException("bad media header")
-        return MediaRow(
+        return Header(
             u32be(head, 5),
             head.copyOfRange(9, 9 + NONCE_PREFIX_LEN),
             head.copyOfRange(17, 33),
             head.copyOfRange(0, HEADER_LEN),
         )
     }
+
+    /** A parsed file header; [bytes] are the 33 header bytes that go into each chunk's AAD. */
+    class Header(val id: Int, val noncePrefix: ByteArray, val filenameEnc: ByteArray, val bytes: ByteArray)
 
     /** Streams plaintext into a temporary file; [close] discards it. */
     class Writer(
@@ -118,6 +119,27 @@ object MediaCrypto {
             written += n
         }
 
+        /**
+         * Seals the pending bytes as the last chunk, closes the file, moves the .tmp onto
+         * [target] and wipes the key. Returns the plaintext size. On failure nothing is left.
+         */
+        fun finish(): Long {
+            if (closed) error("writer closed")
+            try {
+                emit(pendingLen, last = true)
+                pendingLen = 0
+                out.close()
+                if (!tmp.renameTo(target)) throw IOException("cannot move media file into place")
+            } catch (e: Exception) {
+                abort()
+                throw e
+            }
+            closed = true
+            key.fill(0)
+            pending.fill(0)
+            return written
+        }
+
         override fun close() {
             abort()
         }
@@ -137,7 +159,7 @@ object MediaCrypto {
     /** Random-access decryptor with a one-chunk cache, for seekable playback. */
     class Reader(file: File, keyLookup: (Int) -> ByteArray) : AutoCloseable {
         private val raf = RandomAccessFile(file, "r")
-        val header: MediaRow
+        val header: Header
         val size: Long
         private val key: ByteArray
         private val lastIndex: Int
@@ -179,8 +201,8 @@ object MediaCrypto {
             } catch (e: IOException) {
                 throw CryptoException("truncated media file", e)
             }
-            val sealed = header.mimeEnc + u32beBytes(i.toLong()) + buf.copyOf(ctSize)
-            val aadBytes = aad(i, last, header.path, header.filenameEnc)
+            val sealed = header.noncePrefix + u32beBytes(i.toLong()) + buf.copyOf(ctSize)
+            val aadBytes = aad(i, last, header.bytes, header.filenameEnc)
             // On a failed tag, openGcm throws and the previous cache entry is kept.
             cached = Crypto.openGcm(key, sealed, aadBytes)
             cachedIndex = i

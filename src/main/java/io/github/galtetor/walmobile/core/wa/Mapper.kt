@@ -89,7 +89,7 @@ fun mapMessage(obj: JsonObject): MappedMessage {
             stanzaId = str(obj["quotedStanzaID"]),
             participant = jid(obj["quotedParticipant"]),
             type = qType,
-            body = qText,
+            text = qText,
         )
     }
 
@@ -158,10 +158,10 @@ fun mapMessage(obj: JsonObject): MappedMessage {
         val body = str(obj["body"])
         SystemInfo(
             subtype = str(obj["subtype"]),
-            actor = jid(obj["author"]) ?: jid(idObj["participant"]),
+            author = jid(obj["author"]) ?: jid(idObj["participant"]),
             recipients = (obj["recipients"] as? JsonArray)?.mapNotNull { jid(it) } ?: emptyList(),
             text = if (body != null && !looksLikeBase64Blob(body)) body.take(1000) else null,
-            params = (obj["templateParams"] as? JsonArray)
+            templateParams = (obj["templateParams"] as? JsonArray)
                 ?.map { p -> jid(p) ?: jsString(p) }?.take(20),
         )
     } else null
@@ -176,23 +176,23 @@ fun mapMessage(obj: JsonObject): MappedMessage {
         location = location,
         vcards = vcards,
         poll = poll,
-        callLog = callLog,
-        mentionedJids = mentionedJids,
+        call = callLog,
+        mentions = mentionedJids,
         system = systemInfo,
-        unknownType = unknownType,
+        rawType = unknownType,
         invite = invite,
-        forwardScore = forwardScore,
+        forwardingScore = forwardScore,
     )
 
     var mediaInfo: MediaFacts? = null
     if (isMediaType) {
         mediaInfo = MediaFacts(
-            mimetype = str(obj["mimetype"]),
+            mime = str(obj["mimetype"]),
             filename = str(obj["filename"]),
             size = num(obj["size"])?.toLong(),
             width = num(obj["width"]),
             height = num(obj["height"]),
-            duration = num(obj["duration"]),
+            durationSec = num(obj["duration"]),
         )
     }
 
@@ -211,27 +211,27 @@ fun mapMessage(obj: JsonObject): MappedMessage {
     // reference.
     val row = MappedMessage(
         id = id,
-        chatJid = chatJid,
-        authorJid = authorJid,
+        chatId = chatJid,
+        senderId = authorJid,
         fromMe = fromMe,
-        timestampMs = timestampMs,
+        ts = timestampMs,
         type = if (isViewOnce && isMediaType) MessageType.ViewOnce else type,
         rawType = typeStr,
         body = bodyText,
         meta = if (meta != MessageMeta(null, null, null, null, null, null, null, null, null, null)) meta else null,
-        mediaBase64 = mediaBase64,
-        quotedId = quoted?.stanzaId,
+        thumbBase64 = mediaBase64,
+        quotedStanzaId = quoted?.stanzaId,
         media = mediaInfo,
-        hasMediaRef = hasMediaRef && isMediaType && !isViewOnce,
+        downloadable = hasMediaRef && isMediaType && !isViewOnce,
         isViewOnce = isViewOnce,
         isForwarded = truthy(obj["isForwarded"]),
         isStatus = truthy(obj["isStatusV3"]) || chatJid == "status@broadcast",
         ack = num(obj["ack"])?.toInt(),
         revoked = typeStr == "revoked",
         revokedBy = if (typeStr == "revoked") (if (str(obj["subtype"]) == "admin") "admin" else "sender") else null,
-        latestEditTs = num(obj["latestEditSenderTimestampMs"])?.toLong(),
-        latestEditMsgId = latestEditMsgId,
-        senderName = str(obj["notifyName"]),
+        editTs = num(obj["latestEditSenderTimestampMs"])?.toLong(),
+        editKey = latestEditMsgId,
+        notifyName = str(obj["notifyName"]),
         skip = SKIP_TYPES.contains(typeStr) || id.isEmpty() || !id.contains('_'),
     )
 

@@ -3,6 +3,7 @@ package io.github.galtetor.walmobile.core.wa
 import io.github.galtetor.walmobile.core.CallLogInfo
 import io.github.galtetor.walmobile.core.LocationInfo
 import io.github.galtetor.walmobile.core.PollInfo
+import io.github.galtetor.walmobile.core.VcardInfo
 import kotlinx.serialization.Serializable
 
 /**
@@ -12,7 +13,7 @@ import kotlinx.serialization.Serializable
 data class MessageMeta(
     val quoted: QuotedInfo? = null,
     val location: LocationInfo? = null,
-    val vcards: List<String>? = null,
+    val vcards: List<VcardInfo>? = null,
     val poll: PollInfo? = null,
     val call: CallLogInfo? = null,
     val mentions: List<String>? = null,

@@ -1,11 +1,9 @@
 package io.github.galtetor.walmobile.ui.components
 
-import androidx.compose.foundation.text.KeyboardActionRunner
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.unit.Density
+import androidx.compose.foundation.text.KeyboardActionScope
 
 /**
- * Variant 0 and the fallback tolerate a null action and return Unit, while 1 and 2 require one.
+ * Keyboard action of a text field: tolerates a null action and returns Unit.
  */
 class ActionLambda : (Any?) -> Any? {
   constructor(action: Function0<*>?, variant: Byte) {
@@ -13,7 +11,7 @@ class ActionLambda : (Any?) -> Any? {
     this.action = action
   }
 
-  // 1 and 2 compute an offset for a density, the others run a keyboard action
+  // Every variant runs the keyboard action
   val variant: Byte
   val action: Function0<*>?
 
@@ -21,24 +19,14 @@ class ActionLambda : (Any?) -> Any? {
     when (variant.toInt()) {
       0 -> {
         // A wrong argument type throws ClassCastException before the action runs.
-        arg as KeyboardActionRunner
+        arg as KeyboardActionScope
         if (action != null) {
           action.invoke()
         }
         return Unit
       }
-      1 -> {
-        arg as Density
-        // A null action throws NullPointerException, and a non-Offset result throws
-        // ClassCastException.
-        return action!!.invoke() as Offset
-      }
-      2 -> {
-        arg as Density
-        return action!!.invoke() as Offset
-      }
       else -> {
-        arg as KeyboardActionRunner
+        arg as KeyboardActionScope
         if (action != null) {
           action.invoke()
         }

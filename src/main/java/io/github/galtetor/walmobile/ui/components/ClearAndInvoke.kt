@@ -12,7 +12,7 @@ internal class ClearAndInvoke(
     private val kind: Byte,
 ) : () -> Unit {
     override fun invoke() {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> {
                 state.value = ""
             }

@@ -1,23 +1,14 @@
 package io.github.galtetor.walmobile.ui.components
 
-import androidx.compose.foundation.relocation.BringIntoViewResponderNode
-import androidx.compose.material3.`SliderState$drag$2`
-import androidx.compose.runtime.`GapComposer$$ExternalSyntheticLambda0`
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.`Recomposer$$ExternalSyntheticLambda6`
 import androidx.compose.ui.focus.FocusRequester
-import androidx.compose.ui.node.NodeCoordinator
-
-import coil3.`RealImageLoader$execute$2`
 
 import io.github.galtetor.walmobile.core.Message
 
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.launch
 
 /**
- * Kind selects the branch. Kind 0 prefills and focuses the composer. Any other kind reads the same
- * fields as other types and launches two coroutines in scope.
+ * Kind selects the branch. Kind 0 prefills and focuses the composer; any other kind does nothing.
  */
 internal class ComposerLaunchTask(
     private val editing: Any?,
@@ -28,7 +19,7 @@ internal class ComposerLaunchTask(
 ) {
     @Suppress("UNCHECKED_CAST")
     suspend operator fun invoke(scope: CoroutineScope): Any {
-        return when (kind) {
+        return when (kind.toInt()) {
             0 -> {
                 // When editing, the draft is replaced by the message text, and null text becomes
                 // an empty string.
@@ -48,27 +39,7 @@ internal class ComposerLaunchTask(
                 Unit
             }
 
-            else -> {
-                // Starts two concurrent child coroutines; the second one's Job is the result
-                val node = editing as BringIntoViewResponderNode
-                scope.launch(
-                    block = `RealImageLoader$execute$2`(
-                        node,
-                        replyTo as NodeCoordinator,
-                        textDelegate as `Recomposer$$ExternalSyntheticLambda6`,
-                        null,
-                        10,
-                    ) as suspend CoroutineScope.() -> Unit
-                )
-                scope.launch(
-                    block = `SliderState$drag$2`(
-                        node,
-                        focus as `GapComposer$$ExternalSyntheticLambda0`,
-                        null,
-                        7,
-                    ) as suspend CoroutineScope.() -> Unit
-                )
-            }
+            else -> Unit
         }
     }
 }

@@ -7,7 +7,7 @@ import io.github.galtetor.walmobile.core.SendMediaKind
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.ui.OutgoingFile
 
-private class ComposerSendFileTask(
+internal class ComposerSendFileTask(
     private val sender: LocalSender,
     private val chatId: String,
     private val f: OutgoingFile,

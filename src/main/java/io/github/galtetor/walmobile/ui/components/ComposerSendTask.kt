@@ -25,7 +25,7 @@ internal class ComposerSendTask(
      * attachment, replying to message when present.
      */
     suspend operator fun invoke() {
-        when (kind) {
+        when (kind.toInt()) {
             0 -> {
                 // Kind 0 requires both message and textState to be non-null, or it throws before
                 // editing.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.engine.LocalSender
 
-private class ComposerSendTextTask(
+internal class ComposerSendTextTask(
     private val sender: LocalSender,
     private val chatId: String,
     private val body: String,

@@ -41,7 +41,7 @@ import io.github.galtetor.walmobile.ui.theme.WaType
 
 /** Per-message body: deletion notice, sender name, status and forwarded tags, quote,
  *  then the media and text content. */
-private class MessageBubbleContent(
+internal class MessageBubbleContent(
     private val deletedForEveryone: Boolean,
     private val message: Message,
     private val formatter: Formatter,

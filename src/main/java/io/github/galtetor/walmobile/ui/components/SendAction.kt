@@ -44,7 +44,7 @@ class SendAction(
         // for edits.
         if (editing != null) { // editing an existing message
             if (!text.isBlank() && text != editing.text) {
-                ComposerKt.`Composer$launchSend`(scope, sending, failed, `ComposerKt$Composer$send$1`(sender, editing, text, onDone, draft, null))
+                launchSend(scope, sending, failed) { ComposerSendTask(sender, editing, text, onDone, draft, null, 0)() }
             } else {
                 draft.value = ""
                 onDone()
@@ -55,9 +55,9 @@ class SendAction(
             // An attachment takes precedence over text. The draft goes along as its caption even
             // when blank.
             if (file != null) {
-                ComposerKt.`Composer$launchSend`(scope, sending, failed, `ComposerKt$Composer$send$2`(sender, chatId, file, text, replyTo, onDone, this.busy, attachment, draft, null))
+                launchSend(scope, sending, failed) { ComposerSendFileTask(sender, chatId, file, text, replyTo, onDone, this.busy, attachment, draft)() }
             } else if (!text.isBlank()) {
-                ComposerKt.`Composer$launchSend`(scope, sending, failed, `ComposerKt$Composer$send$3`(sender, chatId, text, replyTo, onDone, draft, null))
+                launchSend(scope, sending, failed) { ComposerSendTextTask(sender, chatId, text, replyTo, onDone, draft)() }
             }
         }
     }

@@ -4,18 +4,16 @@ import androidx.compose.runtime.MutableState
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.media.VoiceRecorder
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 import kotlinx.coroutines.CoroutineScope
 
-/** Calls `Composer$stopRecording`, passing `false` when [classId] is 0 and `true` otherwise. */
+/** Calls [stopRecording], passing `false` when [classId] is 0 and `true` otherwise. */
 class StopRecordingLambda(
     recorder: VoiceRecorder,
     firstState: MutableState<*>,
     secondState: MutableState<*>,
     sender: LocalSender,
     text: String,
-    message: Message,
+    message: Message?,
     function: Function0<*>,
     scope: CoroutineScope,
     thirdState: MutableState<*>,
@@ -23,7 +21,7 @@ class StopRecordingLambda(
 ) : Function0<Any?> {
     /**
      * Every constructor argument is kept so that invoke can pass all of them, unchanged and in
-     * order, to Composer$stopRecording.
+     * order, to stopRecording.
      */
     val classId: Byte = classId
     val recorder: VoiceRecorder = recorder
@@ -31,7 +29,7 @@ class StopRecordingLambda(
     val secondState: MutableState<*> = secondState
     val sender: LocalSender = sender
     val text: String = text
-    val message: Message = message
+    val message: Message? = message
     val function: Function0<*> = function
     val scope: CoroutineScope = scope
     val thirdState: MutableState<*> = thirdState
@@ -41,12 +39,12 @@ class StopRecordingLambda(
         // Only 0 selects false. Every other classId value passes true.
         return when (classId.toInt()) {
             0 -> {
-                `Composer$stopRecording`(recorder, firstState, secondState, sender, text, message, function, scope, thirdState, false)
+                stopRecording(recorder, firstState, secondState, sender, text, message, function, scope, thirdState, false)
                 unit
             }
 
             else -> {
-                `Composer$stopRecording`(recorder, firstState, secondState, sender, text, message, function, scope, thirdState, true)
+                stopRecording(recorder, firstState, secondState, sender, text, message, function, scope, thirdState, true)
                 unit
             }
         }

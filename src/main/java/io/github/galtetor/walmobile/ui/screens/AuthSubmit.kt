@@ -3,6 +3,8 @@ package io.github.galtetor.walmobile.ui.screens
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 
+import io.github.galtetor.walmobile.core.userMessage
+
 /** Unlocks with the entered password, shows any error and clears the busy flag. */
 internal suspend fun unlockSubmit(
     actions: AuthActions,

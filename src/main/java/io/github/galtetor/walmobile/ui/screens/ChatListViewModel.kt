@@ -5,20 +5,21 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import io.github.galtetor.walmobile.core.ChatSummary
 import io.github.galtetor.walmobile.core.ServerEvent
 import io.github.galtetor.walmobile.data.Session
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-internal class ChatListViewModel(private val session: Session) : ViewModel() {
+class ChatListViewModel(private val session: Session) : ViewModel() {
     var query by mutableStateOf("")
     var filter by mutableStateOf(ChatFilter.All)
 
     /**
      * Null until the first successful load, as distinct from an empty result.
      */
-    var chats by mutableStateOf<List<ChatEntity>?>(null)
+    var chats by mutableStateOf<List<ChatSummary>?>(null)
         private set
 
     /**
@@ -34,7 +35,7 @@ internal class ChatListViewModel(private val session: Session) : ViewModel() {
         // New messages, chat updates and deletions trigger a reload, debounced so a burst of
         // events causes a single fetch. Every emission on runningSyncCalls reloads right away.
         viewModelScope.launch {
-            session.graph.events.readyAsyncCalls.collect { event ->
+            session.graph.events.flow.collect { event ->
                 val relevant =
                     event is ServerEvent.NewMessage ||
                         event is ServerEvent.ChatUpdate ||
@@ -50,7 +51,7 @@ internal class ChatListViewModel(private val session: Session) : ViewModel() {
             }
         }
         viewModelScope.launch {
-            session.graph.events.runningSyncCalls.collect { load() }
+            session.graph.events.reloads.collect { load() }
         }
     }
 
@@ -67,8 +68,8 @@ internal class ChatListViewModel(private val session: Session) : ViewModel() {
                 if (locallyArchived.isNotEmpty()) {
                     enriched = enriched.map {
                         // This only raises false to true; a live true is never cleared.
-                        if (it.isArchived || it.chat_jid !in locallyArchived) it
-                        else it.copy(is_archived = true)
+                        if (it.archived || it.id !in locallyArchived) it
+                        else it.copy(archived = true)
                     }
                 }
                 chats = enriched

@@ -58,7 +58,7 @@ fun BoxWithConstraintsScope.DeletedScreenContent(
             // A null deletedAt shows "—" instead of a time. The value is converted with toLong()
             // before it is formatted.
             MutedText("deleted ${message.deletedAt?.let { fmt.dateTime(it.toLong()) } ?: "—"}", style = WaType.small)
-            WaButton("Open in chat", variant = BtnStyle.Ghost, small = true, onClick = { onOpen(chat, message) })
+            WaButton("Open in chat", style = BtnStyle.Ghost, small = true, onClick = { onOpen(chat, message) })
         }
         // Group styling applies only when the chat kind is Group.
         MessageBubble(message, isGroup = chat.kind == ChatKind.Group, showChrome = true, false, maxWidth = bubbleWidth)

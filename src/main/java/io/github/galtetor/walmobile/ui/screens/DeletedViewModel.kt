@@ -21,12 +21,12 @@ class DeletedViewModel(val session: Session) : ViewModel() {
         load(append = false)
         // Reload when a message is reported deleted or when a sync runs.
         viewModelScope.launch {
-            session.graph.events.readyAsyncCalls.collect { call ->
+            session.graph.events.flow.collect { call ->
                 if (call is ServerEvent.MessageUpdate && call.reason == "deleted") load(false)
             }
         }
         viewModelScope.launch {
-            session.graph.events.runningSyncCalls.collect { load(false) }
+            session.graph.events.reloads.collect { load(false) }
         }
     }
 

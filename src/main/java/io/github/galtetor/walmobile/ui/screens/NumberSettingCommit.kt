@@ -9,6 +9,6 @@ internal class NumberSettingCommit(private val range: IntRange, private val valu
      * Forwards the captured range, value, callback and text unchanged.
      */
     fun invoke() {
-        `NumberSetting$commit`(range, value, onSave, text)
+        commitNumberSetting(range, value, onSave, text)
     }
 }

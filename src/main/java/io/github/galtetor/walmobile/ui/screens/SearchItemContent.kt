@@ -165,7 +165,7 @@ fun LazyListScope.deletedItems(
                 .widthIn(max = 900.dp)
                 .fillMaxWidth()
         ) {
-            DeletedCard(c, message, chat, onOpen, fmt)
+            DeletedScreenContent(c, message, chat, onOpen, fmt)
         }
     }
 }

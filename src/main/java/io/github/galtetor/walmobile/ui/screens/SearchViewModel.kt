@@ -5,6 +5,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import io.github.galtetor.walmobile.core.SearchResponse
 import io.github.galtetor.walmobile.data.Session
 import kotlinx.coroutines.launch
 

@@ -23,7 +23,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInParent
 import androidx.compose.ui.unit.dp
-import androidx.emoji2.text.EmojiProcessor
 import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.FilterChip
 import io.github.galtetor.walmobile.ui.components.PageHeader
@@ -62,7 +61,7 @@ internal class SettingsScreenLambda0(
                 val scope = scopeOrOnDelete as CoroutineScope
                 @Suppress("UNCHECKED_CAST")
                 val positions = positionsOrOnClose as SnapshotStateMap<String, Int>
-                val processor = processorOrCopied as EmojiProcessor
+                val processor = processorOrCopied as SettingsDeps
                 val boxScope = receiverScope as BoxWithConstraintsScope
                 // Side padding is a flat 16dp below 900dp. From 900dp up it is 5% of the width,
                 // capped at 48dp. For example, 900dp gives 45dp and 1200dp gives 48dp, so the

@@ -10,7 +10,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.emoji2.text.EmojiProcessor
 import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.ErrorNote
 import io.github.galtetor.walmobile.ui.components.MutedText
@@ -19,7 +18,7 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.components.WaTextField
 
 /** Wipe-data section content: password field, result notes and a wipe button that has to be tapped twice. */
-class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val code: EmojiProcessor, private val confirm: MutableState<String>) {
+class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val code: SettingsDeps, private val confirm: MutableState<String>) {
 
     @Composable
     operator fun invoke() {
@@ -52,7 +51,7 @@ class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: Mutable
 }
 
 /** Recovery-key section content: shows a newly generated key once, otherwise asks for the password to generate one. */
-class RecoveryKeySectionContent(private val op: AsyncOp, private val recoveryKey: MutableState<String?>, private val code: EmojiProcessor, private val password: MutableState<String>) {
+class RecoveryKeySectionContent(private val op: AsyncOp, private val recoveryKey: MutableState<String?>, private val code: SettingsDeps, private val password: MutableState<String>) {
 
     @Composable
     operator fun invoke() {

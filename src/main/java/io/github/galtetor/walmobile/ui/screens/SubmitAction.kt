@@ -2,6 +2,7 @@ package io.github.galtetor.walmobile.ui.screens
 
 import androidx.compose.runtime.MutableState
 
+import io.github.galtetor.walmobile.core.userMessage
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.ui.components.newChatDialogSubmit
 

@@ -1,0 +1,527 @@
+package io.github.galtetor.walmobile.ui.components
+
+import android.Manifest
+import android.content.Context
+import android.content.pm.PackageManager
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.heightIn
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.alpha
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.ImeAction
+import androidx.compose.ui.text.input.KeyboardCapitalization
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.text.style.TextOverflow
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.Dialog
+import androidx.core.content.ContextCompat
+import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.core.WaText
+import io.github.galtetor.walmobile.engine.LocalSender
+import io.github.galtetor.walmobile.media.VoiceRecorder
+import io.github.galtetor.walmobile.ui.MainShellFieldDecoration
+import io.github.galtetor.walmobile.ui.OutgoingFile
+import io.github.galtetor.walmobile.ui.theme.LocalWaColors
+import io.github.galtetor.walmobile.ui.theme.WaIcons
+import io.github.galtetor.walmobile.ui.theme.WaType
+import java.io.IOException
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/** The reactions offered in a row at the top of the message menu. */
+val QUICK_REACTIONS = listOf("👍", "❤️", "😂", "😮", "😢", "🙏")
+
+/** MIME types sent as photo or video; any other picked file is sent as a document. */
+val PHOTO_OR_VIDEO = Regex("(image|video)/.+")
+
+/**
+ * The message input of a chat: text with a send button, an attachment (sent with the text as its
+ * caption), a voice note, a reply to [replyTo] or the edit of own message [editing]. [onDone]
+ * runs after a send and when the reply or edit is cancelled, so the caller clears both.
+ */
+@Composable
+fun Composer(
+    chatId: String,
+    sender: LocalSender,
+    replyTo: Message?,
+    editing: Message?,
+    placeholder: String,
+    onDone: () -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    val colors = LocalWaColors.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val draft = remember(chatId) { mutableStateOf("") }
+    val attachment = remember(chatId) { mutableStateOf<OutgoingFile?>(null) }
+    val asDocument = remember(chatId) { mutableStateOf(false) }
+    val sending = remember { mutableStateOf(false) }
+    val failed = remember { mutableStateOf(false) }
+    val error = remember { mutableStateOf<String?>(null) }
+    val recording = remember { mutableStateOf(false) }
+    val startedAt = remember { mutableLongStateOf(0L) }
+    val focus = remember { FocusRequester() }
+    val recorder = remember { VoiceRecorder(context.applicationContext) }
+    // Leaving the chat while recording drops the recording.
+    DisposableEffect(recorder) {
+        onDispose { recorder.stop()?.delete() }
+    }
+    LaunchedEffect(editing, replyTo) {
+        ComposerLaunchTask(editing, replyTo, draft, focus, 0).invoke(this)
+    }
+    val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        attachPicked(context, error, attachment, asDocument, uri)
+    }
+    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
+        // The argument is the microphone permission result. Recording starts only when it
+        // was granted.
+        if (granted) startRecording(recorder, error, startedAt, recording)
+        else error.value = "Microphone access was refused."
+    }
+    val onMic: () -> Unit = {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
+            startRecording(recorder, error, startedAt, recording)
+        } else {
+            micLauncher.launch(Manifest.permission.RECORD_AUDIO)
+        }
+    }
+
+    Column(modifier.fillMaxWidth().background(colors.panel2)) {
+        ErrorNote(error.value, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+        if (failed.value) ErrorNote("Sending failed. Try again.", Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
+        if (editing != null) {
+            // Cancelling an edit also drops the edited text.
+            ComposeBar(WaIcons.edit, "Edit message", previewOf(editing), ClearAndInvoke(onDone, draft.erased(), 0))
+        } else if (replyTo != null) {
+            ComposeBar(WaIcons.enter, "Reply to " + (if (replyTo.fromMe) "yourself" else replyTo.senderName ?: "Unknown"), previewOf(replyTo), onDone)
+        }
+        val file = attachment.value
+        if (file != null && editing == null) {
+            ComposeBar(
+                if (PHOTO_OR_VIDEO.matches(file.mime)) WaIcons.image else WaIcons.document,
+                file.name ?: "File",
+                listOfNotNull(file.size.takeIf { it >= 0 }?.let { formatSize(it) }, file.mime).joinToString(" · "),
+                ClearAndInvoke({ attachment.value = null }, asDocument.erased(), 1),
+            ) {
+                CheckRow("Send as document", asDocument.value, { asDocument.value = it })
+            }
+        }
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp),
+            horizontalArrangement = Arrangement.spacedBy(4.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
+            if (recording.value) {
+                val elapsed by produceState(0L, startedAt.longValue) {
+                    while (true) {
+                        value = System.currentTimeMillis() - startedAt.longValue
+                        delay(500L)
+                    }
+                }
+                IconBtn(
+                    WaIcons.deleted,
+                    "Discard recording",
+                    { StopRecordingLambda(recorder, recording, sending, sender, chatId, replyTo, onDone, scope, failed, 0)() },
+                    tint = colors.danger,
+                )
+                Row(
+                    Modifier.weight(1f).heightIn(min = 44.dp),
+                    horizontalArrangement = Arrangement.spacedBy(8.dp),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    Box(Modifier.size(10.dp).clip(CircleShape).background(colors.danger))
+                    Text("Recording " + formatDuration(elapsed), color = colors.text, style = WaType.base)
+                }
+                SendButton(
+                    WaIcons.send,
+                    "Send voice message",
+                    { StopRecordingLambda(recorder, recording, sending, sender, chatId, replyTo, onDone, scope, failed, 1)() },
+                    !sending.value,
+                )
+            } else {
+                IconBtn(
+                    WaIcons.attach,
+                    "Attach a file",
+                    { PermissionLauncherLambda(pickLauncher, 0)() },
+                    enabled = editing == null && !sending.value,
+                )
+                BasicTextField(
+                    value = draft.value,
+                    onValueChange = { draft.value = it },
+                    modifier = Modifier
+                        .weight(1f)
+                        .heightIn(min = 44.dp)
+                        .clip(RoundedCornerShape(22.dp))
+                        .background(colors.panel)
+                        .padding(horizontal = 14.dp, vertical = 12.dp)
+                        .focusRequester(focus),
+                    textStyle = WaType.base.copy(color = colors.text),
+                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
+                    maxLines = 6,
+                    cursorBrush = SolidColor(colors.accent),
+                    decorationBox = { inner -> MainShellFieldDecoration(draft.value, placeholder, colors, true).invoke(inner) },
+                )
+                val empty = draft.value.isBlank() && attachment.value == null
+                if (empty && editing == null) {
+                    SendButton(WaIcons.mic, "Record a voice message", onMic, !sending.value)
+                } else {
+                    SendButton(
+                        if (editing != null) WaIcons.check else WaIcons.send,
+                        if (editing != null) "Save the edit" else "Send",
+                        SendAction(
+                            sending.value, editing, onDone, draft, attachment, sender, scope, sending, failed,
+                            chatId, replyTo, asDocument,
+                        ),
+                        !sending.value,
+                    )
+                }
+            }
+        }
+    }
+}
+
+/** The state as [ClearAndInvoke] takes it, which writes "" or false into it. */
+@Suppress("UNCHECKED_CAST")
+private fun MutableState<*>.erased(): MutableState<Any?> = this as MutableState<Any?>
+
+/** A line of text standing for [message] in a reply or edit bar. */
+private fun previewOf(message: Message): String =
+    message.text?.let { WaText.strip(it) } ?: QUOTE_LABEL[message.type] ?: "Message"
+
+/**
+ * Runs [send] with [sending] set; [failed] is set when it throws. The composer's state is only
+ * reset by the send task itself, after it succeeded.
+ */
+fun launchSend(scope: CoroutineScope, sending: MutableState<Boolean>, failed: MutableState<Boolean>, send: suspend () -> Unit) {
+    sending.value = true
+    failed.value = false
+    scope.launch {
+        try {
+            send()
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            failed.value = true
+        } finally {
+            sending.value = false
+        }
+    }
+}
+
+/** Takes a picked file as the attachment, or shows why it cannot be sent. */
+fun attachPicked(
+    context: Context,
+    state: MutableState<String?>,
+    state1: MutableState<OutgoingFile?>,
+    state2: MutableState<Boolean>,
+    uri: Uri?,
+) {
+    if (uri != null) {
+        val contentResolver = context.contentResolver
+        // -1 stands for an unknown size. It passes the size limit below.
+        var l = -1L
+        var str: String? = null
+        try {
+            val query =
+                contentResolver.query(uri, arrayOf("_display_name", "_size"), null, null, null)
+            query?.use { cursor ->
+
+                if (cursor.moveToFirst()) {
+                    str = cursor.getString(0)
+                    // A provider may report no size; a null column keeps -1.
+                    if (!cursor.isNull(1)) l = cursor.getLong(1)
+                }
+            }
+        } catch (e: Throwable) {
+            // Name and size stay unknown when the provider cannot be queried.
+        }
+        val type: String? = contentResolver.getType(uri)
+        // Falls back to the generic binary type when the provider gives none.
+        val s1 = type ?: "application/octet-stream"
+        val file1 = OutgoingFile(uri, str, s1, l)
+        // 67108864 is 64 × 1024 × 1024 bytes. A rejected file only sets the error, and
+        // any earlier selection stays.
+        if (l > 67108864L) state.value = "The file is too large (64 MB at most)."
+        else {
+            state.value = null
+            state1.value = file1
+            // True when the MIME type does not match PHOTO_OR_VIDEO.
+            state2.value = !PHOTO_OR_VIDEO.matches(s1)
+        }
+    }
+}
+
+/** Starts a voice note; [startedAt] and [recording] drive the recording bar. */
+fun startRecording(recorder: VoiceRecorder, error: MutableState<String?>, startedAt: MutableLongState, recording: MutableState<Boolean>) {
+    try {
+        recorder.start()
+        error.value = null
+        startedAt.longValue = System.currentTimeMillis()
+        recording.value = true
+    } catch (e: IOException) {
+        error.value = "The recording could not be started."
+    } catch (e: RuntimeException) {
+        error.value = "The recording could not be started."
+    }
+}
+
+/**
+ * Ends the voice note; with [send] it goes to [chatId] (replying to [replyTo]), otherwise it is
+ * thrown away. A recording under a second yields nothing to send.
+ */
+@Suppress("UNCHECKED_CAST")
+fun stopRecording(
+    recorder: VoiceRecorder,
+    recording: MutableState<*>,
+    sending: MutableState<*>,
+    sender: LocalSender,
+    chatId: String,
+    replyTo: Message?,
+    onDone: Function0<*>,
+    scope: CoroutineScope,
+    failed: MutableState<*>,
+    send: Boolean,
+) {
+    (recording as MutableState<Boolean>).value = false
+    val file = recorder.stop() ?: return
+    if (!send) {
+        file.delete()
+        return
+    }
+    val task = ComposerSendTask(sender, replyTo, chatId, { onDone() }, null, file, 1)
+    launchSend(scope, sending as MutableState<Boolean>, failed as MutableState<Boolean>) { task() }
+}
+
+/**
+ * The strip above the input: what the next send refers to ([title], [subtitle]), with a close
+ * button ([onClick]) and optional extra [content] below.
+ */
+@Composable
+fun ComposeBar(
+    icon: ImageVector,
+    title: String,
+    subtitle: String,
+    onClick: () -> Unit,
+    content: @Composable () -> Unit = {},
+) {
+    val colors = LocalWaColors.current
+    Column(
+        Modifier
+            .fillMaxWidth()
+            .padding(start = 8.dp, end = 8.dp, top = 6.dp)
+            .clip(RoundedCornerShape(8.dp))
+            .background(colors.panel)
+            .padding(start = 10.dp, end = 2.dp, top = 4.dp, bottom = 4.dp),
+    ) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
+            WaIcon(icon, 20.dp, colors.accent2)
+            Column(Modifier.weight(1f)) {
+                Text(
+                    title,
+                    color = colors.accentOnPanel,
+                    style = WaType.small.copy(fontWeight = FontWeight.SemiBold),
+                    maxLines = 1,
+                    overflow = TextOverflow.Ellipsis,
+                )
+                if (subtitle.isNotEmpty()) MutedText(subtitle, style = WaType.small, maxLines = 1)
+            }
+            IconBtn(WaIcons.close, "Cancel", onClick, size = 36.dp, iconSize = 18.dp)
+        }
+        content()
+    }
+}
+
+/** The round accent button at the end of the composer. */
+@Composable
+fun SendButton(icon: ImageVector, description: String, onClick: () -> Unit, enabled: Boolean = true) {
+    val colors = LocalWaColors.current
+    Box(
+        Modifier
+            .size(44.dp)
+            .alpha(if (enabled) 1f else 0.5f)
+            .clip(CircleShape)
+            .background(colors.accent)
+            .clickable(enabled = enabled, role = Role.Button, onClickLabel = description, onClick = onClick),
+        contentAlignment = Alignment.Center,
+    ) {
+        WaIcon(icon, 22.dp, Color.White, contentDescription = description)
+    }
+}
+
+/** One entry of the message menu; [danger] draws it in the danger colour. */
+@Composable
+fun MenuItem(icon: ImageVector, title: String, danger: Boolean = false, onClick: () -> Unit) {
+    val colors = LocalWaColors.current
+    val tint = if (danger) colors.danger else colors.text
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .clip(RoundedCornerShape(8.dp))
+            .clickable(role = Role.Button, onClick = onClick)
+            .padding(horizontal = 12.dp, vertical = 12.dp),
+        horizontalArrangement = Arrangement.spacedBy(14.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        WaIcon(icon, 20.dp, if (danger) colors.danger else colors.text2)
+        Text(title, color = tint, style = WaType.base)
+    }
+}
+
+/**
+ * The menu of a long-pressed message, as a dialog. [actionsEnabled] offers the reactions, reply,
+ * edit and delete (when the page can act); copy is always there for text.
+ */
+@Composable
+fun MessageMenu(
+    message: Message,
+    actionsEnabled: Boolean,
+    onDismiss: () -> Unit,
+    onReply: () -> Unit,
+    onReact: (String) -> Unit,
+    onEdit: () -> Unit,
+    onDeleteForEveryone: () -> Unit,
+) {
+    val colors = LocalWaColors.current
+    val context = LocalContext.current
+    val confirmDelete = remember(message.id) { mutableStateOf(false) }
+    val ageMillis = System.currentTimeMillis() - message.ts
+    val currentReaction = message.reactions.firstOrNull { it.fromMe }?.emoji
+    val content = MessageMenuContent(
+        actionsEnabled, onDismiss, onReply, message, ageMillis, onEdit, onDeleteForEveryone,
+        currentReaction, colors, onReact, context, confirmDelete,
+    )
+    Dialog(onDismissRequest = ClearAndInvoke(onDismiss, confirmDelete.erased(), 1)) {
+        Column(
+            Modifier
+                .widthIn(max = 380.dp)
+                .fillMaxWidth()
+                .clip(RoundedCornerShape(12.dp))
+                .background(colors.panel)
+                .padding(12.dp),
+        ) {
+            content()
+        }
+    }
+}
+
+/** The new-chat dialog: a phone number in, its chat opened through [onOpen]. */
+@Composable
+fun NewChatDialog(sender: LocalSender, onDismiss: () -> Unit, onOpen: (String) -> Unit) {
+    val scope = rememberCoroutineScope()
+    val phoneState = remember { mutableStateOf("") }
+    val busyState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    WaDialog("New chat", onDismiss) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            val phone = phoneState.value
+            // The phone-change
+            // handler depends only on phoneState, so it is built once and reused on every
+            // recomposition.
+            val onPhoneChange = remember(phoneState) { { value: String -> phoneState.value = value } }
+            // Submit is rebuilt whenever scope, sender, action or callback differs from
+            // the last composition, so it never keeps calling stale captures.
+            val onSubmit = remember(scope, sender, onDismiss, onOpen) {
+                { newChatDialogSubmit(phoneState, busyState, errorState, sender, onDismiss, onOpen, scope) }
+            }
+            WaTextField(
+                phone, onPhoneChange, "Phone number with country code",
+                keyboardType = KeyboardType.Phone, imeAction = ImeAction.Go, onAction = onSubmit,
+                placeholder = "+90 555 123 45 67",
+            )
+            ErrorNote(errorState.value)
+            // The button is enabled once the entered number holds at least six digits.
+            val currentPhone = phoneState.value
+            // Only digits count; spaces, "+" and dashes are ignored. For example, "+90
+            // 555" gives 5 digits and the button stays disabled, while "+90 555 123" gives
+            // 8 and enables it.
+            var digits = 0
+            for (index in 0 until currentPhone.length) {
+                if (Character.isDigit(currentPhone[index])) {
+                    digits++
+                }
+            }
+            val enoughDigits = digits >= 6
+            val busy = busyState.value
+            WaButton("Open chat", onSubmit, enabled = enoughDigits, fullWidth = true, busy = busy)
+        }
+    }
+}
+
+/**
+ * Submits the new-chat dialog: asks the page for the chat of the number in [phoneState]; a
+ * number not on WhatsApp or a failure shows in [errorState], otherwise the dialog closes and
+ * [onOpen] gets the chat id.
+ */
+@Suppress("UNCHECKED_CAST")
+fun newChatDialogSubmit(
+    phoneState: MutableState<*>,
+    busyState: MutableState<*>,
+    errorState: MutableState<*>,
+    sender: LocalSender,
+    onDismiss: () -> Unit,
+    onOpen: (String) -> Unit,
+    scope: CoroutineScope,
+) {
+    val busy = busyState as MutableState<Boolean>
+    val error = errorState as MutableState<String?>
+    if (busy.value) return
+    val phone = phoneState.value as String
+    error.value = null
+    busy.value = true
+    scope.launch {
+        try {
+            val chatId = sender.numberJid(phone)
+            if (chatId == null) {
+                error.value = "This number is not on WhatsApp."
+            } else {
+                onDismiss()
+                onOpen(chatId)
+            }
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            error.value = e.message ?: "The chat could not be opened."
+        } finally {
+            busy.value = false
+        }
+    }
+}

@@ -1,0 +1,232 @@
+package io.github.galtetor.walmobile.ui.components
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.border
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import io.github.galtetor.walmobile.core.Formatter
+import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.core.MessageType
+import io.github.galtetor.walmobile.store.MessageEdit
+import io.github.galtetor.walmobile.store.PresenterKt
+import io.github.galtetor.walmobile.ui.theme.LocalWaColors
+import io.github.galtetor.walmobile.ui.theme.WaColors
+import io.github.galtetor.walmobile.ui.theme.WaIcons
+import io.github.galtetor.walmobile.ui.theme.WaType
+
+/** What a quote of a message without text shows in place of the text ("📷 Photo", …). */
+@Suppress("UNCHECKED_CAST")
+val QUOTE_LABEL: Map<MessageType, String> = PresenterKt.MEDIA_LABEL as Map<MessageType, String>
+
+/**
+ * One message as a chat bubble, aligned to the end for own messages. [showChrome] draws the
+ * bubble's tail and, in groups ([isGroup]), the sender's name; [highlighted] marks the message a
+ * jump landed on. The bubble is at most [maxWidth] wide; [modifier] applies to the bubble.
+ */
+@Composable
+fun MessageBubble(
+    message: Message,
+    isGroup: Boolean,
+    showChrome: Boolean,
+    highlighted: Boolean,
+    maxWidth: Dp,
+    modifier: Modifier = Modifier,
+) {
+    val colors = LocalWaColors.current
+    val actions = LocalMessageActions.current
+    val formatter = remember { Formatter() }
+    // null: no dialog; 0: edit history; 1: reactions.
+    var dialog by remember(message.id) { mutableStateOf<Int?>(null) }
+    val fromMe = message.fromMe
+    val corner = 8.dp
+    val shape = RoundedCornerShape(
+        topStart = if (showChrome && !fromMe) 0.dp else corner,
+        topEnd = if (showChrome && fromMe) 0.dp else corner,
+        bottomEnd = corner,
+        bottomStart = corner,
+    )
+    val content = remember(message, formatter, showChrome, isGroup, maxWidth, colors, actions) {
+        MessageBubbleContent(
+            deletedForEveryone = message.deletedAt != null,
+            message = message,
+            formatter = formatter,
+            showSender = showChrome,
+            isGroup = isGroup,
+            maxWidth = maxWidth - 16.dp,
+            colors = colors,
+            actions = actions,
+            // Deleted before its content was ever logged: only the notice remains.
+            isUnlogged = message.type == MessageType.Revoked,
+        )
+    }
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .background(if (highlighted) colors.active.copy(alpha = 0.6f) else Color.Transparent)
+            .padding(vertical = 2.dp),
+        horizontalArrangement = if (fromMe) Arrangement.End else Arrangement.Start,
+    ) {
+        Column(horizontalAlignment = if (fromMe) Alignment.End else Alignment.Start) {
+            BubbleLayout(
+                meta = { BubbleMeta(message, formatter, colors) { dialog = 0 } },
+                content = { metaWidth -> content(metaWidth) },
+                modifier = modifier
+                    .widthIn(max = maxWidth)
+                    .shadow(0.5.dp, shape)
+                    .clip(shape)
+                    .background(if (fromMe) colors.bubbleOut else colors.bubbleIn)
+                    .padding(start = 9.dp, end = 7.dp, top = 6.dp, bottom = 5.dp),
+            )
+            if (message.reactions.isNotEmpty()) {
+                ReactionChips(message, colors, Modifier.offset(y = (-4).dp).padding(horizontal = 6.dp)) { dialog = 1 }
+            }
+        }
+    }
+    dialog?.let { kind ->
+        val function = { dialog = null }
+        // Kind 0 shows the edit history and any other value shows reactions. Both receive
+        // function.
+        when (kind) {
+            0 -> {
+                EditHistoryDialog(message, function)
+            }
+
+            else -> {
+                ReactionsDialog(message, function)
+            }
+        }
+    }
+}
+
+/** Time, "edited" (opens the edit history) and, for own messages, the delivery ticks. */
+@Composable
+private fun BubbleMeta(message: Message, formatter: Formatter, colors: WaColors, onEdited: () -> Unit) {
+    Row(
+        Modifier.padding(start = 8.dp, top = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(3.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        val metaStyle = WaType.tiny.copy(fontSize = 11.sp)
+        if (message.editedAt != null) {
+            Text(
+                "edited",
+                Modifier.clickable(onClickLabel = "Show edit history", onClick = onEdited),
+                color = colors.muted,
+                style = metaStyle,
+            )
+        }
+        Text(formatter.time(message.ts), color = colors.muted, style = metaStyle)
+        if (message.fromMe) {
+            // WhatsApp's ack: 0 pending, 1 sent, 2 delivered, 3 read, 4 played.
+            val ack = message.ack ?: 0
+            when {
+                ack <= 0 -> WaIcon(WaIcons.clock, 13.dp, colors.muted)
+                ack == 1 -> WaIcon(WaIcons.check, 15.dp, colors.muted)
+                else -> WaIcon(WaIcons.checkAll, 15.dp, if (ack >= 3) Color(0xFF53BDEB) else colors.muted)
+            }
+        }
+    }
+}
+
+/** The reactions under a bubble, one chip per emoji with its count; a tap lists who reacted. */
+@Composable
+private fun ReactionChips(message: Message, colors: WaColors, modifier: Modifier, onClick: () -> Unit) {
+    val counts = message.reactions.groupingBy { it.emoji }.eachCount()
+    Row(
+        modifier
+            .clip(RoundedCornerShape(12.dp))
+            .background(colors.panel)
+            .border(1.dp, colors.border, RoundedCornerShape(12.dp))
+            .clickable(onClickLabel = "Show reactions", onClick = onClick)
+            .padding(horizontal = 6.dp, vertical = 2.dp),
+        horizontalArrangement = Arrangement.spacedBy(4.dp),
+        verticalAlignment = Alignment.CenterVertically,
+    ) {
+        for ((emoji, count) in counts) {
+            Text(if (count > 1) "$emoji $count" else emoji, color = colors.text2, style = WaType.small)
+        }
+    }
+}
+
+/** Earlier versions of an edited message, oldest first, then the current text. */
+@Composable
+fun EditHistoryDialog(message: Message, onClose: () -> Unit) {
+    val actions = LocalMessageActions.current
+    val colors = LocalWaColors.current
+    val formatter = remember { Formatter() }
+    val edits by produceState<Result<List<MessageEdit>>?>(null, message.id) {
+        value = runCatching { actions.edits(message.id) }
+    }
+    WaDialog("Edit history", onClose) {
+        val result = edits
+        when {
+            result == null -> Spinner()
+            result.isFailure -> ErrorNote(result.exceptionOrNull()?.message ?: "The edit history could not be read.")
+            else -> {
+                val list = result.getOrThrow()
+                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
+                    if (list.isEmpty()) MutedText("No earlier versions were logged.", style = WaType.small)
+                    for (edit in list) {
+                        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                            MutedText(formatter.dateTime(edit.ts), style = WaType.tiny)
+                            Text(edit.text ?: "(no text)", color = colors.text2, style = WaType.bubble)
+                        }
+                        Divider()
+                    }
+                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
+                        MutedText("Now" + (message.editedAt?.let { " · " + formatter.dateTime(it) } ?: ""), style = WaType.tiny)
+                        Text(message.text ?: "(no text)", color = colors.text, style = WaType.bubble)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/** Who reacted to a message with what, newest first. */
+@Composable
+fun ReactionsDialog(message: Message, onClose: () -> Unit) {
+    val colors = LocalWaColors.current
+    val formatter = remember { Formatter() }
+    WaDialog("Reactions", onClose) {
+        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+            for (reaction in message.reactions.sortedByDescending { it.ts }) {
+                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                    Text(reaction.emoji, fontSize = 22.sp)
+                    Column(Modifier.weight(1f)) {
+                        Text(
+                            if (reaction.fromMe) "You" else reaction.senderName ?: reaction.senderId,
+                            color = colors.text,
+                            style = WaType.base.copy(fontWeight = FontWeight.Medium),
+                            maxLines = 1,
+                        )
+                        MutedText(formatter.dateTime(reaction.ts), style = WaType.tiny)
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,100 @@
+package io.github.galtetor.walmobile.ui.screens
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import io.github.galtetor.walmobile.core.ChatRef
+import io.github.galtetor.walmobile.core.Formatter
+import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.ui.components.EmptyState
+import io.github.galtetor.walmobile.ui.components.ErrorNote
+import io.github.galtetor.walmobile.ui.components.PageHeader
+import io.github.galtetor.walmobile.ui.components.Spinner
+import io.github.galtetor.walmobile.ui.components.WaButton
+import io.github.galtetor.walmobile.ui.theme.LocalWaColors
+import io.github.galtetor.walmobile.ui.theme.WaIcons
+
+/** The deleted feed's title row. */
+val deletedHeaderItem: @Composable LazyItemScope.() -> Unit = {
+    PageHeader(
+        WaIcons.deleted,
+        "Deleted messages",
+        "Deleted for everyone in WhatsApp; the logged copies stay here.",
+        Modifier.widthIn(max = 900.dp).fillMaxWidth(),
+    )
+}
+
+/** Shown while the first page of the feed loads. */
+val deletedLoadingItem: @Composable LazyItemScope.() -> Unit = {
+    Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) { Spinner() }
+}
+
+/** Shown when no deleted message is logged. */
+val noDeletedItem: @Composable LazyItemScope.() -> Unit = {
+    EmptyState(WaIcons.deleted, "No deleted messages are logged yet.")
+}
+
+/**
+ * The feed of messages deleted for everyone, latest deletion first, with "Load more" while older
+ * pages exist. "Open in chat" calls [onOpen] with the chat id and the message id.
+ */
+@Composable
+fun DeletedScreen(model: DeletedViewModel, onOpen: (String, String) -> Unit) {
+    val colors = LocalWaColors.current
+    val formatter = remember { Formatter() }
+    val function = remember(onOpen) { { chat: ChatRef, message: Message -> PagesKtDeletedScreenOpen(onOpen, chat, message)() } }
+    LazyColumn(
+        Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(10.dp),
+        horizontalAlignment = Alignment.CenterHorizontally,
+    ) {
+        item(content = deletedHeaderItem)
+        // The model's error note comes before the list.
+        item { ErrorNote(model.error as String?, Modifier.widthIn(max = 900.dp).fillMaxWidth()) }
+        // null means the list is still loading, which differs from an empty list.
+        val value = model.items
+        if (value == null) item(
+            content = deletedLoadingItem
+        )
+        else if (value.isEmpty()) item(
+            content = noDeletedItem
+        )
+        else {
+            deletedItems(value, colors, formatter, function)
+            // A trailing row is added only while model.next is non-null.
+            if (model.next != null) {
+                item { LoadMoreButton(model) }
+            }
+        }
+    }
+}
+
+/** Loads the next page of the feed; shows a spinner while a load runs. */
+@Composable
+private fun LoadMoreButton(model: DeletedViewModel) {
+    val busy = model.busy
+    // Mask 1 leaves the minimum width at its default and caps the maximum at 900.
+    val modifier = Modifier.widthIn(max = 900.dp)
+    // The callback is rebuilt only when the model instance changes or nothing is
+    // remembered yet, so WaButton gets the same lambda across recompositions.
+    val onLoadMore = remember(model) { { model.load(append = true) } }
+    WaButton(
+        "Load more",
+        onLoadMore,
+        modifier,
+        fullWidth = true,
+        busy = busy,
+    )
+}
