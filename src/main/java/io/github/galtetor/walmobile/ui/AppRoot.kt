@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,8 +22,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import io.github.galtetor.walmobile.core.WaStatus
+import io.github.galtetor.walmobile.data.AppController
 import io.github.galtetor.walmobile.data.AppGraph
+import io.github.galtetor.walmobile.data.Session
 import io.github.galtetor.walmobile.security.Biometric
+import io.github.galtetor.walmobile.security.VaultState
 import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.OkNote
 import io.github.galtetor.walmobile.ui.components.PermissionLauncherLambda
@@ -30,9 +35,17 @@ import io.github.galtetor.walmobile.ui.components.Spinner
 import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.components.WaDialog
 import io.github.galtetor.walmobile.ui.screens.AuthActions
+import io.github.galtetor.walmobile.ui.screens.LoginScreen
+import io.github.galtetor.walmobile.ui.screens.RecoverScreen
+import io.github.galtetor.walmobile.ui.screens.SetupLinkScreen
+import io.github.galtetor.walmobile.ui.screens.SetupRecoveryScreen
+import io.github.galtetor.walmobile.ui.screens.SignupScreen
 import io.github.galtetor.walmobile.ui.theme.LocalWaColors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * The app's root: follows the vault, the session, the onboarding flag and the engine through the
@@ -112,6 +125,13 @@ private fun ReportSheet(
     }
 }
 
+/**
+ * The report sheet's actions for other screens: [mode] 0 and 1 mark the reports seen and close
+ * (state null or false), any other mode deletes them first.
+ */
+internal fun reportAction(state: MutableState<Boolean?>, graph: AppGraph, mode: Int): () -> Unit =
+    AppRootDiagnosticsAction(state, graph, mode)
+
 /** Shown while the vault or the session is not ready yet. */
 @Composable
 fun Loading() {
@@ -128,4 +148,183 @@ fun Loading() {
 fun AskForNotifications() {
     val launcher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) {}
     LaunchedEffect(launcher) { PermissionLauncherLambda(launcher, 1).invoke() }
+}
+
+/** Root gate: picks the screen from the vault state, the session and the onboarding flag. */
+private class AppRootContent(
+    private val onboarded: State<Boolean?>,
+    private val vaultState: State<VaultState>,
+    private val recoverMode: MutableState<Boolean>,
+    private val actions: AuthActions,
+    private val recoveryPhrase: State<String?>,
+    private val controller: AppController,
+    private val graph: AppGraph,
+    private val session: Session?,
+    private val waStatus: State<WaStatus>,
+    private val link: EngineLink,
+    private val flow: MutableStateFlow<*>,
+) {
+
+    @Composable
+    operator fun invoke() {
+        // Branch order sets priority: unknown onboarding or a loading vault shows Loading, and
+        // vault state is checked before the session.
+        when {
+            onboarded.value == null || vaultState.value == VaultState.Loading -> Loading()
+            vaultState.value == VaultState.NoOwner -> SignupScreen(actions = actions)
+            // Locked → the boot login gate (recovery-code recover when that mode is on).
+            vaultState.value == VaultState.Locked ->
+                if (recoverMode.value) {
+                    // Going back only clears recovery mode; the vault stays Locked, so the login
+                    // screen returns.
+                    RecoverScreen(actions = actions, onBackToLogin = AppRootStateAction(recoverMode, false))
+                } else {
+                    LoginScreen(actions = actions, onForgot = AppRootStateAction(recoverMode, true))
+                }
+            // Here the vault is past Loading, NoOwner and Locked; a missing session still shows
+            // Loading rather than a setup screen.
+            session == null -> Loading()
+            // The recovery phrase outranks onboarding, so it appears before the link screen.
+            // Continuing clears it and leaves recovery-code mode.
+            recoveryPhrase.value != null -> SetupRecoveryScreen(
+                phrase = recoveryPhrase.value!!,
+                onContinue = {
+                    controller.clearRecoveryPhrase()
+                    recoverMode.value = false
+                },
+            )
+            // Not onboarded yet: ask for the notification permission, then show the link screen.
+            onboarded.value != true -> {
+                // onboarded is non-null here because the first branch took null, so this is the
+                // false case.
+                AskForNotifications()
+                SetupLinkScreen(
+                    link,
+                    waStatus.value,
+                    AppRootActionCoroutine(controller),
+                    AppRootVaultAction(controller, 0),
+                    false,
+                )
+            }
+            // Unlocked and onboarded: the main shell.
+            else -> MainShell(
+                graph = graph,
+                session = session,
+                waStatus = waStatus.value,
+                link = link,
+                sessionFlow = flow,
+                onLock = AppRootVaultAction(controller, 1),
+            )
+        }
+    }
+}
+
+/** Signup / unlock submit. */
+private class AppRootAuthCoroutine(
+    private val controller: AppController,
+    private val ordinal: Int,
+) : suspend (String) -> Unit {
+
+    override suspend fun invoke(password: String) {
+        // Ordinal 0 creates the owner with this password, and any other ordinal unlocks the
+        // existing vault.
+        when (ordinal) {
+            0 -> controller.create(password)
+            else -> controller.graph.vault.unlock(password)
+        }
+    }
+}
+
+/** Recovery-code submit. */
+private class AppRootRecoverCoroutine(
+    private val controller: AppController,
+) : suspend (String, String) -> Unit {
+
+    override suspend fun invoke(code: String, recoveryId: String) {
+        // Arguments are forwarded in order, code first and then recoveryId.
+        controller.recover(code, recoveryId)
+    }
+}
+
+/** Link screen finish: complete onboarding with the chosen option. */
+private class AppRootActionCoroutine(
+    private val controller: AppController,
+) : suspend (Boolean) -> Unit {
+
+    override suspend fun invoke(value: Boolean) {
+        // The flag is passed through unchanged to completeOnboarding.
+        controller.completeOnboarding(value)
+    }
+}
+
+/** Login gate: enter or leave recovery-code mode. */
+private class AppRootStateAction(
+    private val state: MutableState<Boolean>,
+    private val enable: Boolean,
+) : () -> Unit {
+
+    override fun invoke() {
+        // enable is stored as given: true opens recovery-code mode, false returns to login.
+        if (enable) state.value = true else state.value = false
+    }
+}
+
+/** Locks the vault. */
+private class AppRootVaultAction(
+    private val controller: AppController,
+    private val mode: Int,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Every mode has the same effect: the vault is locked.
+        when (mode) {
+            0 -> controller.graph.vault.lock()
+            else -> controller.graph.vault.lock()
+        }
+    }
+}
+
+/** Startup loads: the pending diagnostics report, or whether the vault holds stored data. */
+private class AppRootReportCoroutine(
+    private val graph: AppGraph,
+    private val report: MutableState<Any?>,
+    private val ordinal: Int,
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        // Ordinal 0 reads the pending report on Dispatchers.IO. Any other ordinal stores a
+        // Boolean: true once load() has moved the vault out of Loading.
+        when (ordinal) {
+            0 -> report.value = withContext(Dispatchers.IO) { graph.diagnostics.pendingReport() }
+            else -> report.value = graph.vault.let { it.load(); true }
+        }
+    }
+}
+
+/** Diagnostics sheet: mark the report seen and hide it, optionally clearing the local log first. */
+private class AppRootDiagnosticsAction(
+    private val state: MutableState<Boolean?>,
+    private val graph: AppGraph,
+    private val mode: Int,
+) : () -> Unit {
+
+    override fun invoke() {
+        // Mode 0 hides with null and mode 1 with false. Any other mode deletes the log files
+        // first.
+        when (mode) {
+            0 -> {
+                graph.diagnostics.markSeen()
+                state.value = null
+            }
+            1 -> {
+                graph.diagnostics.markSeen()
+                state.value = false
+            }
+            else -> {
+                // listFiles() gives null for a missing or unreadable dir; then nothing is deleted,
+                // yet the report is still marked seen.
+                graph.diagnostics.dir.listFiles()?.forEach { it.delete() }; graph.diagnostics.markSeen(); state.value = null
+            }
+        }
+    }
 }

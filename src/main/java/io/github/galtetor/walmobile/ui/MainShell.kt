@@ -67,7 +67,7 @@ import io.github.galtetor.walmobile.ui.theme.WaColors
 import io.github.galtetor.walmobile.ui.theme.WaIcons
 import io.github.galtetor.walmobile.ui.theme.WaType
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.launch
+import kotlinx.coroutines.flow.StateFlow
 
 /** The main destinations, in rail order, with the route each one opens. */
 enum class Tab(val label: String, val route: Any) {
@@ -107,8 +107,9 @@ fun openChat(controller: NavHostController, chatId: String, focus: String? = nul
 }
 
 /**
- * Opens the destination an "open" intent extra names: "chats", "search", "deleted", "waweb",
- * "settings", or "chat/<chat id>" and "chat/<chat id>/<message id>". Anything else is ignored.
+ * Opens the destination an "open" intent extra names: "chats", "search", "deleted", "waweb" or
+ * "whatsapp", "settings", or "chat/<chat id>" and "chat/<chat id>/<message id>". Anything else is
+ * ignored.
  */
 fun openTarget(controller: NavHostController, target: String) {
     when {
@@ -116,6 +117,8 @@ fun openTarget(controller: NavHostController, target: String) {
             val parts = target.removePrefix("chat/").split('/', limit = 2)
             if (parts[0].isNotEmpty()) openChat(controller, parts[0], parts.getOrNull(1)?.ifEmpty { null })
         }
+        // The notifications' targets: the deleted feed, and the WA Web tab for the account's state.
+        target == "whatsapp" -> goTab(controller, Tab.WaWeb)
         else -> Tab.entries.firstOrNull { it.name.equals(target, ignoreCase = true) }?.let { goTab(controller, it) }
     }
 }
@@ -132,7 +135,7 @@ fun MainShell(
     session: Session,
     waStatus: WaStatus,
     link: EngineLink,
-    sessionFlow: MutableStateFlow<*>,
+    sessionFlow: StateFlow<*>,
     onLock: () -> Unit,
 ) {
     val controller = rememberNavController()
@@ -148,15 +151,9 @@ fun MainShell(
     // The message whose media the viewer shows, and the one waiting for a place to save it.
     val viewing = remember { mutableStateOf<Message?>(null) }
     val saving = remember { mutableStateOf<Message?>(null) }
+    val onSavePicked = remember(scope, context, session) { MainShellLambda23(scope, saving, context, session, 0) }
     val saveLauncher = rememberLauncherForActivityResult(ActivityResultContracts.CreateDocument("*/*")) { uri: Uri? ->
-        val value = saving.value
-        // The pending message is taken and cleared even when no Uri came back, so a
-        // cancelled pick drops it.
-        saving.value = null
-        if (uri != null && value != null) {
-            // Runs only with both a picked Uri and a pending message.
-            scope.launch { saveMessageMedia(context, session, value, uri) }
-        }
+        onSavePicked(uri)
     }
     val actions = remember(session, context, scope, saveLauncher) {
         MediaMessageActions(
@@ -178,7 +175,7 @@ fun MainShell(
     LaunchedEffect(open) {
         val target = open as? String ?: return@LaunchedEffect
         @Suppress("UNCHECKED_CAST")
-        (sessionFlow as MutableStateFlow<Any?>).value = null
+        (sessionFlow as? MutableStateFlow<Any?>)?.value = null
         openTarget(controller, target)
     }
 
@@ -224,9 +221,9 @@ fun MainShell(
                 onDismissRequest = onClose,
                 properties = DialogProperties(usePlatformDefaultWidth = false, decorFitsSystemWindows = false),
             ) {
-                MediaViewerContent(message, session, message.media?.url.orEmpty(), context, onClose) {
+                MainShellKtExternalSyntheticLambda19(message, session, message.media?.url.orEmpty(), context, onClose) {
                     actions.saveMedia(message)
-                }
+                }()
             }
         }
     }

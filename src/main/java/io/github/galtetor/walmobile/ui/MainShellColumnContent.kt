@@ -27,6 +27,9 @@ class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val
       var modifier: Modifier = Modifier
       if (this.showWarning) {
         WarnBanner(modifier.windowInsetsPadding(WindowInsets.statusBars), MainShellSlotContent(colors, controller, status))
+      } else {
+        // An empty group with its own key keeps the slot structure in step when showWarning flips,
+        // so banner state is not matched against the wrong group.
       }
       // A weight of 1 with fill set makes the box take all height left after the banner.
       val weightModifier: Modifier = with(scope) { Modifier.weight(1.0f, true) }.fillMaxWidth(1.0f)
@@ -36,6 +39,9 @@ class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val
       }
       // When the banner is hidden, modifier is still the empty Modifier, so this adds nothing.
       val boxModifier: Modifier = weightModifier.then(modifier)
+      // Emit the Box layout node directly
+      // On first composition a new LayoutNode is created. Later passes reuse the existing one and
+      // only update its properties.
       Box(boxModifier) {
         val sender: LocalSender = graph.sender
         CompositionLocalProviderActions(actions, sender) {

@@ -45,7 +45,7 @@ internal class MainShellNavGraph(
             content = MainShellRouteContent(session, controller, 1),
         )
         builder.composable<WaWebRoute>(
-            content = WaWebScreenContent(link, status),
+            content = WaWebScreenContent(link, status, 0),
         )
         builder.composable<SettingsRoute>(
             content = { MainShellSettingsScreen(session, graph, status)() },

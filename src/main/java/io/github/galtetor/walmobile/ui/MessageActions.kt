@@ -1,13 +1,11 @@
 package io.github.galtetor.walmobile.ui
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.staticCompositionLocalOf
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.core.QuotedMessage
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.store.MessageEdit
-import io.github.galtetor.walmobile.ui.components.LocalMessageActions
 
 /**
  * What a message bubble can ask of the screen that shows it: the edit history, a retry of its
@@ -32,10 +30,5 @@ val LocalMessageSender = staticCompositionLocalOf<LocalSender> { error("No Local
 
 /** Provides [actions] to the bubbles and [sender] to the composers and menus of [content]. */
 @Composable
-fun CompositionLocalProviderActions(actions: MessageActions, sender: LocalSender, content: @Composable () -> Unit) {
-    CompositionLocalProvider(
-        LocalMessageActions provides actions,
-        LocalMessageSender provides sender,
-        content = content,
-    )
-}
+fun CompositionLocalProviderActions(actions: MessageActions, sender: LocalSender, content: @Composable () -> Unit) =
+    MainShellLambda37(actions, sender, content, 0)()

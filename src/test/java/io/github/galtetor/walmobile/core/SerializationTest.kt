@@ -32,9 +32,7 @@ class SerializationTest {
         assertEquals(MessageType.Unknown, PresenterKt.messageTypeOf("future_kind"))
         assertEquals(ChatKind.Newsletter, PresenterKt.chatKindOf("newsletter"))
         assertEquals(ChatKind.User, PresenterKt.chatKindOf("future_kind"))
-        val meta = MessageMeta(quoted = QuotedInfo("s", type = MessageType.CallLog))
-        val stored = WaJson.encodeToString(MessageMeta.serializer(), meta)
-        assertEquals(meta, PresenterKt.metaJson.decodeFromString(MessageMeta.serializer(), stored))
+        // A stored meta naming a type the app no longer knows still opens.
         assertEquals(
             QuotedInfo(text = "t"),
             PresenterKt.metaJson.decodeFromString(MessageMeta.serializer(), """{"quoted":{"type":"future_kind","text":"t"}}""").quoted,

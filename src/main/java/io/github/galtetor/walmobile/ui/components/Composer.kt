@@ -87,144 +87,14 @@ fun Composer(
     placeholder: String,
     onDone: () -> Unit,
     modifier: Modifier = Modifier,
-) {
-    val colors = LocalWaColors.current
-    val context = LocalContext.current
-    val scope = rememberCoroutineScope()
-    val draft = remember(chatId) { mutableStateOf("") }
-    val attachment = remember(chatId) { mutableStateOf<OutgoingFile?>(null) }
-    val asDocument = remember(chatId) { mutableStateOf(false) }
-    val sending = remember { mutableStateOf(false) }
-    val failed = remember { mutableStateOf(false) }
-    val error = remember { mutableStateOf<String?>(null) }
-    val recording = remember { mutableStateOf(false) }
-    val startedAt = remember { mutableLongStateOf(0L) }
-    val focus = remember { FocusRequester() }
-    val recorder = remember { VoiceRecorder(context.applicationContext) }
-    // Leaving the chat while recording drops the recording.
-    DisposableEffect(recorder) {
-        onDispose { recorder.stop()?.delete() }
-    }
-    LaunchedEffect(editing, replyTo) {
-        ComposerLaunchTask(editing, replyTo, draft, focus, 0).invoke(this)
-    }
-    val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        attachPicked(context, error, attachment, asDocument, uri)
-    }
-    val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-        // The argument is the microphone permission result. Recording starts only when it
-        // was granted.
-        if (granted) startRecording(recorder, error, startedAt, recording)
-        else error.value = "Microphone access was refused."
-    }
-    val onMic: () -> Unit = {
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
-            startRecording(recorder, error, startedAt, recording)
-        } else {
-            micLauncher.launch(Manifest.permission.RECORD_AUDIO)
-        }
-    }
-
-    Column(modifier.fillMaxWidth().background(colors.panel2)) {
-        ErrorNote(error.value, Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-        if (failed.value) ErrorNote("Sending failed. Try again.", Modifier.padding(horizontal = 12.dp, vertical = 4.dp))
-        if (editing != null) {
-            // Cancelling an edit also drops the edited text.
-            ComposeBar(WaIcons.edit, "Edit message", previewOf(editing), ClearAndInvoke(onDone, draft.erased(), 0))
-        } else if (replyTo != null) {
-            ComposeBar(WaIcons.enter, "Reply to " + (if (replyTo.fromMe) "yourself" else replyTo.senderName ?: "Unknown"), previewOf(replyTo), onDone)
-        }
-        val file = attachment.value
-        if (file != null && editing == null) {
-            ComposeBar(
-                if (PHOTO_OR_VIDEO.matches(file.mime)) WaIcons.image else WaIcons.document,
-                file.name ?: "File",
-                listOfNotNull(file.size.takeIf { it >= 0 }?.let { formatSize(it) }, file.mime).joinToString(" · "),
-                ClearAndInvoke({ attachment.value = null }, asDocument.erased(), 1),
-            ) {
-                CheckRow("Send as document", asDocument.value, { asDocument.value = it })
-            }
-        }
-        Row(
-            Modifier.fillMaxWidth().padding(horizontal = 6.dp, vertical = 6.dp),
-            horizontalArrangement = Arrangement.spacedBy(4.dp),
-            verticalAlignment = Alignment.Bottom,
-        ) {
-            if (recording.value) {
-                val elapsed by produceState(0L, startedAt.longValue) {
-                    while (true) {
-                        value = System.currentTimeMillis() - startedAt.longValue
-                        delay(500L)
-                    }
-                }
-                IconBtn(
-                    WaIcons.deleted,
-                    "Discard recording",
-                    { StopRecordingLambda(recorder, recording, sending, sender, chatId, replyTo, onDone, scope, failed, 0)() },
-                    tint = colors.danger,
-                )
-                Row(
-                    Modifier.weight(1f).heightIn(min = 44.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp),
-                    verticalAlignment = Alignment.CenterVertically,
-                ) {
-                    Box(Modifier.size(10.dp).clip(CircleShape).background(colors.danger))
-                    Text("Recording " + formatDuration(elapsed), color = colors.text, style = WaType.base)
-                }
-                SendButton(
-                    WaIcons.send,
-                    "Send voice message",
-                    { StopRecordingLambda(recorder, recording, sending, sender, chatId, replyTo, onDone, scope, failed, 1)() },
-                    !sending.value,
-                )
-            } else {
-                IconBtn(
-                    WaIcons.attach,
-                    "Attach a file",
-                    { PermissionLauncherLambda(pickLauncher, 0)() },
-                    enabled = editing == null && !sending.value,
-                )
-                BasicTextField(
-                    value = draft.value,
-                    onValueChange = { draft.value = it },
-                    modifier = Modifier
-                        .weight(1f)
-                        .heightIn(min = 44.dp)
-                        .clip(RoundedCornerShape(22.dp))
-                        .background(colors.panel)
-                        .padding(horizontal = 14.dp, vertical = 12.dp)
-                        .focusRequester(focus),
-                    textStyle = WaType.base.copy(color = colors.text),
-                    keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Sentences),
-                    maxLines = 6,
-                    cursorBrush = SolidColor(colors.accent),
-                    decorationBox = { inner -> MainShellFieldDecoration(draft.value, placeholder, colors, true).invoke(inner) },
-                )
-                val empty = draft.value.isBlank() && attachment.value == null
-                if (empty && editing == null) {
-                    SendButton(WaIcons.mic, "Record a voice message", onMic, !sending.value)
-                } else {
-                    SendButton(
-                        if (editing != null) WaIcons.check else WaIcons.send,
-                        if (editing != null) "Save the edit" else "Send",
-                        SendAction(
-                            sending.value, editing, onDone, draft, attachment, sender, scope, sending, failed,
-                            chatId, replyTo, asDocument,
-                        ),
-                        !sending.value,
-                    )
-                }
-            }
-        }
-    }
-}
+) = ComposerLambda0(chatId, sender, replyTo, editing, placeholder, onDone, modifier, 0)()
 
 /** The state as [ClearAndInvoke] takes it, which writes "" or false into it. */
 @Suppress("UNCHECKED_CAST")
-private fun MutableState<*>.erased(): MutableState<Any?> = this as MutableState<Any?>
+internal fun MutableState<*>.erased(): MutableState<Any?> = this as MutableState<Any?>
 
 /** A line of text standing for [message] in a reply or edit bar. */
-private fun previewOf(message: Message): String =
+internal fun previewOf(message: Message): String =
     message.text?.let { WaText.strip(it) } ?: QUOTE_LABEL[message.type] ?: "Message"
 
 /**
@@ -342,69 +212,17 @@ fun ComposeBar(
     subtitle: String,
     onClick: () -> Unit,
     content: @Composable () -> Unit = {},
-) {
-    val colors = LocalWaColors.current
-    Column(
-        Modifier
-            .fillMaxWidth()
-            .padding(start = 8.dp, end = 8.dp, top = 6.dp)
-            .clip(RoundedCornerShape(8.dp))
-            .background(colors.panel)
-            .padding(start = 10.dp, end = 2.dp, top = 4.dp, bottom = 4.dp),
-    ) {
-        Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
-            WaIcon(icon, 20.dp, colors.accent2)
-            Column(Modifier.weight(1f)) {
-                Text(
-                    title,
-                    color = colors.accentOnPanel,
-                    style = WaType.small.copy(fontWeight = FontWeight.SemiBold),
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis,
-                )
-                if (subtitle.isNotEmpty()) MutedText(subtitle, style = WaType.small, maxLines = 1)
-            }
-            IconBtn(WaIcons.close, "Cancel", onClick, size = 36.dp, iconSize = 18.dp)
-        }
-        content()
-    }
-}
+) = ComposeBarContent(icon, title, subtitle, onClick, content, 0, 0)()
 
 /** The round accent button at the end of the composer. */
 @Composable
-fun SendButton(icon: ImageVector, description: String, onClick: () -> Unit, enabled: Boolean = true) {
-    val colors = LocalWaColors.current
-    Box(
-        Modifier
-            .size(44.dp)
-            .alpha(if (enabled) 1f else 0.5f)
-            .clip(CircleShape)
-            .background(colors.accent)
-            .clickable(enabled = enabled, role = Role.Button, onClickLabel = description, onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        WaIcon(icon, 22.dp, Color.White, contentDescription = description)
-    }
-}
+fun SendButton(icon: ImageVector, description: String, onClick: () -> Unit, enabled: Boolean = true) =
+    SendButtonContent(0, 0, icon, description, onClick, enabled)()
 
 /** One entry of the message menu; [danger] draws it in the danger colour. */
 @Composable
-fun MenuItem(icon: ImageVector, title: String, danger: Boolean = false, onClick: () -> Unit) {
-    val colors = LocalWaColors.current
-    val tint = if (danger) colors.danger else colors.text
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .clip(RoundedCornerShape(8.dp))
-            .clickable(role = Role.Button, onClick = onClick)
-            .padding(horizontal = 12.dp, vertical = 12.dp),
-        horizontalArrangement = Arrangement.spacedBy(14.dp),
-        verticalAlignment = Alignment.CenterVertically,
-    ) {
-        WaIcon(icon, 20.dp, if (danger) colors.danger else colors.text2)
-        Text(title, color = tint, style = WaType.base)
-    }
-}
+fun MenuItem(icon: ImageVector, title: String, danger: Boolean = false, onClick: () -> Unit) =
+    ComposerDelegateContent(0, 0, icon, title, onClick, danger)()
 
 /**
  * The menu of a long-pressed message, as a dialog. [actionsEnabled] offers the reactions, reply,
@@ -451,38 +269,7 @@ fun NewChatDialog(sender: LocalSender, onDismiss: () -> Unit, onOpen: (String) -
     val busyState = remember { mutableStateOf(false) }
     val errorState = remember { mutableStateOf<String?>(null) }
     WaDialog("New chat", onDismiss) {
-        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
-            val phone = phoneState.value
-            // The phone-change
-            // handler depends only on phoneState, so it is built once and reused on every
-            // recomposition.
-            val onPhoneChange = remember(phoneState) { { value: String -> phoneState.value = value } }
-            // Submit is rebuilt whenever scope, sender, action or callback differs from
-            // the last composition, so it never keeps calling stale captures.
-            val onSubmit = remember(scope, sender, onDismiss, onOpen) {
-                { newChatDialogSubmit(phoneState, busyState, errorState, sender, onDismiss, onOpen, scope) }
-            }
-            WaTextField(
-                phone, onPhoneChange, "Phone number with country code",
-                keyboardType = KeyboardType.Phone, imeAction = ImeAction.Go, onAction = onSubmit,
-                placeholder = "+90 555 123 45 67",
-            )
-            ErrorNote(errorState.value)
-            // The button is enabled once the entered number holds at least six digits.
-            val currentPhone = phoneState.value
-            // Only digits count; spaces, "+" and dashes are ignored. For example, "+90
-            // 555" gives 5 digits and the button stays disabled, while "+90 555 123" gives
-            // 8 and enables it.
-            var digits = 0
-            for (index in 0 until currentPhone.length) {
-                if (Character.isDigit(currentPhone[index])) {
-                    digits++
-                }
-            }
-            val enoughDigits = digits >= 6
-            val busy = busyState.value
-            WaButton("Open chat", onSubmit, enabled = enoughDigits, fullWidth = true, busy = busy)
-        }
+        ComposerLambda0(phoneState, busyState, errorState, sender, onDismiss, onOpen, scope)()
     }
 }
 

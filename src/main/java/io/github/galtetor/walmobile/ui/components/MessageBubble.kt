@@ -54,76 +54,11 @@ fun MessageBubble(
     highlighted: Boolean,
     maxWidth: Dp,
     modifier: Modifier = Modifier,
-) {
-    val colors = LocalWaColors.current
-    val actions = LocalMessageActions.current
-    val formatter = remember { Formatter() }
-    // null: no dialog; 0: edit history; 1: reactions.
-    var dialog by remember(message.id) { mutableStateOf<Int?>(null) }
-    val fromMe = message.fromMe
-    val corner = 8.dp
-    val shape = RoundedCornerShape(
-        topStart = if (showChrome && !fromMe) 0.dp else corner,
-        topEnd = if (showChrome && fromMe) 0.dp else corner,
-        bottomEnd = corner,
-        bottomStart = corner,
-    )
-    val content = remember(message, formatter, showChrome, isGroup, maxWidth, colors, actions) {
-        MessageBubbleContent(
-            deletedForEveryone = message.deletedAt != null,
-            message = message,
-            formatter = formatter,
-            showSender = showChrome,
-            isGroup = isGroup,
-            maxWidth = maxWidth - 16.dp,
-            colors = colors,
-            actions = actions,
-            // Deleted before its content was ever logged: only the notice remains.
-            isUnlogged = message.type == MessageType.Revoked,
-        )
-    }
-    Row(
-        Modifier
-            .fillMaxWidth()
-            .background(if (highlighted) colors.active.copy(alpha = 0.6f) else Color.Transparent)
-            .padding(vertical = 2.dp),
-        horizontalArrangement = if (fromMe) Arrangement.End else Arrangement.Start,
-    ) {
-        Column(horizontalAlignment = if (fromMe) Alignment.End else Alignment.Start) {
-            BubbleLayout(
-                meta = { BubbleMeta(message, formatter, colors) { dialog = 0 } },
-                content = { metaWidth -> content(metaWidth) },
-                modifier = modifier
-                    .widthIn(max = maxWidth)
-                    .shadow(0.5.dp, shape)
-                    .clip(shape)
-                    .background(if (fromMe) colors.bubbleOut else colors.bubbleIn)
-                    .padding(start = 9.dp, end = 7.dp, top = 6.dp, bottom = 5.dp),
-            )
-            if (message.reactions.isNotEmpty()) {
-                ReactionChips(message, colors, Modifier.offset(y = (-4).dp).padding(horizontal = 6.dp)) { dialog = 1 }
-            }
-        }
-    }
-    dialog?.let { kind ->
-        val function = { dialog = null }
-        // Kind 0 shows the edit history and any other value shows reactions. Both receive
-        // function.
-        when (kind) {
-            0 -> {
-                EditHistoryDialog(message, function)
-            }
-
-            else -> {
-                ReactionsDialog(message, function)
-            }
-        }
-    }
-}
+) = MessageBubbleRestartWithModifier(message, isGroup, showChrome, highlighted, maxWidth, modifier)()
 
 /** Time, "edited" (opens the edit history) and, for own messages, the delivery ticks. */
 @Composable
-private fun BubbleMeta(message: Message, formatter: Formatter, colors: WaColors, onEdited: () -> Unit) {
+internal fun BubbleMeta(message: Message, formatter: Formatter, colors: WaColors, onEdited: () -> Unit) {
     Row(
         Modifier.padding(start = 8.dp, top = 2.dp),
         horizontalArrangement = Arrangement.spacedBy(3.dp),
@@ -153,7 +88,7 @@ private fun BubbleMeta(message: Message, formatter: Formatter, colors: WaColors,
 
 /** The reactions under a bubble, one chip per emoji with its count; a tap lists who reacted. */
 @Composable
-private fun ReactionChips(message: Message, colors: WaColors, modifier: Modifier, onClick: () -> Unit) {
+internal fun ReactionChips(message: Message, colors: WaColors, modifier: Modifier, onClick: () -> Unit) {
     val counts = message.reactions.groupingBy { it.emoji }.eachCount()
     Row(
         modifier
@@ -173,60 +108,8 @@ private fun ReactionChips(message: Message, colors: WaColors, modifier: Modifier
 
 /** Earlier versions of an edited message, oldest first, then the current text. */
 @Composable
-fun EditHistoryDialog(message: Message, onClose: () -> Unit) {
-    val actions = LocalMessageActions.current
-    val colors = LocalWaColors.current
-    val formatter = remember { Formatter() }
-    val edits by produceState<Result<List<MessageEdit>>?>(null, message.id) {
-        value = runCatching { actions.edits(message.id) }
-    }
-    WaDialog("Edit history", onClose) {
-        val result = edits
-        when {
-            result == null -> Spinner()
-            result.isFailure -> ErrorNote(result.exceptionOrNull()?.message ?: "The edit history could not be read.")
-            else -> {
-                val list = result.getOrThrow()
-                Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                    if (list.isEmpty()) MutedText("No earlier versions were logged.", style = WaType.small)
-                    for (edit in list) {
-                        Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                            MutedText(formatter.dateTime(edit.ts), style = WaType.tiny)
-                            Text(edit.text ?: "(no text)", color = colors.text2, style = WaType.bubble)
-                        }
-                        Divider()
-                    }
-                    Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        MutedText("Now" + (message.editedAt?.let { " · " + formatter.dateTime(it) } ?: ""), style = WaType.tiny)
-                        Text(message.text ?: "(no text)", color = colors.text, style = WaType.bubble)
-                    }
-                }
-            }
-        }
-    }
-}
+fun EditHistoryDialog(message: Message, onClose: () -> Unit) = MessageDialogRestart(message, onClose, 0)()
 
 /** Who reacted to a message with what, newest first. */
 @Composable
-fun ReactionsDialog(message: Message, onClose: () -> Unit) {
-    val colors = LocalWaColors.current
-    val formatter = remember { Formatter() }
-    WaDialog("Reactions", onClose) {
-        Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-            for (reaction in message.reactions.sortedByDescending { it.ts }) {
-                Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(reaction.emoji, fontSize = 22.sp)
-                    Column(Modifier.weight(1f)) {
-                        Text(
-                            if (reaction.fromMe) "You" else reaction.senderName ?: reaction.senderId,
-                            color = colors.text,
-                            style = WaType.base.copy(fontWeight = FontWeight.Medium),
-                            maxLines = 1,
-                        )
-                        MutedText(formatter.dateTime(reaction.ts), style = WaType.tiny)
-                    }
-                }
-            }
-        }
-    }
-}
+fun ReactionsDialog(message: Message, onClose: () -> Unit) = MessageDialogRestart(message, onClose, 1)()

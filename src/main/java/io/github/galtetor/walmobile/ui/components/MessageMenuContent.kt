@@ -52,9 +52,6 @@ class MessageMenuContent(
         // Copied to a local so that the remember checks below compare the same instance the
         // click lambdas capture.
         val onDismiss: () -> Unit = this.onDismiss
-        val currentReaction: String? = this.currentReaction
-        val active = this.colors.active
-        val panel = this.colors.panel
         val message: Message = this.message
         val confirmDelete: MutableState<Boolean> = this.confirmDelete
 
@@ -68,33 +65,7 @@ class MessageMenuContent(
                     horizontalArrangement = Arrangement.SpaceBetween,
                     verticalAlignment = Alignment.Top,
                 ) {
-                    val iterator: Iterator<String> = QUICK_REACTIONS.iterator()
-                    while (iterator.hasNext()) {
-                        val emoji: String = iterator.next()
-                        // The reaction already chosen gets the active color and the others get the
-                        // panel color.
-                        val background: Color = if (currentReaction == emoji) active else panel
-                        // Empty means the slot holds nothing yet, which is the case on first
-                        // composition. The click lambda is rebuilt only then or when one of its four
-                        // inputs changed. Tapping the reaction already chosen takes it back.
-                        val reactAction = remember(onDismiss, onReact, currentReaction, emoji) {
-                            {
-                                onDismiss()
-                                onReact(if (currentReaction == emoji) "" else emoji)
-                            }
-                        }
-                        // Each reaction is a 44dp circular target.
-                        Box(
-                            Modifier
-                                .size(44.dp)
-                                .clip(CircleShape)
-                                .background(background)
-                                .clickable(onClickLabel = "React $emoji", role = Role.Button, onClick = reactAction),
-                            contentAlignment = Alignment.Center,
-                        ) {
-                            Text(emoji, fontSize = 22.sp)
-                        }
-                    }
+                    ReactionButtons(onDismiss)
                 }
 
                 val enterIcon: ImageVector = WaIcons.enter
@@ -151,6 +122,42 @@ class MessageMenuContent(
 
                     MenuItem(deleted, "Delete for everyone…", danger = true, onClick = askAction)
                 }
+            }
+        }
+    }
+
+    /** The quick reactions; the one already chosen is highlighted, and tapping it takes it back. */
+    @Composable
+    private fun ReactionButtons(onDismiss: () -> Unit) {
+        val iterator: Iterator<String> = QUICK_REACTIONS.iterator()
+        while (iterator.hasNext()) {
+            val emoji: String = iterator.next()
+
+            val currentReaction: String? = this.currentReaction
+            // The reaction already chosen gets the active color and the others get the
+            // panel color.
+            val active: Color =
+                if (currentReaction == emoji) this.colors.active else this.colors.panel
+
+            // Empty means the slot holds nothing yet, which is the case on first
+            // composition. The click lambda is rebuilt only then or when one of its four
+            // inputs changed.
+            val reactAction = remember(onDismiss, onReact, currentReaction, emoji) {
+                {
+                    onDismiss()
+                    onReact(if (currentReaction == emoji) "" else emoji)
+                }
+            }
+            // Each reaction is a 44dp circular target.
+            Box(
+                Modifier
+                    .size(44.dp)
+                    .clip(CircleShape)
+                    .background(active)
+                    .clickable(onClickLabel = "React $emoji", role = Role.Button, onClick = reactAction),
+                contentAlignment = Alignment.Center,
+            ) {
+                Text(emoji, fontSize = 22.sp)
             }
         }
     }

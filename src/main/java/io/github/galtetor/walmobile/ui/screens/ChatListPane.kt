@@ -26,6 +26,7 @@ import io.github.galtetor.walmobile.core.ChatKind
 import io.github.galtetor.walmobile.core.ChatSummary
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.WaText
+import io.github.galtetor.walmobile.ui.MainShellLambda23
 import io.github.galtetor.walmobile.ui.components.Avatar
 import io.github.galtetor.walmobile.ui.components.Badge
 import io.github.galtetor.walmobile.ui.components.BadgeTone
@@ -66,14 +67,15 @@ fun filterChats(chats: List<ChatSummary>, query: String, filter: ChatFilter): Ar
 
 /**
  * The chat list: a filter box (its search key searches all messages instead), the filter chips,
- * and one row per chat, newest first. [selectedId] marks the open chat beside the list.
+ * and one row per chat, newest first. [selectedId] marks the open chat beside the list; [onOpen]
+ * gets a chat id, [onSearch] the query.
  */
 @Composable
 fun ChatListPane(
     model: ChatListViewModel,
     selectedId: String?,
-    onOpen: (String) -> Unit,
-    onSearch: (String) -> Unit,
+    onOpen: (String) -> Any?,
+    onSearch: (String) -> Any?,
     modifier: Modifier,
     listState: LazyListState,
 ) {
@@ -112,8 +114,9 @@ fun ChatListPane(
                 Icons.Filled.Email,
                 if (chats.isNullOrEmpty()) "No chats are logged yet." else "No chats match.",
             )
-            else -> LazyColumn(Modifier.fillMaxSize(), state = listState) {
-                chatRows(shown, selectedId, fmt, onOpen)
+            else -> {
+                val rows = remember(shown, selectedId, fmt, onOpen) { MainShellLambda23(shown, selectedId, fmt, onOpen, 10) }
+                LazyColumn(Modifier.fillMaxSize(), state = listState) { rows(this) }
             }
         }
     }

@@ -31,40 +31,36 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.LayoutCoordinates
-import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import io.github.galtetor.walmobile.core.ChatKind
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.core.QuotedMessage
-import io.github.galtetor.walmobile.core.SearchHit
 import io.github.galtetor.walmobile.core.WaState
 import io.github.galtetor.walmobile.engine.EnqueueTask
 import io.github.galtetor.walmobile.ui.LocalMessageSender
+import io.github.galtetor.walmobile.ui.MainShellKtExternalSyntheticLambda42
+import io.github.galtetor.walmobile.ui.MainShellLambda23
+import io.github.galtetor.walmobile.ui.MainShellLambda37
 import io.github.galtetor.walmobile.ui.MessageActions
 import io.github.galtetor.walmobile.ui.components.Avatar
-import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.Composer
 import io.github.galtetor.walmobile.ui.components.EmptyState
 import io.github.galtetor.walmobile.ui.components.ErrorNote
 import io.github.galtetor.walmobile.ui.components.IconBtn
 import io.github.galtetor.walmobile.ui.components.LocalMessageActions
 import io.github.galtetor.walmobile.ui.components.MessageBubble
-import io.github.galtetor.walmobile.ui.components.MessageMenu
 import io.github.galtetor.walmobile.ui.components.MutedText
 import io.github.galtetor.walmobile.ui.components.SearchBox
 import io.github.galtetor.walmobile.ui.components.Spinner
-import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.theme.LocalWaColors
 import io.github.galtetor.walmobile.ui.theme.WaColors
 import io.github.galtetor.walmobile.ui.theme.WaIcons
@@ -107,66 +103,14 @@ val noResultsItem: @Composable LazyItemScope.() -> Unit = {
     MutedText("No messages found.", Modifier.padding(horizontal = 16.dp, vertical = 12.dp), style = WaType.small)
 }
 
-/**
- * Records where [content] was laid out in [state]; the pane sizes its bubbles from it.
- */
+/** Records where [content] was laid out in [state]; the pane sizes its bubbles from it. */
 @Composable
-fun MeasuredBox(modifier: Modifier, state: MutableState<LayoutCoordinates?>, content: @Composable () -> Unit) {
-    // The positioning callback is created once per slot and reused on
-    // recomposition; it is never rebuilt when state changes.
-    val onPositioned = remember { { coordinates: LayoutCoordinates -> state.value = coordinates } }
-    val positionedModifier = modifier.onGloballyPositioned(onPositioned)
-    // The Box propagates its minimum constraints to the content and aligns it at
-    // the top start.
-    Box(positionedModifier, contentAlignment = Alignment.TopStart, propagateMinConstraints = true) {
-        content()
-    }
-}
+fun MeasuredBox(modifier: Modifier, state: MutableState<LayoutCoordinates?>, content: @Composable () -> Unit) =
+    MainShellLambda37(modifier, state, content, 3)()
 
 /** A day's label between the messages of two days. */
 @Composable
-fun DaySeparator(day: Row_.Day, colors: WaColors) {
-    // Centered day separator in the message list
-    // Only the vertical padding of 10 dp is given; the horizontal padding keeps
-    // its default.
-    Box(Modifier.fillMaxWidth().padding(vertical = 10.dp), contentAlignment = Alignment.Center) {
-        val label = day.label
-        // A copy of the small style with only the font size changed, to 12 sp.
-        val style = WaType.small.copy(fontSize = 12.sp)
-        val textColor = colors.text2
-        // Pill label: a 1 dp shadow, a clip to 8 dp rounded corners, the system color
-        // background, then 12 by 5 dp inner padding.
-        Text(
-            label,
-            Modifier
-                .shadow(1.dp, RoundedCornerShape(8.dp))
-                .clip(RoundedCornerShape(8.dp))
-                .background(colors.system)
-                .padding(horizontal = 12.dp, vertical = 5.dp),
-            color = textColor,
-            style = style,
-        )
-    }
-}
-
-/** The search button at the end of the chat's search box. */
-@Composable
-private fun ChatSearchButton(query: String, onSearch: () -> Unit, loading: Boolean) {
-    // The query needs at least two characters after trimming: " a " leaves one and
-    // disables the button, while "ab" enables it.
-    val enabled = query.trim().length >= 2
-    WaButton(
-        "Search",
-        onSearch,
-        Modifier.padding(end = 4.dp),
-        BtnStyle.Primary,
-        enabled,
-        true,
-        false,
-        loading,
-        null,
-    )
-}
+fun DaySeparator(day: Row_.Day, colors: WaColors) = MainShellKtExternalSyntheticLambda42(day, colors, 2)()
 
 /**
  * An open chat: its header, the messages (paged, with day separators), the search inside the chat,
@@ -176,7 +120,7 @@ private fun ChatSearchButton(query: String, onSearch: () -> Unit, loading: Boole
 @Composable
 fun ChatPane(
     model: ChatViewModel,
-    onBack: (() -> Unit)?,
+    onBack: (() -> Any?)?,
     twoPane: Boolean,
     actions: MessageActions,
     modifier: Modifier,
@@ -208,7 +152,7 @@ fun ChatPane(
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            if (onBack != null) IconBtn(WaIcons.back, "Back", onBack)
+            if (onBack != null) IconBtn(WaIcons.back, "Back", { onBack() })
             val name = chat?.name ?: model.chatId.substringBefore('@')
             Avatar(model.chatId, name, chat?.avatar, chat?.kind ?: ChatKind.User, 38.dp)
             Column(Modifier.weight(1f)) {
@@ -246,31 +190,24 @@ fun ChatPane(
         )
     }
 
-    model.menuFor?.let { message ->
-        MessageMenu(
-            message,
-            linked && message.deletedAt == null,
-            onDismiss = { model.menuFor = null },
-            onReply = {
-                model.editing = null
-                model.replyTo = message
-            },
-            onReact = { s: String ->
-                val o5 = EnqueueTask(
-                    sender, message,
-                    s, null, 2
-                )
-                scope.launch { model.act(o5) }
-            },
-            onEdit = {
-                model.replyTo = null
-                model.editing = message
-            },
-            onDeleteForEveryone = {
-                val task = EnqueueTask(sender, message, null, null, 0)
-                scope.launch { model.act(task) }
-            },
-        )
+    val message = model.menuFor
+    if (message != null) {
+        val onDismiss: () -> Unit = { model.menuFor = null }
+        val onReply: () -> Unit = {
+            model.editing = null
+            model.replyTo = message
+        }
+        val onEdit: () -> Unit = {
+            model.replyTo = null
+            model.editing = message
+        }
+        val onDelete: () -> Unit = {
+            val task = EnqueueTask(sender, message, null, null, 0)
+            scope.launch { model.act(task) }
+        }
+        // Reactions go through the page as the menu's row picks them.
+        val onReact = MainShellLambda23(sender, message, scope, model)
+        PagesLambda3(message, linked && message.deletedAt == null, onDismiss, onReply, onReact, onEdit, onDelete, 0)()
     }
 }
 
@@ -291,26 +228,13 @@ private fun ChatSearch(model: ChatViewModel, colors: WaColors, formatter: Format
             model::runSearch,
             focusRequester,
         ) {
-            ChatSearchButton(model.searchQuery, model::runSearch, model.searching)
+            PagesLambda13(model.searchQuery, model::runSearch, model.searching)()
         }
         ErrorNote(model.searchError, Modifier.padding(horizontal = 16.dp))
         val list = model.searchHits
         if (list != null) {
-            LazyColumn(Modifier.fillMaxSize()) {
-                // An empty list shows the no-results row.
-                if (list.isEmpty())
-                    item(
-                        content = noResultsItem
-                    )
-                val set = HashSet<Any?>()
-                // Keeps only the first hit of each message.
-                val list1 = list.filterTo(ArrayList()) {
-                    // HashSet.add is false for an id already seen, so later hits of a message are
-                    // dropped in list order.
-                    set.add((it as SearchHit).message.id)
-                }
-                searchHitRows(list1, model, colors, formatter)
-            }
+            val rows = remember(list, model, colors, formatter) { MainShellLambda23(list, model, colors, formatter, 8) }
+            LazyColumn(Modifier.fillMaxSize()) { rows(this) }
         }
     }
 }
@@ -348,15 +272,17 @@ private fun ChatMessages(
             model.scroll = null
             return@LaunchedEffect
         }
+        // The spinner row of a loading older page sits before the first row.
+        val head = if (model.loadingOlder) 1 else 0
         when (target) {
-            ChatScroll.Bottom -> listState.scrollToItem(rows.lastIndex)
+            ChatScroll.Bottom -> listState.scrollToItem(rows.lastIndex + head)
             is ChatScroll.To -> {
                 val i = rows.indexOfFirst { it is Row_.Msg && it.message.id == target.messageId }
                 if (i >= 0) {
-                    if (target.smooth) listState.animateScrollToItem(i) else listState.scrollToItem(i)
+                    if (target.smooth) listState.animateScrollToItem(i + head) else listState.scrollToItem(i + head)
                 }
             }
-            ChatScroll.Appended -> if (nearBottom) listState.animateScrollToItem(rows.lastIndex)
+            ChatScroll.Appended -> if (nearBottom) listState.animateScrollToItem(rows.lastIndex + head)
         }
         model.scroll = null
     }

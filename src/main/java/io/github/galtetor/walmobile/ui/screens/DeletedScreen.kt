@@ -17,11 +17,10 @@ import androidx.compose.ui.unit.dp
 import io.github.galtetor.walmobile.core.ChatRef
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.Message
+import io.github.galtetor.walmobile.ui.MainShellLambda23
 import io.github.galtetor.walmobile.ui.components.EmptyState
-import io.github.galtetor.walmobile.ui.components.ErrorNote
 import io.github.galtetor.walmobile.ui.components.PageHeader
 import io.github.galtetor.walmobile.ui.components.Spinner
-import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.theme.LocalWaColors
 import io.github.galtetor.walmobile.ui.theme.WaIcons
 
@@ -54,47 +53,13 @@ fun DeletedScreen(model: DeletedViewModel, onOpen: (String, String) -> Unit) {
     val colors = LocalWaColors.current
     val formatter = remember { Formatter() }
     val function = remember(onOpen) { { chat: ChatRef, message: Message -> PagesKtDeletedScreenOpen(onOpen, chat, message)() } }
+    val rows = remember(model, colors, function, formatter) { MainShellLambda23(model, colors, function, formatter, 11) }
     LazyColumn(
         Modifier.fillMaxSize(),
         contentPadding = PaddingValues(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        item(content = deletedHeaderItem)
-        // The model's error note comes before the list.
-        item { ErrorNote(model.error as String?, Modifier.widthIn(max = 900.dp).fillMaxWidth()) }
-        // null means the list is still loading, which differs from an empty list.
-        val value = model.items
-        if (value == null) item(
-            content = deletedLoadingItem
-        )
-        else if (value.isEmpty()) item(
-            content = noDeletedItem
-        )
-        else {
-            deletedItems(value, colors, formatter, function)
-            // A trailing row is added only while model.next is non-null.
-            if (model.next != null) {
-                item { LoadMoreButton(model) }
-            }
-        }
+        rows(this)
     }
-}
-
-/** Loads the next page of the feed; shows a spinner while a load runs. */
-@Composable
-private fun LoadMoreButton(model: DeletedViewModel) {
-    val busy = model.busy
-    // Mask 1 leaves the minimum width at its default and caps the maximum at 900.
-    val modifier = Modifier.widthIn(max = 900.dp)
-    // The callback is rebuilt only when the model instance changes or nothing is
-    // remembered yet, so WaButton gets the same lambda across recompositions.
-    val onLoadMore = remember(model) { { model.load(append = true) } }
-    WaButton(
-        "Load more",
-        onLoadMore,
-        modifier,
-        fullWidth = true,
-        busy = busy,
-    )
 }

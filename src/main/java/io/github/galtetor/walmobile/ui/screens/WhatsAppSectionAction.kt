@@ -4,18 +4,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * The WhatsApp section's engine actions.
+ * The WhatsApp section's engine actions; target is the section's [SettingsDeps], cast on each call.
  */
-internal class WhatsAppSectionAction(private val target: SettingsDeps) {
+internal class WhatsAppSectionAction(private val target: Any) {
 
     suspend fun startEngine() {
-        val processor = target.api
+        val processor = (target as SettingsDeps).api
         // start runs on the main dispatcher, while logout stays on the caller's context.
         withContext(Dispatchers.Main) { processor.engine.start() }
     }
 
     suspend fun logout() {
-        val processor = target.api
+        val processor = (target as SettingsDeps).api
         processor.engine.logout()
     }
 }

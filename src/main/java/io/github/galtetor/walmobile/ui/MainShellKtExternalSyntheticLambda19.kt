@@ -49,6 +49,8 @@ import androidx.media3.ui.PlayerView
 import coil3.compose.AsyncImage
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.core.MessageType
+import io.github.galtetor.walmobile.core.WaStatus
+import io.github.galtetor.walmobile.data.AppGraph
 import io.github.galtetor.walmobile.data.Session
 import io.github.galtetor.walmobile.media.buildPlayer
 import io.github.galtetor.walmobile.ui.components.IconBtn
@@ -56,13 +58,54 @@ import io.github.galtetor.walmobile.ui.components.MutedText
 import io.github.galtetor.walmobile.ui.theme.LocalWaColors
 import io.github.galtetor.walmobile.ui.theme.WaIcons
 import io.github.galtetor.walmobile.ui.theme.WaType
+import kotlinx.coroutines.flow.StateFlow
 
 /**
- * The media viewer: an image with pinch-zoom and pan, or a video or GIF in a player, under a bar
- * with close, the file name and save.
+ * Holds one composable content lambda. Each public constructor selects which screen it renders.
  */
+class MainShellKtExternalSyntheticLambda19 private constructor(
+    private val content: @Composable () -> Unit
+) {
+
+    /**
+     * flags is accepted but never read.
+     */
+    constructor(
+        graph: AppGraph,
+        session: Session,
+        status: WaStatus,
+        link: EngineLink,
+        flow: StateFlow<*>,
+        callback: () -> Unit,
+        @Suppress("UNUSED_PARAMETER") flags: Int
+    ) : this({ MainShell(graph, session, status, link, flow, callback) })
+
+    constructor(
+        message: Message,
+        session: Session,
+        url: String,
+        context: Context,
+        onClose: () -> Unit,
+        onSave: () -> Unit
+    ) : this({ MediaViewerContent(message, session, url, context, onClose, onSave) })
+
+    constructor(
+        title: String,
+        report: String?,
+        context: Context,
+        primaryAction: () -> Unit,
+        secondaryAction: () -> Unit,
+        state: MutableState<String?>
+    ) : this({ ReportsContent(title, report, context, primaryAction, secondaryAction, state) })
+
+    @Composable
+    operator fun invoke() {
+        content()
+    }
+}
+
 @Composable
-internal fun MediaViewerContent(
+private fun MediaViewerContent(
     message: Message,
     session: Session,
     url: String,
@@ -76,8 +119,10 @@ internal fun MediaViewerContent(
         // Ordinals 2 and 3 take the player branch and every other type is shown as an image, so
         // reordering the enum changes which branch runs.
         if (ordinal != 2 && ordinal != 3) {
-            var scale by remember { mutableFloatStateOf(1f) }
-            var offset by remember { mutableStateOf(Offset.Zero) }
+            val zoomState = remember { mutableFloatStateOf(1f) }
+            val offsetState = remember { mutableStateOf<Any?>(Offset.Zero) }
+            var scale by zoomState
+            val offset = offsetState.value as Offset
             AsyncImage(
                 model = url,
                 contentDescription = message.text,
@@ -85,20 +130,14 @@ internal fun MediaViewerContent(
                 modifier = Modifier
                     .fillMaxSize()
                     .pointerInput(Unit) {
-                        // Pinch-zoom and pan: zoom is kept within 1x..6x, pan resets at 1x
-                        detectTransformGestures { _, pan, zoom, _ ->
-                            // The gesture factor multiplies the current zoom, e.g. 4 × 2 = 8 is clamped to 6,
-                            // and 1 × 0.5 = 0.5 is raised to 1.
-                            scale = (scale * zoom).coerceIn(1.0f, 6.0f)
-                            // At exactly 1x the offset becomes zero, so an unzoomed view never stays shifted;
-                            // otherwise the pan adds to the stored offset.
-                            offset = if (scale == 1.0f) Offset.Zero else offset + pan
-                        }
+                        // Zoom stays within 1x..6x (see MainShellKtExternalSyntheticLambda42); a
+                        // double tap resets scale and offset.
+                        detectTransformGestures(onGesture = MainShellKtExternalSyntheticLambda42(zoomState, offsetState, 1)::invoke)
                     }
                     .pointerInput(Unit) {
                         detectTapGestures(onDoubleTap = {
                             scale = 1f
-                            offset = Offset.Zero
+                            offsetState.value = Offset.Zero
                         })
                     }
                     .graphicsLayer(
