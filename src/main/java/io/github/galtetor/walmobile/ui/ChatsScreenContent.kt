@@ -33,7 +33,7 @@ class ChatsScreenContent(
     private val twoPane: Boolean,
     private val model: ChatListViewModel,
     private val colors: WaColors,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : RouteContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

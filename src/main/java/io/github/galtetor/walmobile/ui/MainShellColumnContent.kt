@@ -26,7 +26,7 @@ class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val
   operator fun invoke(scope: ColumnScope) {
       var modifier: Modifier = Modifier
       if (this.showWarning) {
-        WarnBanner(modifier.windowInsetsPadding(WindowInsets.statusBars), MainShellSlotContent(colors, controller, status))
+        WarnBanner(modifier.windowInsetsPadding(WindowInsets.statusBars), { MainShellSlotContent(colors, controller, status)(this) })
       } else {
         // An empty group with its own key keeps the slot structure in step when showWarning flips,
         // so banner state is not matched against the wrong group.

@@ -44,7 +44,7 @@ class MainShellKtExternalSyntheticLambda39(
     @JvmField val chatListViewModel: ChatListViewModel,
     @JvmField val chatListState: LazyListState,
     @JvmField val colors: WaColors,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : RouteContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

@@ -28,7 +28,7 @@ class MainShellKtExternalSyntheticLambda40(
     @JvmField val session: Session,
     @JvmField val navController: NavHostController,
     @JvmField val variant: Byte,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : RouteContent {
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {

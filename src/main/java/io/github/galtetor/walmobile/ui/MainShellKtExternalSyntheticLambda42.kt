@@ -35,7 +35,7 @@ class MainShellKtExternalSyntheticLambda42(
     @JvmField val first: Any?,
     @JvmField val second: Any?,
     @JvmField val variant: Byte,
-) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+) : RouteContent {
 
     /** As a destination's content: the WA Web screen of variant 0. */
     @Composable

@@ -22,6 +22,7 @@ import io.github.galtetor.walmobile.ui.screens.AsyncOp
 import io.github.galtetor.walmobile.ui.screens.ChatViewModel
 import io.github.galtetor.walmobile.ui.screens.DeletedViewModel
 import io.github.galtetor.walmobile.ui.screens.PagesItemContent
+import io.github.galtetor.walmobile.ui.screens.item
 import io.github.galtetor.walmobile.ui.screens.chatRows
 import io.github.galtetor.walmobile.ui.screens.deletedHeaderItem
 import io.github.galtetor.walmobile.ui.screens.deletedItems

@@ -23,9 +23,9 @@ internal class MainShellSlotContent(
     private val colors: WaColors,
     private val controller: NavHostController,
     private val status: WaStatus,
-) : @Composable (RowScope) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
         // Compose passes the row receiver as the argument, so the banner is built in that row's
         // scope.
         scope.banner(controller = controller, status = status)

@@ -3,6 +3,7 @@ package io.github.galtetor.walmobile.ui.screens
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -14,16 +15,19 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 /** The deleted feed's error note (0) and load-more row (1), as the feed's list names them. */
 typealias PagesItemContent = PagesLambda4
 
+/** Adds [content] as one item (a class cannot stand as the item's composable lambda itself). */
+fun LazyListScope.item(content: PagesLambda4) = item { content(this) }
+
 class PagesLambda4(
     val model: DeletedViewModel,
     // Selects which of the merged lambda bodies runs.
     val classId: Byte,
-) : @Composable (LazyItemScope) -> Unit {
+) {
     /**
      * ClassId 0 shows the model's error note, and any other value shows the load-more button.
      */
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         when (classId.toInt()) {
             0 -> {
                 ErrorNote(model.error as String?, Modifier.widthIn(max = 900.dp).fillMaxWidth())

@@ -171,9 +171,13 @@ internal fun NumberSetting(label: String, value: Int, range: IntRange, onSave: (
     val text = remember(value) { mutableStateOf(value.toString()) }
     val commit = NumberSettingCommit(range, value, onSave, text)
     Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-        Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.widthIn(max = 420.dp),
+            horizontalArrangement = Arrangement.spacedBy(10.dp),
+            verticalAlignment = Alignment.Bottom,
+        ) {
             WaTextField(
-                text.value, { text.value = it }, label, Modifier.widthIn(max = 300.dp),
+                text.value, { text.value = it }, label, Modifier.weight(1f),
                 keyboardType = KeyboardType.Number, imeAction = ImeAction.Done, onAction = commit::invoke,
             )
             WaButton("Save", commit::invoke, style = BtnStyle.Ghost, enabled = text.value != value.toString())

@@ -239,7 +239,11 @@ internal class SettingsScreenLambda1(
         val context = LocalContext.current
         val storage = remember { mutableStateOf<StorageInfo?>(null) }
         val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
-        LaunchedEffect(processor.api) { loader.loadStorage(storage) }
+        // Read again when the lists are reloaded as a whole (after a wipe or a sync pass).
+        LaunchedEffect(processor.api) {
+            loader.loadStorage(storage)
+            processor.graph.events.reloads.collect { loader.loadStorage(storage) }
+        }
         SectionCard("Storage") {
             val s = storage.value
             if (s == null) {
@@ -257,7 +261,11 @@ internal class SettingsScreenLambda1(
     private fun Audit() {
         val rows = remember { mutableStateOf<List<*>?>(null) }
         val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
-        LaunchedEffect(processor.api) { loader(rows) }
+        // Read again when the lists are reloaded as a whole (after a wipe or a sync pass).
+        LaunchedEffect(processor.api) {
+            loader(rows)
+            processor.graph.events.reloads.collect { loader(rows) }
+        }
         val colors = LocalWaColors.current
         val formatter = remember { Formatter() }
         SectionCard("Audit log") {
@@ -303,6 +311,8 @@ internal class SettingsScreenLambda1(
         if (open.value == true) {
             val onClose = remember(processor.graph) { reportAction(open, processor.graph, 1) }
             val onDelete = remember(processor.graph) { reportAction(open, processor.graph, 2) }
+            // Each copy shows "Copied" for five seconds.
+            LaunchedEffect(copied) { while (waitForCopied(copied)) resetCopiedAfterLongDelay(copied) }
             WaDialog("Diagnostics reports", onClose) {
                 val text = report.value
                 if (text == null) {

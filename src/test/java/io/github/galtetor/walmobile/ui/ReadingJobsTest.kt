@@ -1,0 +1,112 @@
+package io.github.galtetor.walmobile.ui
+
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import io.github.galtetor.walmobile.MainActivity
+import io.github.galtetor.walmobile.core.Formatter
+import io.github.galtetor.walmobile.stubs.StandInAccount.text
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performImeAction
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.text.font.FontWeight
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** J13-J16 through MainActivity against the stand-in page. */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h800dp")
+class ReadingJobsTest {
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test
+    fun j13_chatListNewestFirstArchivedRefreshOpen() {
+        val alice = "491711111111@c.us"
+        val bob = "491722222222@c.us"
+        val carol = "491733333333@c.us"
+        val tAlice = ago(90)
+        val (_, page) = rule.startShell("Alice") {
+            chat(alice, "Alice").message(text(alice, alice, false, "A1", "hi from alice", tAlice))
+            chat(bob, "Bob").message(text(bob, bob, false, "B1", "hi from bob", ago(30)))
+            chat(carol, "Carol", true, false, false).message(text(carol, carol, false, "C1", "old news", ago(10)))
+        }
+        rule.waitText("Bob")
+        assertTrue("newest first", rule.top("Bob") < rule.top("Alice"))
+        assertTrue("last-message time", rule.has(Formatter().listTime(tAlice * 1000)))
+        assertTrue("archived hidden", !rule.has("Carol"))
+        rule.click("Archived")
+        rule.waitText("Carol")
+        assertTrue(!rule.has("Bob"))
+        rule.click("All")
+        rule.waitText("Bob")
+        // A new message moves its chat to the top without a manual refresh.
+        page.receive(text(alice, alice, false, "A2", "alice again", ago(0)))
+        rule.waitUntil(10_000) { rule.top("Alice") < rule.top("Bob") }
+        rule.clickLabel("Alice")
+        rule.waitText("alice again", substring = true)
+        assertTrue(rule.has("hi from alice", substring = true))
+    }
+
+    @Test
+    fun j14_chatViewBubblesQuotesPagingSearchDeletedEdits() {
+        val dora = "491744444444@c.us"
+        val other = "491755555555@c.us"
+        val t0 = ago(300)
+        val (_, page) = rule.startShell("Dora") {
+            chat(dora, "Dora").message(text(dora, dora, false, "Q0", "first of all", t0))
+            for (i in 1..60) message(text(dora, dora, false, "F$i", "filler $i", t0 + i))
+            val reply = text(dora, dora, false, "R1", "*bold* reply", t0 + 100)
+            reply.put("quotedMsg", JSONObject().put("type", "chat").put("body", "first of all"))
+            reply.put("quotedStanzaID", "Q0").put("quotedParticipant", dora)
+            message(reply)
+            chat(other, "Otto").message(text(other, other, false, "O1", "first in otto", t0))
+        }
+        rule.clickLabel("Dora")
+        rule.waitText("bold reply", substring = true)
+        // Formatted text: the markers are gone and the word is bold.
+        val body = rule.onNode(hasText("bold reply", substring = true)).fetchSemanticsNode()
+            .config[SemanticsProperties.Text].first()
+        assertTrue(body.spanStyles.any { it.item.fontWeight == FontWeight.Bold && body.text.substring(it.start, it.end) == "bold" })
+        // Only the newest page is loaded: the quoted message is older than it.
+        assertEquals(1, rule.onAllNodesWithText("first of all", substring = true).fetchSemanticsNodes().size)
+        rule.clickLabel("Jump to quoted message")
+        rule.waitUntil(10_000) { rule.has("filler 2 ", substring = true) && !rule.has("bold reply", substring = true) }
+        // Back to the newest, then scroll up: the older page is loaded in front.
+        rule.onNodeWithContentDescription("Newest messages").performClick()
+        rule.waitText("bold reply", substring = true)
+        rule.waitUntil(10_000) {
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            rule.has("first of all", substring = true) && !rule.has("Jump to quoted message") || rule.has("filler 1 ", substring = true)
+        }
+        // Search inside the chat finds this chat's messages only; a hit jumps to its message.
+        rule.onNodeWithContentDescription("Search in chat").performClick()
+        rule.onAllNodes(hasSetTextAction()).onFirst().performTextInput("first")
+        rule.onAllNodes(hasSetTextAction()).onFirst().performImeAction()
+        rule.waitText("first of all")
+        assertTrue(!rule.has("first in otto"))
+        rule.click("first of all")
+        rule.waitText("filler 2 ", substring = true)
+        // A revoke keeps the logged copy with its notice; an edit keeps the former text.
+        page.revoke("false_${dora}_F60")
+        page.edit("false_${dora}_F59", "filler changed")
+        rule.onNodeWithContentDescription("Newest messages").performClick()
+        rule.waitText("Deleted for everyone", substring = true)
+        assertTrue(rule.has("filler 60", substring = true))
+        rule.waitText("edited")
+        rule.click("edited")
+        rule.waitText("Edit history")
+        assertTrue(rule.has("filler 59") && rule.has("filler changed"))
+    }
+}

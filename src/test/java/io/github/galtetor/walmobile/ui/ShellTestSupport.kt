@@ -1,0 +1,74 @@
+package io.github.galtetor.walmobile.ui
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
+import io.github.galtetor.walmobile.MainActivity
+import io.github.galtetor.walmobile.WaLoggerApp
+import io.github.galtetor.walmobile.data.AppGraph
+import io.github.galtetor.walmobile.engine.WaService
+import io.github.galtetor.walmobile.stubs.StandInAccount
+import io.github.galtetor.walmobile.stubs.StandInWhatsAppWeb
+import kotlinx.coroutines.runBlocking
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+
+typealias ShellRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+const val ME = "491700000001@c.us"
+const val PASSWORD = "quiet-harbour-7"
+
+/** Time [minutesAgo] before now, in the page's seconds. */
+fun ago(minutesAgo: Long): Long = System.currentTimeMillis() / 1000 - minutesAgo * 60
+
+/**
+ * Takes the running MainActivity (sign-up screen) to the main shell the way a user gets there:
+ * a fresh stand-in page holding what [fill] puts into a linked account, a vault created with
+ * [PASSWORD], onboarding done, and the logging service started (it starts the engine, which
+ * syncs the account). Returns once the chat list shows [waitFor].
+ */
+fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair<AppGraph, StandInWhatsAppWeb> {
+    val page = StandInWhatsAppWeb.reset()
+    page.account().linkedAs(ME, null).fill()
+    val app = ApplicationProvider.getApplicationContext<WaLoggerApp>()
+    val graph = app.graph
+    runBlocking {
+        graph.controller.create(PASSWORD)
+        graph.controller.completeOnboarding(force = true)
+    }
+    graph.controller.clearRecoveryPhrase()
+    val started = shadowOf(app).nextStartedService
+    Robolectric.buildService(WaService::class.java, started).create()
+    waitText(waitFor, 30_000)
+    return graph to page
+}
+
+fun ShellRule.waitText(text: String, timeout: Long = 10_000, substring: Boolean = false) = try {
+    waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+} catch (e: Throwable) {
+    println("DEBUG TREE\n" + onRoot(useUnmergedTree = true).printToString()); throw e
+}
+
+fun ShellRule.waitGone(text: String, timeout: Long = 10_000) =
+    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
+
+fun ShellRule.click(text: String): SemanticsNodeInteraction = onNodeWithText(text).performClick()
+
+/** A clickable node labelled [label] (rows and tabs carry their click label). */
+fun ShellRule.clickLabel(label: String): SemanticsNodeInteraction =
+    onNode(SemanticsMatcher("click $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }).performClick()
+
+fun ShellRule.has(text: String, substring: Boolean = false) =
+    onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+fun ShellRule.top(text: String) = onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.top
