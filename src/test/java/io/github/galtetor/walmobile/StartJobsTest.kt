@@ -2,13 +2,20 @@ package io.github.galtetor.walmobile
 
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
 import android.os.Looper
+import android.view.WindowManager
+import java.io.File
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
 import io.github.galtetor.walmobile.engine.WaService
 import io.github.galtetor.walmobile.store.values
 import kotlinx.coroutines.isActive
@@ -36,6 +43,7 @@ class StartJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     private val unlockHint = "Enter your password to open the log."
+    private val shell = "Deleted"   // a tab of the main shell
 
     @Test
     fun j01_startShowsTheScreenTheVaultStatePicks() {
@@ -46,7 +54,7 @@ class StartJobsTest {
         runBlocking { graph.vault.unlock(PW) }
         launchMain().use { rule.waitText("Link WhatsApp") }
         runBlocking { graph.controller.completeOnboarding(force = true) }
-        launchMain().use { rule.waitText("Settings") }
+        launchMain().use { rule.waitText(shell) }
     }
 
     @Test
@@ -66,7 +74,7 @@ class StartJobsTest {
             val key = graph.controller.pendingRecoveryKey.value!!
             rule.onNodeWithText(key).assertExists()
             rule.onNodeWithText("Copy").performClick()
-            assertEquals(key, app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
+            assertEquals(key, clip())
             rule.onNodeWithText("Continue").assertIsNotEnabled()
             rule.onNodeWithText("I have stored my recovery key somewhere safe").performClick()
             rule.onNodeWithText("Continue").performClick()
@@ -85,18 +93,18 @@ class StartJobsTest {
         launchMain().use {
             rule.waitText(unlockHint)
             rule.type(0, "wrong horse 42")
-            rule.onNodeWithText("Unlock").performClick()
+            rule.onNode(hasText("Unlock") and hasClickAction()).performClick()
             rule.waitText("Wrong password.")
             val owner = graph.repo.owner!!
             assertEquals(5, owner.failedUnlocks)
             assertTrue(owner.lockedUntil!! - System.currentTimeMillis() in 20_000..30_000)
             // Inside the back-off even the right password is refused, and not counted.
             rule.type(0, PW)
-            rule.onNodeWithText("Unlock").performClick()
+            rule.onNode(hasText("Unlock") and hasClickAction()).performClick()
             rule.waitText("Too many wrong attempts. (try again in")
             assertEquals(5, graph.repo.owner!!.failedUnlocks)
             graph.repo.updateOwner(values("locked_until" to null))   // the back-off ran out
-            rule.onNodeWithText("Unlock").performClick()
+            rule.onNode(hasText("Unlock") and hasClickAction()).performClick()
             rule.waitText("Link WhatsApp")
             assertEquals(0, graph.repo.owner!!.failedUnlocks)
         }
@@ -129,8 +137,8 @@ class StartJobsTest {
     @Test
     fun j05_lockByHandAndAutoLockTearDownTheSession() {
         signedUp(onboarded = true)
-        launchMain().use { scenario ->
-            rule.waitText("Settings")
+        launchMain().use {
+            rule.waitText(shell)
             val first = graph.controller.session.value!!
             rule.onNodeWithContentDescription("Lock").performClick()
             rule.waitText(unlockHint)
@@ -139,25 +147,37 @@ class StartJobsTest {
             assertNull(graph.vault.reader)
 
             runBlocking { graph.vault.unlock(PW) }
-            rule.waitText("Settings")
+            rule.waitText(shell)
             val second = graph.controller.session.value!!
+            // Going to the background is the process lifecycle's ON_STOP. Robolectric installs no
+            // manifest providers, so androidx.startup never attaches ProcessLifecycleOwner to the
+            // activities: the test sends the process events itself.
+            val process = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
             graph.prefs.setAutoLockMinutes(1)
-            scenario.moveToState(Lifecycle.State.CREATED)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(59))
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START)
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            idle(30)
+            process.handleLifecycleEvent(Lifecycle.Event.ON_START)   // back in front: no lock
+            idle(60)
             assertEquals(VaultState.Unlocked, graph.vault.state.value)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+            process.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+            idle(59)
+            assertEquals(VaultState.Unlocked, graph.vault.state.value)
+            idle(2)
             assertEquals(VaultState.Locked, graph.vault.state.value)
             assertFalse(second.scope.isActive)
             assertNull(graph.controller.session.value)
         }
     }
 
+    private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
+
     @Test
     fun j06_fingerprintTurnedOnInSettingsUnlocks() {
         signedUp(onboarded = true)
         launchMain().use {
-            rule.waitText("Settings")
-            rule.onNodeWithText("Settings").performClick()
+            rule.waitText(shell)
+            rule.onNode(hasText("Settings") and hasClickAction()).performClick()
             rule.onNodeWithText("Unlock with fingerprint").performScrollTo().performClick()
             rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
@@ -169,7 +189,53 @@ class StartJobsTest {
             rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             rule.waitUntil(10_000) { graph.vault.state.value == VaultState.Unlocked }
-            rule.waitText("Settings")
+            rule.waitText(shell)
         }
     }
+
+    @Test
+    fun j21_crashIsWrittenAndItsReportOfferedAtTheNextStart() {
+        fun crash(text: String) = Thread { throw IllegalStateException(text) }.run { start(); join() }
+        val sheet = "wa_logger stopped unexpectedly"
+        crash("boom one")
+        assertTrue(graph.diagnostics.dir.listFiles()!!.single().readText().contains("boom one"))
+        launchMain().use {
+            rule.waitText(sheet)
+            rule.onNodeWithText("boom one", substring = true).assertExists()
+            rule.onNodeWithText("Copy").performClick()
+            assertTrue(clip().contains("IllegalStateException: boom one"))
+            rule.onNodeWithText("Close").performClick()
+            rule.waitUntil { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
+        }
+        launchMain().use { rule.waitText("Create your password"); rule.onNodeWithText(sheet).assertDoesNotExist() }
+        crash("boom two")
+        launchMain().use {
+            rule.waitText("boom two")
+            rule.onNodeWithText("Clear").performClick()
+            rule.waitUntil { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
+        }
+        assertEquals(0, graph.diagnostics.dir.listFiles()!!.size)
+    }
+
+    @Test
+    fun j22_startUpEmptiesOpenFolderSetsSecureScreenAndOpensTheTarget() {
+        val stale = File(app.cacheDir, "open/doc/old.pdf").apply { parentFile!!.mkdirs(); writeText("x") }
+        graph.prefs.setSecureScreen(true)
+        app.onCreate()   // the process starts again
+        rule.waitUntil { !stale.exists() }
+        signedUp(onboarded = true)
+        launchMain(open = "deleted").use { scenario ->
+            rule.waitText("Deleted messages")
+            fun secure(): Boolean {
+                var flags = 0
+                scenario.onActivity { flags = it.window.attributes.flags }
+                return flags and WindowManager.LayoutParams.FLAG_SECURE != 0
+            }
+            assertTrue(secure())
+            graph.prefs.setSecureScreen(false)
+            rule.waitUntil { !secure() }
+        }
+    }
+
+    private fun clip() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 }

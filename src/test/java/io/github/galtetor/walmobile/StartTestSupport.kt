@@ -11,6 +11,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import io.github.galtetor.walmobile.data.AppGraph
 import kotlinx.coroutines.runBlocking
+import org.robolectric.shadows.ShadowLooper
 
 /** Helpers of the start, vault and diagnostics tests (writer t1). */
 val app: WaLoggerApp get() = ApplicationProvider.getApplicationContext()
@@ -31,6 +32,8 @@ fun ComposeTestRule.type(index: Int, text: String) = field(index).run { performT
 
 /** Sign-up as the controller does it; [onboarded] also finishes onboarding. Returns the recovery key. */
 fun signedUp(onboarded: Boolean = false): String = runBlocking {
+    // The controller's own start-up check of the onboarding flag ends first, as it does in use.
+    while (graph.controller.onboarded.value == null) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
     graph.vault.load()
     graph.controller.create(PW)
     if (onboarded) graph.controller.completeOnboarding(force = true)

@@ -36,23 +36,25 @@ class WaService : Service() {
     override fun onCreate() {
         super.onCreate()
         val nm = getSystemService(NotificationManager::class.java)
-        nm?.createNotificationChannel(
-            NotificationChannel("status", "Logging status", NotificationManager.IMPORTANCE_MIN).apply {
-                description = "Shown while wa_logger keeps WhatsApp Web running in the background."
-                setShowBadge(false)
-            },
-        )
-        nm?.createNotificationChannel(
-            NotificationChannel("alerts", "Connection problems", NotificationManager.IMPORTANCE_HIGH).apply {
-                description = "When WhatsApp is unlinked and messages are no longer logged."
-            },
-        )
-        nm?.createNotificationChannel(
-            NotificationChannel("deleted", "Deleted messages", NotificationManager.IMPORTANCE_DEFAULT).apply {
-                description = "When someone deletes a message for everyone (the logged copy stays in the app)."
-                lockscreenVisibility = Notification.VISIBILITY_PRIVATE
-            },
-        )
+        if (nm != null) {
+            nm.createNotificationChannel(
+                NotificationChannel("status", "Logging status", NotificationManager.IMPORTANCE_MIN).apply {
+                    description = "Shown while wa_logger keeps WhatsApp Web running in the background."
+                    setShowBadge(false)
+                },
+            )
+            nm.createNotificationChannel(
+                NotificationChannel("alerts", "Connection problems", NotificationManager.IMPORTANCE_HIGH).apply {
+                    description = "When WhatsApp is unlinked and messages are no longer logged."
+                },
+            )
+            nm.createNotificationChannel(
+                NotificationChannel("deleted", "Deleted messages", NotificationManager.IMPORTANCE_DEFAULT).apply {
+                    description = "When someone deletes a message for everyone (the logged copy stays in the app)."
+                    lockscreenVisibility = Notification.VISIBILITY_PRIVATE
+                },
+            )
+        }
         // Enter the foreground right away, before any coroutine or await; special-use type on 34+.
         val note = statusNotification(this, null)
         if (Build.VERSION.SDK_INT >= 34) {

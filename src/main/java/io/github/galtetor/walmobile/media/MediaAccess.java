@@ -46,14 +46,14 @@ public final class MediaAccess {
         // A missing row throws rather than returning null.
         if (media == null) throw ApiException.notFound("Media");
 
-        var str = media.getPath();
+        var str = (String) media.path;
         var file = files.file(str);
         // Keys are looked up by id through the vault reader when the reader needs them.
         var reader = new MediaCrypto.Reader(file, keyId -> dek.key(keyId));
 
         // Mime type; the first 5 bytes are the header that goes into the AAD
         byte[] mimePlain = null;
-        var mimeBytes = media.getMimeEnc();
+        var mimeBytes = (byte[]) media.mimeEnc;
         // A field with 5 or fewer bytes, a missing key, or failed authentication leaves mimePlain
         // null instead of failing the open.
         if (mimeBytes != null) {
@@ -63,7 +63,7 @@ public final class MediaAccess {
                 // For a 40-byte field, bytes 0 to 4 are the header and bytes 5 to 39 are the
                 // sealed data.
                 var header = ArraysKt.copyOfRange(mimeBytes, 0, 5);
-                mimePlain = Crypto.INSTANCE.openGcm(
+                mimePlain = Crypto.openGcm(
                         key,
                         ArraysKt.copyOfRange(mimeBytes, 5, mimeBytes.length),
                         UtilsKt.fieldAad("media", "mime", str, header)
@@ -76,13 +76,13 @@ public final class MediaAccess {
 
         // The filename is decrypted and decoded, but not passed on
         byte[] filenamePlain = null;
-        var filenameBytes = media.getFilenameEnc();
+        var filenameBytes = (byte[]) media.filenameEnc;
         if (filenameBytes != null) {
             try {
                 var key = dek.key(UtilsKt.fieldKeyId(filenameBytes));
                 UtilsKt.fieldKeyId(filenameBytes);
                 var header = ArraysKt.copyOfRange(filenameBytes, 0, 5);
-                filenamePlain = Crypto.INSTANCE.openGcm(
+                filenamePlain = Crypto.openGcm(
                         key,
                         ArraysKt.copyOfRange(filenameBytes, 5, filenameBytes.length),
                         UtilsKt.fieldAad("media", "filename", str, header)

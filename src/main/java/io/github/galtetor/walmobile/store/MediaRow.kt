@@ -6,10 +6,10 @@ package io.github.galtetor.walmobile.store
  */
 class MediaRow(
     val id: Long,
-    val path: String,
+    @JvmField val path: String,
     val keyId: Int,
-    val mimeEnc: ByteArray?,
-    val filenameEnc: ByteArray?,
+    @JvmField val mimeEnc: ByteArray?,
+    @JvmField val filenameEnc: ByteArray?,
     val size: Long,
     val kind: String,
     val createdAt: Long,

@@ -68,6 +68,7 @@ import io.github.galtetor.walmobile.ui.theme.WaIcons
 import io.github.galtetor.walmobile.ui.theme.WaType
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.first
 
 /** The main destinations, in rail order, with the route each one opens. */
 enum class Tab(val label: String, val route: Any) {
@@ -174,6 +175,9 @@ fun MainShell(
     val open by sessionFlow.collectAsState()
     LaunchedEffect(open) {
         val target = open as? String ?: return@LaunchedEffect
+        // The NavHost sets the graph when it composes, after this effect starts: wait for its
+        // first entry, as navigating earlier throws.
+        controller.currentBackStackEntryFlow.first()
         @Suppress("UNCHECKED_CAST")
         (sessionFlow as? MutableStateFlow<Any?>)?.value = null
         openTarget(controller, target)

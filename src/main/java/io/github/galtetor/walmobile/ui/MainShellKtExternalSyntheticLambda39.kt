@@ -37,12 +37,12 @@ typealias ChatScreenContent = MainShellKtExternalSyntheticLambda39
  */
 class MainShellKtExternalSyntheticLambda39(
     @JvmField val session: Session,
-    @JvmField val twoPane: Boolean,
+    @JvmField val chatListState: LazyListState,
     @JvmField val navController: NavHostController,
     @JvmField val actions: MessageActions,
+    @JvmField val twoPane: Boolean,
     @JvmField val chatPaneText: String,
     @JvmField val chatListViewModel: ChatListViewModel,
-    @JvmField val chatListState: LazyListState,
     @JvmField val colors: WaColors,
 ) : RouteContent {
 

@@ -34,7 +34,7 @@ internal class MainShellNavGraph(
             content = ChatsScreenContent(state, controller, showAll, model, colors),
         )
         builder.composable<ChatRoute>(
-            content = ChatScreenContent(session, showAll, controller, actions, query, model, state, colors),
+            content = ChatScreenContent(session, state, controller, actions, showAll, query, model, colors),
         )
         // DeletedRoute and SearchRoute share MainShellRouteContent; only the kind argument, 0 or
         // 1, tells them apart.
@@ -48,7 +48,7 @@ internal class MainShellNavGraph(
             content = WaWebScreenContent(link, status, 0),
         )
         builder.composable<SettingsRoute>(
-            content = { MainShellSettingsScreen(session, graph, status)() },
+            content = SettingsScreenContent(session, graph, status),
         )
     }
 }

@@ -1,23 +1,31 @@
 package io.github.galtetor.walmobile.ui
 
+import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
 import io.github.galtetor.walmobile.core.WaStatus
 import io.github.galtetor.walmobile.data.AppGraph
 import io.github.galtetor.walmobile.data.Session
 import io.github.galtetor.walmobile.ui.screens.SettingsDeps
 import io.github.galtetor.walmobile.ui.screens.SettingsScreen
 
+/** The settings route's content as the navigation graph names it. */
+internal typealias SettingsScreenContent = MainShellSettingsScreen
+
 /**
- * Body of the settings destination. Only the session, graph and status passed in here shape the
- * screen.
+ * Body of the settings destination. Scope and entry are never read, so only the session,
+ * graph and status passed in here shape the screen.
  */
 internal class MainShellSettingsScreen(
     private val session: Session,
     private val graph: AppGraph,
     private val status: WaStatus,
-) {
+) : RouteContent {
     @Composable
-    operator fun invoke() {
+    override operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry,
+    ) {
         SettingsScreen(
             SettingsDeps(session.graph.api, graph, status),
         )

@@ -10,6 +10,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performImeAction
@@ -88,7 +90,7 @@ class ReadingJobsTest {
         rule.waitText("bold reply", substring = true)
         rule.waitUntil(10_000) {
             rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
-            rule.has("first of all", substring = true) && !rule.has("Jump to quoted message") || rule.has("filler 1 ", substring = true)
+            rule.has("filler 1 ", substring = true)
         }
         // Search inside the chat finds this chat's messages only; a hit jumps to its message.
         rule.onNodeWithContentDescription("Search in chat").performClick()
@@ -108,5 +110,46 @@ class ReadingJobsTest {
         rule.click("edited")
         rule.waitText("Edit history")
         assertTrue(rule.has("filler 59") && rule.has("filler changed"))
+    }
+
+    @Test
+    fun j15_searchAllMessagesAccentInsensitiveOpensHit() {
+        val emil = "491766666666@c.us"
+        val fritz = "491777777777@c.us"
+        rule.startShell("Emil") {
+            chat(emil, "Emil").message(text(emil, emil, false, "E1", "Ein Café au lait?", ago(50)))
+            for (i in 1..60) message(text(emil, emil, false, "X$i", "noise $i", ago(40) + i))
+            chat(fritz, "Fritz").message(text(fritz, fritz, false, "G1", "CAFE time", ago(20)))
+            message(text(fritz, fritz, false, "G2", "tea time", ago(19)))
+        }
+        rule.clickLabel("Search")
+        rule.onNode(hasSetTextAction()).performTextInput("cafe")
+        rule.onNode(hasSetTextAction()).performImeAction()
+        rule.waitText(": Ein Café au lait?", substring = true)
+        assertTrue(rule.has(": CAFE time", substring = true) && !rule.has("tea time", substring = true))
+        // A hit opens its chat at that message, which lies outside the newest page.
+        rule.click(": Ein Café au lait?", substring = true)
+        rule.waitText("Ein Café au lait?", substring = true)
+        rule.waitUntil(10_000) { rule.has("noise 1 ", substring = true) }
+    }
+
+    @Test
+    fun j16_deletedFeedLoadMoreAndOpenInChat() {
+        val gina = "491788888888@c.us"
+        val (_, page) = rule.startShell("Gina") {
+            chat(gina, "Gina")
+            for (i in 1..32) message(text(gina, gina, false, "D$i", "gone $i", ago(60) + i))
+        }
+        for (i in 1..31) page.revoke("false_${gina}_D$i")
+        rule.clickLabel("Deleted")
+        rule.waitText("gone 31", substring = true)
+        val list = rule.onNode(hasScrollToIndexAction())
+        list.performScrollToNode(hasText("Load more"))
+        assertTrue("first page holds 30", !rule.has("gone 1 ", substring = true))
+        rule.click("Load more")
+        rule.waitUntil(10_000) { list.performScrollToNode(hasText("gone 1 ", substring = true)); true }
+        assertTrue("never deleted", !rule.has("gone 32", substring = true))
+        rule.onAllNodesWithText("Open in chat").onLast().performClick()
+        rule.waitUntil(10_000) { rule.has("gone 1 ", substring = true) && !rule.has("Open in chat") }
     }
 }

@@ -62,7 +62,8 @@ fun ShellRule.waitText(text: String, timeout: Long = 10_000, substring: Boolean 
 fun ShellRule.waitGone(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-fun ShellRule.click(text: String): SemanticsNodeInteraction = onNodeWithText(text).performClick()
+fun ShellRule.click(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+    onNodeWithText(text, substring = substring).performClick()
 
 /** A clickable node labelled [label] (rows and tabs carry their click label). */
 fun ShellRule.clickLabel(label: String): SemanticsNodeInteraction =

@@ -47,6 +47,7 @@ object Crypto {
     fun openGcm(key: ByteArray, sealed: ByteArray, aad: String): ByteArray =
         openGcm(key, sealed, aad.toByteArray(Charsets.UTF_8))
 
+    @JvmStatic
     fun openGcm(key: ByteArray, sealed: ByteArray, aad: ByteArray): ByteArray {
         if (key.size != 32) throw CryptoException("bad key length")
         // 28 bytes is the smallest valid input: the nonce plus the tag with no ciphertext.

@@ -1,6 +1,7 @@
 package io.github.galtetor.walmobile.ui.components
 
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.layout.Placeable
 import androidx.compose.ui.layout.SubcomposeLayout
@@ -24,7 +25,27 @@ internal fun BubbleLayout(
     modifier: Modifier = Modifier,
 ) {
     val density = LocalDensity.current
-    SubcomposeLayout(modifier) { constraints -> measureBubble(this, constraints, meta, content, density) }
+    val slot = remember { ContentSlot() }
+    SubcomposeLayout(modifier) { constraints -> measureBubble(this, constraints, meta, content, density, slot) }
+}
+
+/**
+ * The content lambda handed to subcompose for one meta width; a new one only when the width or the
+ * content changes, so a measure pass does not recompose an unchanged body.
+ */
+private class ContentSlot {
+    private var width: Dp = Dp.Unspecified
+    private var content: (@Composable (metaWidth: Dp) -> Unit)? = null
+    private var lambda: @Composable () -> Unit = {}
+
+    fun forWidth(width: Dp, content: @Composable (metaWidth: Dp) -> Unit): @Composable () -> Unit {
+        if (width != this.width || content !== this.content) {
+            this.width = width
+            this.content = content
+            lambda = { content(width) }
+        }
+        return lambda
+    }
 }
 
 private fun measureBubble(
@@ -33,6 +54,7 @@ private fun measureBubble(
     meta: @Composable () -> Unit,
     content: @Composable (metaWidth: Dp) -> Unit,
     density: Density,
+    slot: ContentSlot,
 ): MeasureResult {
     // "meta" is measured unconstrained; "content" gets the meta width and is stacked vertically
     // Subcompose keys its slots by these ids, so "meta" and "content" must stay
@@ -76,7 +98,7 @@ private fun measureBubble(
     // Content is subcomposed only after meta is measured, because its composition
     // takes metaWidth.
     val metaWidthDp = with(density) { metaWidth.toDp() }
-    val contentMeasurables = scope.subcompose("content") { content(metaWidthDp) }
+    val contentMeasurables = scope.subcompose("content", slot.forWidth(metaWidthDp, content))
     val contentPlaceables = ArrayList<Placeable>(contentMeasurables.size)
     for (measurable in contentMeasurables) {
         // Only the minimum width is relaxed to 0; the content keeps the parent's

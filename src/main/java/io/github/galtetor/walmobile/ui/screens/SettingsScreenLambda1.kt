@@ -70,23 +70,23 @@ internal class SettingsScreenLambda1(
         // classId 0 recomposes the whole screen and 1–9 recompose single sections. Any other value
         // falls through to DangerSection.
         when (classId) {
-            0.toByte() -> Screen()
-            1.toByte() -> Storage()
-            2.toByte() -> WhatsApp()
-            3.toByte() -> Password()
-            4.toByte() -> Logging()
-            5.toByte() -> Recovery()
-            6.toByte() -> Background()
-            7.toByte() -> Audit()
-            8.toByte() -> Unlock()
-            9.toByte() -> App()
-            else -> Danger()
+            0.toByte() -> SettingsScreen(processor)
+            1.toByte() -> StorageSection(processor)
+            2.toByte() -> WhatsAppSection(processor)
+            3.toByte() -> PasswordSection(processor)
+            4.toByte() -> LoggingSection(processor)
+            5.toByte() -> RecoverySection(processor)
+            6.toByte() -> BackgroundSection(processor)
+            7.toByte() -> AuditSection(processor)
+            8.toByte() -> UnlockSection(processor)
+            9.toByte() -> AppSection(processor)
+            else -> DangerSection(processor)
         }
     }
 
     /** The Settings tab: section chips on top, then every section in one scrolling page. */
     @Composable
-    private fun Screen() {
+    private fun SettingsScreen(processor: SettingsDeps) {
         val scroll = rememberScrollState()
         val scope = rememberCoroutineScope()
         val positions = remember { mutableStateMapOf<String, Int>() }
@@ -98,7 +98,7 @@ internal class SettingsScreenLambda1(
 
     /** Change password: current, new and its confirmation. */
     @Composable
-    private fun Password() {
+    private fun PasswordSection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         val current = remember { mutableStateOf("") }
         val newPassword = remember { mutableStateOf("") }
@@ -138,7 +138,7 @@ internal class SettingsScreenLambda1(
 
     /** Fingerprint unlock on or off. */
     @Composable
-    private fun Unlock() {
+    private fun UnlockSection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         val context = LocalContext.current
         val hasBio = remember { mutableStateOf(false) }
@@ -154,7 +154,7 @@ internal class SettingsScreenLambda1(
 
     /** A new recovery key for the password, shown once. */
     @Composable
-    private fun Recovery() {
+    private fun RecoverySection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         val recoveryKey = remember { mutableStateOf<String?>(null) }
         val password = remember { mutableStateOf("") }
@@ -165,7 +165,7 @@ internal class SettingsScreenLambda1(
 
     /** What the engine logs and downloads, saved through the local api. */
     @Composable
-    private fun Logging() {
+    private fun LoggingSection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         val settings = remember { mutableStateOf<Settings?>(null) }
         val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
@@ -199,7 +199,7 @@ internal class SettingsScreenLambda1(
 
     /** The engine's state, start and log out. */
     @Composable
-    private fun WhatsApp() {
+    private fun WhatsAppSection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         SectionCard("WhatsApp") {
             MainShellLambda37(op, processor.status, processor, 12.toByte())()
@@ -214,7 +214,7 @@ internal class SettingsScreenLambda1(
     /** Keep awake, auto-lock and secure screen, kept in the app's prefs. */
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    private fun Background() {
+    private fun BackgroundSection(processor: SettingsDeps) {
         val prefs = processor.graph.prefs
         val keepAwake by prefs.keepAwake.collectAsState()
         val autoLockMinutes by prefs.autoLockMinutes.collectAsState()
@@ -235,7 +235,7 @@ internal class SettingsScreenLambda1(
 
     /** Counts of the stored log. */
     @Composable
-    private fun Storage() {
+    private fun StorageSection(processor: SettingsDeps) {
         val context = LocalContext.current
         val storage = remember { mutableStateOf<StorageInfo?>(null) }
         val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
@@ -258,7 +258,7 @@ internal class SettingsScreenLambda1(
 
     /** The audit log, newest first. */
     @Composable
-    private fun Audit() {
+    private fun AuditSection(processor: SettingsDeps) {
         val rows = remember { mutableStateOf<List<*>?>(null) }
         val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
         // Read again when the lists are reloaded as a whole (after a wipe or a sync pass).
@@ -277,7 +277,7 @@ internal class SettingsScreenLambda1(
 
     /** Wipe all logged data: the password, then a second tap. */
     @Composable
-    private fun Danger() {
+    private fun DangerSection(processor: SettingsDeps) {
         val op = rememberAsyncOp()
         val armed = remember { mutableStateOf(false) }
         val password = remember { mutableStateOf("") }
@@ -289,7 +289,7 @@ internal class SettingsScreenLambda1(
     /** The diagnostics reports: copy, delete, close. */
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    private fun App() {
+    private fun AppSection(processor: SettingsDeps) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         // true while the reports dialog is open; closing sets it to false, deleting to null.
