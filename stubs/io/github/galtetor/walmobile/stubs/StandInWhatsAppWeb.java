@@ -3,7 +3,7 @@
 // ShadowProviderWebView) hands it each WebView's document-start scripts, message listeners and loads. On
 // a load of the WhatsApp Web origin it plays a document: the WebViewClient sees the page start and
 // finish; if the app injected a script that addresses one of its listeners, the page side of the app's
-// protocol runs (the app's /work/coord/PROTOCOL.md and its assets/wa_page.js): a hello, WhatsApp's state
+// protocol runs (the app's src/main/assets/wa_page.js): a hello, WhatsApp's state
 // (QR or the linked view), answers to every op computed from the in-memory StandInAccount, and the
 // events a test raises (new message, ack, edit, revoke, delete for me, archive, chat deleted, contact,
 // unlink, disconnect). Frames go to the app on the main looper, as a real WebView delivers them.

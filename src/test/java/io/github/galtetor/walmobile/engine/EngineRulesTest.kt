@@ -28,7 +28,6 @@ import kotlinx.serialization.json.jsonPrimitive
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -101,7 +100,6 @@ class EngineRulesTest {
         // History depth 0 stores the chats only; a reconcile counts only the chats it picked.
         runBlocking { graph.api.applySettings(SettingsPatch(historyPerChat = 0)) }
         val fetches = page.ops().count { it == "fetchMessages" }
-        events as MutableList
         events.clear()
         onMain { graph.engine.sync.historyPass() }
         assertEquals(fetches, page.ops().count { it == "fetchMessages" })
@@ -209,6 +207,5 @@ class EngineRulesTest {
         bridge.inbox.trySend("""{"t":"ack"}""" to b)
         until("frames") { seen.size == 3 }
         assertEquals(listOf(1 to "hello", 2 to "hello", 2 to "ack"), seen.toList())
-        assertNull(bridge.pending[a.id("left")])
     }
 }

@@ -53,7 +53,7 @@ fun <T> onMain(block: suspend () -> T): T {
 }
 
 /** Every event the app emits from now on. */
-fun recordEvents(): List<ServerEvent> {
+fun recordEvents(): MutableList<ServerEvent> {
     val out = Collections.synchronizedList(ArrayList<ServerEvent>())
     CoroutineScope(Dispatchers.Unconfined).launch { graph.events.flow.collect { out += it } }
     return out

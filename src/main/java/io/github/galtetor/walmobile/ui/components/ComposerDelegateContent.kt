@@ -85,7 +85,9 @@ class ComposerDelegateContent private constructor(
 
             1 -> {
                 val modifier = payload as Modifier
-                val impl = content as @Composable ColumnScope.() -> Unit
+                // Unchecked: a composable lambda's runtime class carries the composer arguments, so a
+                // checked cast to the scope's function type would fail.
+                val impl: @Composable ColumnScope.() -> Unit = unchecked(content)
                 // A titled panel grouping one section of a page; flag (danger) draws it in the
                 // danger colour.
                 val shape = RoundedCornerShape(10.dp)
@@ -115,3 +117,6 @@ class ComposerDelegateContent private constructor(
         }
     }
 }
+
+@Suppress("UNCHECKED_CAST")
+private fun <T> unchecked(value: Any?): T = value as T

@@ -3,6 +3,7 @@ package io.github.galtetor.walmobile.ui.components
 import android.Manifest
 import android.os.Build
 import androidx.activity.compose.ManagedActivityResultLauncher
+import kotlin.Unit
 
 /** Launches [launcher]: for [classId] 0 with any MIME type, otherwise with the notification permission on API 33+. */
 class PermissionLauncherLambda(

@@ -4,6 +4,7 @@ import androidx.compose.runtime.MutableState
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.media.VoiceRecorder
+import kotlin.Unit
 import kotlinx.coroutines.CoroutineScope
 
 /** Calls [stopRecording], passing `false` when [classId] is 0 and `true` otherwise. */
