@@ -179,16 +179,16 @@ class StartJobsTest {
             rule.waitText(shell)
             rule.onNode(hasText("Settings") and hasClickAction()).performClick()
             rule.onNodeWithText("Unlock with fingerprint").performScrollTo().performClick()
-            rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            rule.await { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
             rule.waitText("Fingerprint unlock is on.")
             assertNotNull(graph.repo.owner!!.privkeyBio)
             rule.onNodeWithContentDescription("Lock").performClick()
             rule.waitText("Use fingerprint")
             rule.onNodeWithText("Use fingerprint").performClick()
-            rule.waitUntil(10_000) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+            rule.await { ShadowBiometricPrompt.getCurrentPrompt() != null }
             ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
-            rule.waitUntil(10_000) { graph.vault.state.value == VaultState.Unlocked }
+            rule.await { graph.vault.state.value == VaultState.Unlocked }
             rule.waitText(shell)
         }
     }
@@ -205,14 +205,14 @@ class StartJobsTest {
             rule.onNodeWithText("Copy").performClick()
             assertTrue(clip().contains("IllegalStateException: boom one"))
             rule.onNodeWithText("Close").performClick()
-            rule.waitUntil { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
+            rule.await { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
         }
         launchMain().use { rule.waitText("Create your password"); rule.onNodeWithText(sheet).assertDoesNotExist() }
         crash("boom two")
         launchMain().use {
             rule.waitText("boom two")
             rule.onNodeWithText("Clear").performClick()
-            rule.waitUntil { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
+            rule.await { rule.onAllNodesWithText(sheet).fetchSemanticsNodes().isEmpty() }
         }
         assertEquals(0, graph.diagnostics.dir.listFiles()!!.size)
     }
@@ -221,8 +221,9 @@ class StartJobsTest {
     fun j22_startUpEmptiesOpenFolderSetsSecureScreenAndOpensTheTarget() {
         val stale = File(app.cacheDir, "open/doc/old.pdf").apply { parentFile!!.mkdirs(); writeText("x") }
         graph.prefs.setSecureScreen(true)
+        onboardingChecked()   // this graph's database is open before the next start opens it again
         app.onCreate()   // the process starts again
-        rule.waitUntil { !stale.exists() }
+        rule.await { !stale.exists() }
         signedUp(onboarded = true)
         launchMain(open = "deleted").use { scenario ->
             rule.waitText("Deleted messages")
@@ -233,7 +234,7 @@ class StartJobsTest {
             }
             assertTrue(secure())
             graph.prefs.setSecureScreen(false)
-            rule.waitUntil { !secure() }
+            rule.await { !secure() }
         }
     }
 

@@ -23,19 +23,33 @@ const val PW = "correct horse 42"
 fun launchMain(open: String? = null): ActivityScenario<MainActivity> =
     ActivityScenario.launch(Intent(app, MainActivity::class.java).apply { if (open != null) putExtra("open", open) })
 
+/** Compose's waitUntil does not run the main looper, where Dispatchers.Main and mainExecutor post: this does. */
+fun ComposeTestRule.await(timeoutMs: Long = 30_000, condition: () -> Boolean) =
+    waitUntil(timeoutMs) { ShadowLooper.idleMainLooper(); condition() }
+
 fun ComposeTestRule.waitText(text: String, timeoutMs: Long = 30_000) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    await(timeoutMs) { onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.field(index: Int): SemanticsNodeInteraction = onAllNodes(hasSetTextAction())[index]
 
 fun ComposeTestRule.type(index: Int, text: String) = field(index).run { performTextClearance(); performTextInput(text) }
 
+/** Waits for the controller's own start-up check of the onboarding flag, as it ends in use before any sign-up. */
+fun onboardingChecked() {
+    val until = System.currentTimeMillis() + 10_000
+    while (graph.controller.onboarded.value == null) {
+        check(System.currentTimeMillis() < until) { "the onboarding check did not end" }
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(5)
+    }
+}
+
 /** Sign-up as the controller does it; [onboarded] also finishes onboarding. Returns the recovery key. */
-fun signedUp(onboarded: Boolean = false): String = runBlocking {
-    // The controller's own start-up check of the onboarding flag ends first, as it does in use.
-    while (graph.controller.onboarded.value == null) { ShadowLooper.idleMainLooper(); Thread.sleep(5) }
-    graph.vault.load()
-    graph.controller.create(PW)
-    if (onboarded) graph.controller.completeOnboarding(force = true)
-    graph.controller.pendingRecoveryKey.value!!.also { graph.controller.clearRecoveryPhrase() }
+fun signedUp(onboarded: Boolean = false): String {
+    onboardingChecked()   // else its late result would undo the onboarding
+    return runBlocking {
+        graph.controller.create(PW)
+        if (onboarded) graph.controller.completeOnboarding(force = true)
+        graph.controller.pendingRecoveryKey.value!!.also { graph.controller.clearRecoveryPhrase() }
+    }
 }

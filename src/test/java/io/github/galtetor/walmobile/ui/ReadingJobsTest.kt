@@ -1,6 +1,6 @@
 package io.github.galtetor.walmobile.ui
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import io.github.galtetor.walmobile.MainActivity
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.stubs.StandInAccount.text
@@ -18,7 +18,22 @@ import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.text.font.FontWeight
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.media3.common.Player
+import androidx.media3.ui.PlayerView
+import io.github.galtetor.walmobile.stubs.StandInAccount
+import java.io.ByteArrayOutputStream
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -31,6 +46,8 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ReadingJobsTest {
+    // The v2 rule's compositions resume on the main thread, as on a device (the v1 rule's
+    // unconfined dispatcher resumes them on IO threads after a withContext).
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
@@ -151,5 +168,65 @@ class ReadingJobsTest {
         assertTrue("never deleted", !rule.has("gone 32", substring = true))
         rule.onAllNodesWithText("Open in chat").onLast().performClick()
         rule.waitUntil(10_000) { rule.has("gone 1 ", substring = true) && !rule.has("Open in chat") }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1400dp")
+    fun j17_mediaViewerPlayerVoiceSaveAndOpenDocument() {
+        val hana = "491799999999@c.us"
+        val files = mapOf("IMG" to "image", "VID" to "video", "GIF" to "video", "PTT" to "ptt", "DOC" to "document")
+        val bytes = files.keys.associateWith { k -> ByteArray(3000) { (it * 7 + k.hashCode()).toByte() } }
+        val (graph, _) = rule.startShell("Hana") {
+            chat(hana, "Hana")
+            files.entries.forEachIndexed { i, (k, type) ->
+                val raw = StandInAccount.mediaMessage(hana, hana, false, k, type, "application/octet-stream", "$k.bin", null, ago(30) + i)
+                if (k == "GIF") raw.put("isGif", true)
+                message(raw).media("false_${hana}_$k", bytes[k], null, null)
+            }
+        }
+        val urls = HashMap<String, String>()
+        rule.waitUntil(20_000) {
+            val items = runBlocking { graph.api.fetchMessages(hana).items }
+            ShadowLooper.idleMainLooper()
+            items.forEach { m -> m.media?.url?.let { urls[m.id.substringAfterLast('_')] = it } }
+            urls.size == files.size
+        }
+        rule.clickLabel("Hana")
+        val activity = rule.activity
+        // Image: the viewer opens; Save writes the decrypted bytes to the place picked.
+        rule.waitUntil(10_000) { rule.onAllNodes(clickLabelled("View")).fetchSemanticsNodes().size == 3 }
+        rule.onAllNodes(clickLabelled("View"))[0].performClick()
+        rule.waitUntil(10_000) { rule.onAllNodesWithContentDescription("Close").fetchSemanticsNodes().isNotEmpty() }
+        rule.onAllNodesWithContentDescription("Save").onLast().performClick()
+        rule.waitForIdle()
+        val pick = shadowOf(activity).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.action)
+        val picked = Uri.parse("content://picked/IMG.bin")
+        val out = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(picked, out)
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, Intent().setData(picked))
+        rule.waitUntil(10_000) { out.size() == 3000 }
+        assertArrayEquals(bytes["IMG"], out.toByteArray())
+        rule.onNodeWithContentDescription("Close").performClick()
+        // Video and GIF play in the viewer's player from their walm:// url (a GIF loops, muted).
+        for ((i, k) in listOf("VID", "GIF").withIndex()) {
+            rule.onAllNodes(clickLabelled("View"))[i + 1].performClick()
+            rule.waitForIdle()
+            val player = findView<PlayerView>(ShadowDialog.getLatestDialog().window!!.decorView)!!.player!!
+            assertEquals(urls[k], player.currentMediaItem!!.localConfiguration!!.uri.toString())
+            assertEquals(k == "GIF", player.repeatMode == Player.REPEAT_MODE_ONE && player.volume == 0f)
+            rule.onNodeWithContentDescription("Close").performClick()
+        }
+        // Voice note: Play hands the walm:// url to the session's audio player.
+        rule.onNode(hasContentDescription("Play") and hasClickAction() and !clickLabelled("View")).performClick()
+        val audio = graph.controller.session.value!!.audio
+        assertEquals("false_${hana}_PTT", audio.state.value.id)
+        assertEquals(urls["PTT"], audio.player!!.currentMediaItem!!.localConfiguration!!.uri.toString())
+        // Document: another app gets a readable copy through the FileProvider.
+        rule.clickLabel("Open")
+        rule.waitUntil(10_000) { shadowOf(activity).peekNextStartedActivity()?.action == Intent.ACTION_VIEW }
+        val view = shadowOf(activity).nextStartedActivity
+        assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        assertArrayEquals(bytes["DOC"], activity.contentResolver.openInputStream(view.data!!)!!.readBytes())
     }
 }

@@ -1,6 +1,8 @@
 package io.github.galtetor.walmobile.ui
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -65,9 +67,20 @@ fun ShellRule.waitGone(text: String, timeout: Long = 10_000) =
 fun ShellRule.click(text: String, substring: Boolean = false): SemanticsNodeInteraction =
     onNodeWithText(text, substring = substring).performClick()
 
-/** A clickable node labelled [label] (rows and tabs carry their click label). */
-fun ShellRule.clickLabel(label: String): SemanticsNodeInteraction =
-    onNode(SemanticsMatcher("click $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }).performClick()
+/** Nodes whose click action is labelled [label] (rows, tabs, quotes and media carry one). */
+fun clickLabelled(label: String) =
+    SemanticsMatcher("click $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
+
+fun ShellRule.clickLabel(label: String): SemanticsNodeInteraction = onNode(clickLabelled(label)).performClick()
+
+/** The first view of type [T] under [root]. */
+inline fun <reified T : View> findView(root: View): T? = T::class.java.cast(findView(root, T::class.java))
+
+fun findView(root: View, type: Class<*>): View? = when {
+    type.isInstance(root) -> root
+    root is ViewGroup -> (0 until root.childCount).firstNotNullOfOrNull { findView(root.getChildAt(it), type) }
+    else -> null
+}
 
 fun ShellRule.has(text: String, substring: Boolean = false) =
     onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
