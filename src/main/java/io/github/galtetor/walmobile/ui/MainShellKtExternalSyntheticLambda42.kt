@@ -10,6 +10,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -51,7 +52,8 @@ class MainShellKtExternalSyntheticLambda42(
                 // WhatsApp Web screen
                 val link = first as EngineLink
                 val status = second as WaStatus
-                WaWebScreen(link, status)
+                // The destination is built once, so the engine's state is read live here.
+                WaWebScreen(link, link.status.collectAsState().value)
             }
             else -> {
                 // Centered day separator in the message list

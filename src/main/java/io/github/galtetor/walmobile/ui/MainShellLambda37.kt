@@ -96,21 +96,6 @@ class MainShellLambda37 {
                     content()
                 }
             }
-            8 -> {
-                val dataUrl = firstCapture as String
-                val modifier = thirdCapture as Modifier
-                val scale = secondCapture as ContentScale
-                DataUrlImage(dataUrl, modifier, scale)
-            }
-            9 -> {
-                // dialog card: title row with close button, divider, scrollable body
-                val title = firstCapture as String
-                val onClose = thirdCapture as Function0<Unit>
-                val content = secondCapture as @Composable () -> Unit
-                DialogCard(title, onClose) {
-                    content()
-                }
-            }
             11 -> {
                 val recoveryKey = firstCapture as String
                 val onContinue = thirdCapture as Function0<Unit>

@@ -2,6 +2,7 @@ package io.github.galtetor.walmobile.ui
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.navigation.NavBackStackEntry
 import io.github.galtetor.walmobile.core.WaStatus
 import io.github.galtetor.walmobile.data.AppGraph
@@ -27,7 +28,8 @@ internal class MainShellSettingsScreen(
         entry: NavBackStackEntry,
     ) {
         SettingsScreen(
-            SettingsDeps(session.graph.api, graph, status),
+            // The destination is built once, so the engine's state is read live here.
+            SettingsDeps(session.graph.api, graph, graph.engine.status.collectAsState().value),
         )
     }
 }

@@ -33,7 +33,6 @@ import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowLooper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -185,9 +184,8 @@ class ReadingJobsTest {
             }
         }
         val urls = HashMap<String, String>()
-        rule.waitUntil(20_000) {
+        rule.waitFor(20_000) {
             val items = runBlocking { graph.api.fetchMessages(hana).items }
-            ShadowLooper.idleMainLooper()
             items.forEach { m -> m.media?.url?.let { urls[m.id.substringAfterLast('_')] = it } }
             urls.size == files.size
         }

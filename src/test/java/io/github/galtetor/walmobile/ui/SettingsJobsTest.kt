@@ -13,7 +13,6 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import io.github.galtetor.walmobile.MainActivity
@@ -37,7 +36,7 @@ import org.robolectric.annotation.Config
 
 /** J19 (WA Web tab) and J20 (Settings) through MainActivity against the stand-in page. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w400dp-h3000dp")
+@Config(qualifiers = "w400dp-h4000dp")
 class SettingsJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>(StandardTestDispatcher())
 
@@ -89,7 +88,7 @@ class SettingsJobsTest {
         assertFalse(rule.has("I have saved it"))
         // Logging: a changed number is stored and read back.
         rule.onAllNodes(hasSetTextAction())[4].performTextReplacement("37")
-        rule.onAllNodesWithText("Save")[0].performScrollTo().performClick()
+        rule.onAllNodesWithText("Save")[0].performClick()
         rule.waitText("Saved.")
         assertEquals(37, SettingsStore(graph.repo).get().mediaMaxMb)
         // Background: secure screen sets FLAG_SECURE on the window; auto-lock is kept.
@@ -102,6 +101,7 @@ class SettingsJobsTest {
         tap("Tap again to confirm")
         rule.waitText("Logged out of WhatsApp.")
         assertFalse(page.account().isLinked)
+        rule.waitText("Not linked")   // the section's status pill follows the engine
         // Wipe: a wrong password is refused and keeps the log; the right one in two taps empties it.
         val danger = rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size - 1
         fill(danger, "wrong password")
@@ -119,7 +119,7 @@ class SettingsJobsTest {
         for (e in listOf("password_changed", "recovery_key_rotated", "settings_changed", "wa_logout", "data_wiped")) rule.waitText(e)
     }
 
-    private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+    private fun tap(text: String) = rule.onNodeWithText(text).performClick()
 
     private fun fill(index: Int, value: String) = rule.onAllNodes(hasSetTextAction())[index].performTextReplacement(value)
 

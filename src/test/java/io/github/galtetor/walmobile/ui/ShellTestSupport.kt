@@ -11,7 +11,8 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
@@ -24,6 +25,7 @@ import io.github.galtetor.walmobile.stubs.StandInWhatsAppWeb
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 
 typealias ShellRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
@@ -58,8 +60,12 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
 fun ShellRule.waitText(text: String, timeout: Long = 10_000, substring: Boolean = false) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
-    println("DEBUG TREE\n" + onRoot(useUnmergedTree = true).printToString()); throw e
+    println("DEBUG TREE\n" + onAllNodes(isRoot(), useUnmergedTree = true).onFirst().printToString()); throw e
 }
+
+/** Waits for [done] with the main looper idled (page frames reach the app through it). */
+fun ShellRule.waitFor(timeout: Long = 10_000, done: () -> Boolean) =
+    waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
 
 fun ShellRule.waitGone(text: String, timeout: Long = 10_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }

@@ -42,6 +42,7 @@ import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import io.github.galtetor.walmobile.ui.MainShellLambda23
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.engine.LocalSender
 import io.github.galtetor.walmobile.media.VoiceRecorder
@@ -209,15 +210,10 @@ class ComposerLambda0 private constructor(
                 LaunchedEffect(editing, replyTo) {
                     ComposerLaunchTask(editing, replyTo, draft, focus, 0).invoke(this)
                 }
-                val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-                    attachPicked(context, error, attachment, asDocument, uri)
-                }
-                val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
-                    // The argument is the microphone permission result. Recording starts only when it
-                    // was granted.
-                    if (granted) startRecording(recorder, error, startedAt, recording)
-                    else error.value = "Microphone access was refused."
-                }
+                val onPicked = remember(context) { MainShellLambda23(context, error, attachment, asDocument) }
+                val pickLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri -> onPicked(uri) }
+                val onMicResult = remember(recorder) { MainShellLambda23(recorder, error, startedAt, recording, 7) }
+                val micLauncher = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted -> onMicResult(granted) }
                 val onMic: () -> Unit = {
                     if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) {
                         startRecording(recorder, error, startedAt, recording)

@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -15,6 +16,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Email
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -26,6 +28,7 @@ import io.github.galtetor.walmobile.core.ChatKind
 import io.github.galtetor.walmobile.core.ChatSummary
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.WaText
+import io.github.galtetor.walmobile.ui.LocalMessageSender
 import io.github.galtetor.walmobile.ui.MainShellLambda23
 import io.github.galtetor.walmobile.ui.components.Avatar
 import io.github.galtetor.walmobile.ui.components.Badge
@@ -34,6 +37,7 @@ import io.github.galtetor.walmobile.ui.components.EmptyState
 import io.github.galtetor.walmobile.ui.components.FilterChip
 import io.github.galtetor.walmobile.ui.components.IconBtn
 import io.github.galtetor.walmobile.ui.components.MutedText
+import io.github.galtetor.walmobile.ui.components.NewChatDialog
 import io.github.galtetor.walmobile.ui.components.PageHeader
 import io.github.galtetor.walmobile.ui.components.SearchBox
 import io.github.galtetor.walmobile.ui.components.Spinner
@@ -83,6 +87,10 @@ fun ChatListPane(
     val fmt = remember { Formatter() }
     val chats = model.chats
     val shown = remember(chats, model.query, model.filter) { chats?.let { filterChats(it, model.query, model.filter) } }
+    val newChat = remember { mutableStateOf(false) }
+    if (newChat.value) {
+        NewChatDialog(LocalMessageSender.current, { newChat.value = false }, { onOpen(it) })
+    }
     Column(modifier.background(colors.panel)) {
         Column(
             Modifier.fillMaxWidth().padding(start = 12.dp, end = 12.dp, top = 12.dp, bottom = 6.dp),
@@ -98,10 +106,13 @@ fun ChatListPane(
             ) {
                 IconBtn(WaIcons.search, "Search all messages", { onSearch(model.query.trim()) }, size = 36.dp, iconSize = 20.dp)
             }
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 for (f in ChatFilter.entries) {
                     FilterChip(f.label, model.filter == f, { model.filter = f })
                 }
+                Spacer(Modifier.weight(1f))
+                // A chat not logged yet is opened by its phone number.
+                IconBtn(WaIcons.add, "New chat", { newChat.value = true }, size = 36.dp, iconSize = 20.dp)
             }
             // The list on screen is the last one read; a refresh has failed since.
             if (model.error != null) {
