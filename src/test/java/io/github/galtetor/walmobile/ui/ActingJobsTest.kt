@@ -9,8 +9,10 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.longClick
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -25,8 +27,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /** J18, J19 through MainActivity against the stand-in page. */
 @RunWith(RobolectricTestRunner::class)
@@ -83,18 +83,19 @@ class ActingJobsTest {
         rule.onNodeWithContentDescription("Send").performClick()
         sent(3)
         assertEquals("document", account.sent()[2].getString("type"))
-        // A voice note of two seconds from the stand-in microphone.
+        // A voice note from the stand-in microphone (the recorder keeps notes of 1 s or more).
         shadowOf(activity.application).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        rule.waitUntil(5_000) { rule.onAllNodesWithContentDescription("Record a voice message").fetchSemanticsNodes().isNotEmpty() }
         rule.onNodeWithContentDescription("Record a voice message").performClick()
         rule.waitText("Recording", substring = true)
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        Thread.sleep(1100)
         rule.onNodeWithContentDescription("Send voice message").performClick()
         sent(4)
         assertEquals("ptt", account.sent()[3].getString("type"))
         // A new chat by phone number opens, and what is sent there reaches that number.
         rule.onNodeWithContentDescription("Back").performClick()
         rule.onNodeWithContentDescription("New chat").performClick()
-        rule.onNode(hasSetTextAction()).performTextInput("+49 151 00000009")
+        rule.onAllNodes(hasSetTextAction()).onLast().performTextInput("+49 151 00000009")
         rule.click("Open chat")
         rule.waitText("4915100000009")
         field.performTextInput("hello new")
