@@ -20,7 +20,9 @@ import androidx.compose.ui.test.performTouchInput
 import io.github.galtetor.walmobile.MainActivity
 import io.github.galtetor.walmobile.stubs.StandInAccount.text
 import java.io.ByteArrayInputStream
+import android.webkit.WebView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -102,5 +104,17 @@ class ActingJobsTest {
         rule.onNodeWithContentDescription("Send").performClick()
         sent(5)
         assertEquals("4915100000009@c.us", account.sent()[4].getJSONObject("id").getString("remote"))
+    }
+
+    @Test
+    fun j19_waWebTabShowsTheLivePage() {
+        val (graph, page) = rule.startShell("Kai") { chat("491713131313@c.us", "Kai") }
+        val root = rule.activity.window.decorView
+        rule.clickLabel("WA Web")
+        rule.waitFor { findView<WebView>(root) === page.currentView() }
+        assertTrue(graph.engine.borrowed.value)
+        // Leaving the tab gives the page back to the engine.
+        rule.clickLabel("Chats")
+        rule.waitFor { page.currentView()!!.parent == null && !graph.engine.borrowed.value }
     }
 }

@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -78,6 +79,15 @@ fun clickLabelled(label: String) =
     SemanticsMatcher("click $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
 fun ShellRule.clickLabel(label: String): SemanticsNodeInteraction = onNode(clickLabelled(label)).performClick()
+
+/** The text field that comes first below the text [anchor] (a field's label sits above it). */
+fun ShellRule.field(anchor: String, substring: Boolean = false): SemanticsNodeInteraction {
+    val label = onNode(hasText(anchor, substring = substring)).fetchSemanticsNode()
+    val below = label.positionInRoot.y + label.size.height
+    val fields = onAllNodes(hasSetTextAction())
+    val tops = fields.fetchSemanticsNodes().map { it.positionInRoot.y }
+    return fields[tops.indices.filter { tops[it] >= below }.minBy { tops[it] }]
+}
 
 /** The first view of type [T] under [root]. */
 inline fun <reified T : View> findView(root: View): T? = T::class.java.cast(findView(root, T::class.java))
