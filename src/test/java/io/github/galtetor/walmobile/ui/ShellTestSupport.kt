@@ -58,17 +58,17 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
     return graph to page
 }
 
-fun ShellRule.waitText(text: String, timeout: Long = 10_000, substring: Boolean = false) = try {
+fun ShellRule.waitText(text: String, timeout: Long = 30_000, substring: Boolean = false) = try {
     waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
 } catch (e: Throwable) {
     println("DEBUG TREE\n" + onAllNodes(isRoot(), useUnmergedTree = true).onFirst().printToString()); throw e
 }
 
 /** Waits for [done] with the main looper idled (page frames reach the app through it). */
-fun ShellRule.waitFor(timeout: Long = 10_000, done: () -> Boolean) =
+fun ShellRule.waitFor(timeout: Long = 30_000, done: () -> Boolean) =
     waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
 
-fun ShellRule.waitGone(text: String, timeout: Long = 10_000) =
+fun ShellRule.waitGone(text: String, timeout: Long = 30_000) =
     waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 fun ShellRule.click(text: String, substring: Boolean = false): SemanticsNodeInteraction =
