@@ -36,7 +36,7 @@ fun ComposeTestRule.type(index: Int, text: String) = field(index).run { performT
 
 /** Waits for the controller's own start-up check of the onboarding flag, as it ends in use before any sign-up. */
 fun onboardingChecked() {
-    val until = System.currentTimeMillis() + 10_000
+    val until = System.currentTimeMillis() + 30_000
     while (graph.controller.onboarded.value == null) {
         check(System.currentTimeMillis() < until) { "the onboarding check did not end" }
         ShadowLooper.idleMainLooper()

@@ -62,8 +62,8 @@ class EngineJobsTest {
             rule.waitText("Connected")
             assertEquals(ME, graph.repo.getState("wa_me"))
             rule.onNodeWithText("Finish").performScrollTo().performClick()
+            rule.waitUntil(30_000) { graph.controller.onboarded.value == true }
             rule.waitText("Settings")
-            assertEquals(true, graph.controller.onboarded.value)
         }
     }
 
