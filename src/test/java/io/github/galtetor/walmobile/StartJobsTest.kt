@@ -1,6 +1,8 @@
 package io.github.galtetor.walmobile
 
 import android.content.ClipboardManager
+import android.os.Looper
+import android.view.WindowManager
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -8,20 +10,17 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performClick
-import android.os.Looper
-import android.view.WindowManager
-import java.io.File
+import androidx.compose.ui.test.performScrollTo
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleRegistry
 import androidx.lifecycle.ProcessLifecycleOwner
 import io.github.galtetor.walmobile.engine.WaService
-import io.github.galtetor.walmobile.store.values
-import kotlinx.coroutines.isActive
-import org.robolectric.shadows.ShadowBiometricPrompt
-import java.time.Duration
 import io.github.galtetor.walmobile.security.VaultState
+import io.github.galtetor.walmobile.store.values
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -35,6 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
 
 /** Jobs J1-J6, J21 and J22 (shared/JOBS.md) through MainActivity as the app joins itself. */
 @RunWith(RobolectricTestRunner::class)

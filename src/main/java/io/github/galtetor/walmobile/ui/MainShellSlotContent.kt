@@ -23,9 +23,11 @@ internal class MainShellSlotContent(
     private val colors: WaColors,
     private val controller: NavHostController,
     private val status: WaStatus,
-) {
+) : @Composable (RowScope) -> Unit {
+    // Called directly (MainShellColumnContent): a class passed on as a composable function value
+    // lacks its bridge method at run time.
     @Composable
-    operator fun invoke(scope: RowScope) {
+    override fun invoke(scope: RowScope) {
         // Compose passes the row receiver as the argument, so the banner is built in that row's
         // scope.
         scope.banner(controller = controller, status = status)

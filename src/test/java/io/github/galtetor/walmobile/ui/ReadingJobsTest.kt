@@ -227,4 +227,15 @@ class ReadingJobsTest {
         assertTrue(view.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
         assertArrayEquals(bytes["DOC"], activity.contentResolver.openInputStream(view.data!!)!!.readBytes())
     }
+
+    /** A chat opened before any of its messages were logged moves to the newest once they arrive. */
+    @Test
+    fun chatOpenedEmptyFollowsArrivingMessagesToTheNewest() {
+        val hana = "491788888888@c.us"
+        val (_, page) = rule.startShell("Hana") { chat(hana, "Hana") }
+        rule.clickLabel("Hana")
+        rule.waitText("No messages", substring = true)
+        for (i in 1..40) page.receive(text(hana, hana, false, "H$i", "hello $i", ago(20) + i))
+        rule.waitText("hello 40", substring = true)
+    }
 }

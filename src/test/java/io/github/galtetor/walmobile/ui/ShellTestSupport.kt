@@ -1,8 +1,8 @@
 package io.github.galtetor.walmobile.ui
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
@@ -12,9 +12,6 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.isRoot
-import androidx.compose.ui.test.onFirst
-import androidx.compose.ui.test.printToString
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import io.github.galtetor.walmobile.MainActivity
@@ -47,6 +44,8 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
     page.account().linkedAs(ME, null).fill()
     val app = ApplicationProvider.getApplicationContext<WaLoggerApp>()
     val graph = app.graph
+    // The controller's own first read of the onboarding flag must not land after ours.
+    waitFor { graph.controller.onboarded.value != null }
     runBlocking {
         graph.controller.create(PASSWORD)
         graph.controller.completeOnboarding(force = true)
@@ -58,18 +57,12 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
     return graph to page
 }
 
-fun ShellRule.waitText(text: String, timeout: Long = 30_000, substring: Boolean = false) = try {
+fun ShellRule.waitText(text: String, timeout: Long = 30_000, substring: Boolean = false) =
     waitUntil(timeout) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
-} catch (e: Throwable) {
-    println("DEBUG TREE\n" + onAllNodes(isRoot(), useUnmergedTree = true).onFirst().printToString()); throw e
-}
 
 /** Waits for [done] with the main looper idled (page frames reach the app through it). */
 fun ShellRule.waitFor(timeout: Long = 30_000, done: () -> Boolean) =
     waitUntil(timeout) { ShadowLooper.idleMainLooper(); done() }
-
-fun ShellRule.waitGone(text: String, timeout: Long = 30_000) =
-    waitUntil(timeout) { onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
 fun ShellRule.click(text: String, substring: Boolean = false): SemanticsNodeInteraction =
     onNodeWithText(text, substring = substring).performClick()

@@ -266,7 +266,12 @@ private fun ChatMessages(
         }
     }
 
+    // The newest row before the rows last changed: still on screen when the list sat at its end,
+    // whether or not the new rows are laid out yet (an emptied or unopened list counts as at its end).
+    val shownLast = remember { arrayOfNulls<Any>(1) }
     LaunchedEffect(model.scroll, rows) {
+        val atEnd = shownLast[0].let { last -> last == null || listState.layoutInfo.visibleItemsInfo.any { it.key == last } }
+        shownLast[0] = rows.lastOrNull()?.key
         val target = model.scroll ?: return@LaunchedEffect
         if (rows.isEmpty()) {
             model.scroll = null
@@ -282,7 +287,7 @@ private fun ChatMessages(
                     if (target.smooth) listState.animateScrollToItem(i + head) else listState.scrollToItem(i + head)
                 }
             }
-            ChatScroll.Appended -> if (nearBottom) listState.animateScrollToItem(rows.lastIndex + head)
+            ChatScroll.Appended -> if (atEnd || nearBottom) listState.animateScrollToItem(rows.lastIndex + head)
         }
         model.scroll = null
     }
