@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.engine
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
