@@ -62,7 +62,7 @@ fun recordEvents(): MutableList<ServerEvent> {
 /**
  * Signs up, applies [settings], and starts the logging service as the system would after
  * WaService.start; its engine loads the stand-in page holding the account [fill] builds (linked
- * as [ME] unless [linked] is false). Returns once the engine is Ready (or shows the QR code).
+ * as [ME] unless [linked] is false). Returns once the engine is Ready and synced (or shows the QR code).
  */
 fun startLogging(linked: Boolean = true, settings: SettingsPatch? = null, fill: StandInAccount.() -> Unit = {}): Pair<StandInWhatsAppWeb, WaService> {
     val page = StandInWhatsAppWeb.reset()
@@ -73,6 +73,7 @@ fun startLogging(linked: Boolean = true, settings: SettingsPatch? = null, fill: 
     val service = Robolectric.buildService(WaService::class.java, shadowOf(app).nextStartedService).create().get()
     val want = if (linked) WaState.Ready else WaState.Qr
     until("engine $want") { graph.engine.status.value.state == want }
+    if (linked) until("first sync") { graph.repo.getState("initial_sync_done") != null }
     return page to service
 }
 

@@ -37,7 +37,7 @@ fun ago(minutesAgo: Long): Long = System.currentTimeMillis() / 1000 - minutesAgo
  * Takes the running MainActivity (sign-up screen) to the main shell the way a user gets there:
  * a fresh stand-in page holding what [fill] puts into a linked account, a vault created with
  * [PASSWORD], onboarding done, and the logging service started (it starts the engine, which
- * syncs the account). Returns once the chat list shows [waitFor].
+ * syncs the account). Returns once the chat list shows [waitFor] and the first sync is done.
  */
 fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair<AppGraph, StandInWhatsAppWeb> {
     val page = StandInWhatsAppWeb.reset()
@@ -54,6 +54,8 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
     val started = shadowOf(app).nextStartedService
     Robolectric.buildService(WaService::class.java, started).create()
     waitText(waitFor, 30_000)
+    // The page's later events then meet messages that are already logged.
+    waitFor { graph.repo.getState("initial_sync_done") != null }
     return graph to page
 }
 
