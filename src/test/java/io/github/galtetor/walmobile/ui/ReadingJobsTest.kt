@@ -152,11 +152,13 @@ class ReadingJobsTest {
     @Test
     fun j16_deletedFeedLoadMoreAndOpenInChat() {
         val gina = "491788888888@c.us"
-        val (_, page) = rule.startShell("Gina") {
+        val (graph, page) = rule.startShell("Gina") {
             chat(gina, "Gina")
             for (i in 1..32) message(text(gina, gina, false, "D$i", "gone $i", ago(60) + i))
         }
         for (i in 1..31) page.revoke("false_${gina}_D$i")
+        // The feed opens on all of them (loads that overlap a burst of deletions may end in any order).
+        rule.waitFor { runBlocking { graph.api.deletedFeed(limit = 40) }.items.size == 31 }
         rule.clickLabel("Deleted")
         rule.waitText("gone 31", substring = true)
         val list = rule.onNode(hasScrollToIndexAction())
