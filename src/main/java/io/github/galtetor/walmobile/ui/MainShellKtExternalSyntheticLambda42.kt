@@ -19,7 +19,6 @@ import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavBackStackEntry
-import io.github.galtetor.walmobile.core.WaStatus
 import io.github.galtetor.walmobile.ui.screens.Row_
 import io.github.galtetor.walmobile.ui.screens.WaWebScreen
 import io.github.galtetor.walmobile.ui.theme.WaColors
@@ -51,8 +50,7 @@ class MainShellKtExternalSyntheticLambda42(
             0 -> {
                 // WhatsApp Web screen
                 val link = first as EngineLink
-                val status = second as WaStatus
-                // The destination is built once, so the engine's state is read live here.
+                // The engine's state is read live; second holds it as of when the graph was built.
                 WaWebScreen(link, link.status.collectAsState().value)
             }
             else -> {

@@ -14,8 +14,8 @@ import io.github.galtetor.walmobile.ui.screens.SettingsScreen
 internal typealias SettingsScreenContent = MainShellSettingsScreen
 
 /**
- * Body of the settings destination. Scope and entry are never read, so only the session,
- * graph and status passed in here shape the screen.
+ * Body of the settings destination. Scope and entry are never read, and [status] is the engine's
+ * state when the graph was built, so the screen reads that state live.
  */
 internal class MainShellSettingsScreen(
     private val session: Session,
@@ -28,7 +28,6 @@ internal class MainShellSettingsScreen(
         entry: NavBackStackEntry,
     ) {
         SettingsScreen(
-            // The destination is built once, so the engine's state is read live here.
             SettingsDeps(session.graph.api, graph, graph.engine.status.collectAsState().value),
         )
     }
