@@ -69,7 +69,8 @@ class ActingJobsTest {
         menu("mine new", "Edit")
         field.performTextReplacement("mine edited")
         rule.onNodeWithContentDescription("Save the edit").performClick()
-        rule.waitText("mine edited", substring = true)
+        // The bubble, not the field that still holds the text until the edit is sent.
+        rule.waitUntil(10_000) { rule.onAllNodes(hasText("mine edited", substring = true) and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
         menu("hello there", "React 👍")
         rule.waitFor { account.reactions()["false_${ida}_H1"] == "👍" }
         menu("mine edited", "Delete for everyone…")
