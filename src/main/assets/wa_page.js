@@ -226,6 +226,18 @@
     s.Chat.on("remove", function (chat) { post({ t: "chat_delete", id: jidOf(chat.id) }); });
     s.Chat.on("add", function (chat) { post({ t: "chat", chat: chatLite(chat) }); });
     s.Chat.on("change:name", function (chat) { post({ t: "chat", chat: chatLite(chat) }); });
+    // Reactions, the own ones too: each sender's current emoji on a message ("" once taken back).
+    if (s.ReactionsSenders) {
+      var reacted = function (r, removed) {
+        var a = attrs(r);
+        var t = a.timestamp;
+        post({ t: "reaction", id: keyOf(a.parentMsgKey), sender: jidOf(a.senderUserJid),
+          emoji: removed === true ? "" : (a.reactionText || ""), ts: t ? (t < 1e12 ? t * 1000 : t) : Date.now() });
+      };
+      s.ReactionsSenders.on("add", reacted);
+      s.ReactionsSenders.on("change:reactionText", reacted);
+      s.ReactionsSenders.on("remove", function (r) { reacted(r, true); });
+    }
     if (s.Contact) {
       var contact = function (c) { post({ t: "contact", id: jidOf(c.id), name: c.name || c.pushname || null }); };
       s.Contact.on("add", contact);
@@ -407,6 +419,13 @@
       var msg = getMsg(a.id);
       var action = need(mod("WAWebSendReactionMsgAction"), "Reactions");
       await action.sendReactionToMsg(msg, a.emoji || "");
+      return true;
+    },
+
+    markRead: async function (a) {
+      var chat = getChat(a.id);
+      var action = need(mod("WAWebUpdateUnreadChatAction"), "Read receipts");
+      await action.sendSeen(chat, false);
       return true;
     },
 

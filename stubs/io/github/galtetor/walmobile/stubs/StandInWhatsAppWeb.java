@@ -5,8 +5,8 @@
 // finish; if the app injected a script that addresses one of its listeners, the page side of the app's
 // protocol runs (the app's src/main/assets/wa_page.js): a hello, WhatsApp's state
 // (QR or the linked view), answers to every op computed from the in-memory StandInAccount, and the
-// events a test raises (new message, ack, edit, revoke, delete for me, archive, chat deleted, contact,
-// unlink, disconnect). Frames go to the app on the main looper, as a real WebView delivers them.
+// events a test raises (new message, ack, edit, revoke, reaction, delete for me, archive, chat deleted,
+// contact, unlink, disconnect). Frames go to the app on the main looper, as a real WebView delivers them.
 // Test class path only; a test calls reset() first and fills account().
 package io.github.galtetor.walmobile.stubs;
 
@@ -141,6 +141,7 @@ public final class StandInWhatsAppWeb {
     private int qrRefreshes;
     private int documents;
     private final List<String> ops = new ArrayList<>();
+    private final List<String> markedRead = new ArrayList<>();
     private final Map<String, byte[]> tokens = new HashMap<>();
     private int nextToken = 1;
 
@@ -544,6 +545,16 @@ public final class StandInWhatsAppWeb {
                 requireLinked();
                 requireMessage(a.getString("id"));
                 account.recordReaction(a.getString("id"), a.optString("emoji", ""));
+                events.add(reactionEvent(a.getString("id"), account.me(), a.optString("emoji", "")));
+                return true;
+            }
+            case "markRead": {
+                requireLinked();
+                String chatId = a.getString("id");
+                if (account.getChat(chatId) == null) throw new OpError("chat not found", "not_found");
+                synchronized (this) {
+                    markedRead.add(chatId);
+                }
                 return true;
             }
             case "revoke": {
@@ -667,6 +678,11 @@ public final class StandInWhatsAppWeb {
         JSONObject m = account.getMessage(messageId);
         if (m == null) throw new IllegalArgumentException("no message " + messageId);
         emit(revokeEvent(m));
+    }
+
+    /** [senderId] reacts to the message with [emoji]; "" takes the reaction back. */
+    public void react(String messageId, String senderId, String emoji) {
+        emit(reactionEvent(messageId, senderId, emoji));
     }
 
     /** The account deletes the message for itself (from the phone). */
@@ -820,6 +836,11 @@ public final class StandInWhatsAppWeb {
         return new ArrayList<>(ops);
     }
 
+    /** Chats the app asked the page to mark read, in order. */
+    public synchronized List<String> markedRead() {
+        return new ArrayList<>(markedRead);
+    }
+
     /** The document-start scripts injected into the current WebView. */
     public synchronized List<String> injectedScripts() {
         if (current == null) return Collections.emptyList();
@@ -913,6 +934,15 @@ public final class StandInWhatsAppWeb {
         put(f, "newBody", newText);
         put(f, "prevBody", prev);
         put(f, "blob", blob);
+        return f;
+    }
+
+    private static JSONObject reactionEvent(String messageId, String senderId, String emoji) {
+        JSONObject f = frame("reaction");
+        put(f, "id", messageId);
+        put(f, "sender", senderId);
+        put(f, "emoji", emoji);
+        put(f, "ts", System.currentTimeMillis());
         return f;
     }
 

@@ -26,7 +26,8 @@ import kotlinx.serialization.json.JsonObject
  *
  * Field refs: messages body/meta/thumb by message id, chats name by chat id, contacts
  * name/pushname/phone by contact id. A former body of an edited message is kept in
- * message_edits, still sealed under its message's body ref.
+ * message_edits, still sealed under its message's body ref. A reaction's emoji is sealed by
+ * "{message id}/{sender id}".
  */
 class Ingest(
     val repo: Repo,
@@ -226,6 +227,27 @@ class Ingest(
         })
         events.tryEmit(ServerEvent.MessageUpdate(row.chatId, row.id, "deleted"))
         if (notify && !row.fromMe) WaService.notifyDeleted(api.context, row.id, who(mm))
+    }
+
+    /**
+     * [senderId] reacted to message [messageId] with [emoji] at [ts]; an empty emoji takes the
+     * reaction back. One row per message and sender: a new emoji replaces the old one.
+     */
+    suspend fun reaction(messageId: String, senderId: String, emoji: String, ts: Long?) {
+        ensureContact(senderId, null, false)
+        val t = now()
+        if (emoji.isEmpty()) {
+            repo.exec("UPDATE reactions SET removed_at = ? WHERE message_id = ? AND sender_id = ? AND removed_at IS NULL",
+                t, messageId, senderId)
+        } else {
+            repo.exec(
+                """INSERT INTO reactions (message_id, sender_id, emoji_enc, ts) VALUES (?1, ?2, ?3, ?4)
+                   ON CONFLICT (message_id, sender_id) DO UPDATE SET
+                     emoji_enc = excluded.emoji_enc, ts = excluded.ts, removed_at = NULL""",
+                messageId, senderId, seal("reactions", "emoji", "$messageId/$senderId", emoji), ts ?: t,
+            )
+        }
+        repo.getMessage(messageId)?.let { events.tryEmit(ServerEvent.MessageUpdate(it.chatId, it.id, "reaction")) }
     }
 
     /** Name to show for the sender of [mm]. */

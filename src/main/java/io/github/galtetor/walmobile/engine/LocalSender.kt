@@ -15,8 +15,8 @@ import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.put
 
 /**
- * Acts in WhatsApp from the app, through the page: send, edit, react, delete for everyone. What
- * is sent comes back from the page as a message event and is logged like any other.
+ * Acts in WhatsApp from the app, through the page: send, edit, react, delete for everyone, mark
+ * read. What is sent comes back from the page as a message event and is logged like any other.
  */
 class LocalSender(private val context: Context, private val engine: WaEngine) {
 
@@ -59,6 +59,11 @@ class LocalSender(private val context: Context, private val engine: WaEngine) {
             put("id", id)
             put("emoji", emoji)
         }, timeoutMs = 60_000)
+    }
+
+    /** Marks chat [chatId] read on WhatsApp: its senders see their messages read. */
+    suspend fun markRead(chatId: String) {
+        engine.bridge.call("markRead", buildJsonObject { put("id", chatId) }, timeoutMs = 30_000)
     }
 
     /** Deletes own message [id] for everyone. */

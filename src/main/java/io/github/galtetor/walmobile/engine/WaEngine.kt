@@ -10,6 +10,7 @@ import io.github.galtetor.walmobile.core.ServerEvent
 import io.github.galtetor.walmobile.core.WaJson
 import io.github.galtetor.walmobile.core.WaState
 import io.github.galtetor.walmobile.core.WaStatus
+import io.github.galtetor.walmobile.core.num
 import io.github.galtetor.walmobile.security.Vault
 import io.github.galtetor.walmobile.store.Repo
 import io.github.galtetor.walmobile.store.SettingsStore
@@ -210,6 +211,9 @@ class WaEngine(
             "edit" -> (m["after"] as? JsonObject)?.let { after -> enqueue("edit") { WaEngineOnEventEdit(this, after, m)() } }
             "revoke" -> (m["after"] as? JsonObject)?.let { after -> enqueue("revoke") { WaEngineOnEventRevoke(this, after, m)() } }
             "delete_for_me" -> m.text("id")?.let { id -> enqueue("delete_for_me") { WaEngineOnEventDeleteMessage(this, id)() } }
+            "reaction" -> m.text("id")?.let { id -> m.text("sender")?.let { sender ->
+                enqueue("reaction") { ingest.reaction(id, sender, m.text("emoji").orEmpty(), num(m, "ts")?.toLong()) }
+            } }
             "archive" -> m.text("id")?.let { id -> enqueue("archive") { WaEngineOnEventArchive(this, id, m)() } }
             "chat_delete" -> m.text("id")?.let { id -> enqueue("chat_delete") { WaEngineOnEventDeleteChat(this, id)() } }
             "contact" -> m.text("id")?.let { id -> enqueue("contact") { ensureIngestedContact(id, m) } }

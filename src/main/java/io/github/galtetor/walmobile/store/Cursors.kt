@@ -34,6 +34,11 @@ fun Cursor.mediaRow(): MediaRow = MediaRow(
     blob(col("filename_enc")), getLong(col("size")), getString(col("kind")), getLong(col("created_at")),
 )
 
+/** The reactions row under the cursor (from `SELECT *`). */
+fun Cursor.reactionRow(): ReactionRow = ReactionRow(
+    getString(col("message_id")), getString(col("sender_id")), blob(col("emoji_enc")), getLong(col("ts")), long(col("removed_at")),
+)
+
 /** ContentValues from column/value pairs; a value may be null, Int, Long, Boolean, Double, ByteArray or String. */
 fun values(vararg pairs: Pair<String, Any?>): ContentValues = ContentValues(pairs.size).apply {
     for ((k, v) in pairs) when (v) {

@@ -9,6 +9,7 @@ import io.github.galtetor.walmobile.core.MediaInfo
 import io.github.galtetor.walmobile.core.MediaStatus
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.core.QuotedMessage
+import io.github.galtetor.walmobile.core.Reaction
 import io.github.galtetor.walmobile.core.SearchHit
 import io.github.galtetor.walmobile.core.SearchResponse
 import io.github.galtetor.walmobile.core.ServerEvent
@@ -306,8 +307,21 @@ class LocalApi(
                 deletedAt = row.deletedAt,
                 deletedBy = row.deletedBy,
                 deletedForMeAt = row.deletedForMeAt,
+                reactions = reactions(row.id),
             )
         }
+
+        /** The reactions to message [id] that were not taken back; names are found as for senders. */
+        private fun reactions(id: String): List<Reaction> =
+            repo.db.rawQuery("SELECT * FROM reactions WHERE message_id = ? AND removed_at IS NULL", arrayOf(id)).use { c ->
+                buildList {
+                    while (c.moveToNext()) {
+                        val r = c.reactionRow()
+                        val emoji = open("reactions", "emoji", "${r.messageId}/${r.senderId}", r.emojiEnc) ?: continue
+                        add(Reaction(emoji, r.senderId, contactName(r.senderId), r.senderId in me, r.ts))
+                    }
+                }
+            }
 
         private fun media(row: MessageRow): MediaInfo? {
             if (row.type !in PresenterKt.MEDIA_TYPES && row.mediaId == null) return null

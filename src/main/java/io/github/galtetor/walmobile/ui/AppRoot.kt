@@ -293,10 +293,11 @@ private class AppRootReportCoroutine(
 
     override suspend fun invoke(scope: CoroutineScope) {
         // Ordinal 0 reads the pending report on Dispatchers.IO. Any other ordinal stores a
-        // Boolean: true once load() has moved the vault out of Loading.
+        // Boolean: true once the controller's load has moved the vault out of Loading (and
+        // started the logging service when the vault has a writer).
         when (ordinal) {
             0 -> report.value = withContext(Dispatchers.IO) { graph.diagnostics.pendingReport() }
-            else -> report.value = graph.vault.let { it.load(); true }
+            else -> report.value = graph.controller.let { it.loadOnboarding(); true }
         }
     }
 }

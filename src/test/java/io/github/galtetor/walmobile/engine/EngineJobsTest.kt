@@ -3,6 +3,8 @@ package io.github.galtetor.walmobile.engine
 import android.app.Notification
 import android.app.NotificationManager
 import android.net.ConnectivityManager
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,6 +19,7 @@ import io.github.galtetor.walmobile.core.WaState
 import io.github.galtetor.walmobile.graph
 import io.github.galtetor.walmobile.launchMain
 import io.github.galtetor.walmobile.media.MediaAccess
+import io.github.galtetor.walmobile.security.VaultState
 import io.github.galtetor.walmobile.signedUp
 import io.github.galtetor.walmobile.stubs.StandInAccount
 import io.github.galtetor.walmobile.stubs.StandInWhatsAppWeb
@@ -33,6 +36,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
@@ -100,6 +104,31 @@ class EngineJobsTest {
     }
 
     @Test
+    fun j08_appStartedAgainLogsWhileLockedAndShowsItAfterUnlock() {
+        val page = StandInWhatsAppWeb.reset()
+        page.account().linkedAs(ME, null).chat(ALICE, "Alice")
+        signedUp(onboarded = true)
+        // The process ends and the launcher starts the app again: a new graph over the vault on disk.
+        shadowOf(app).clearStartedServices()
+        app.onCreate()
+        launchMain().use {
+            rule.waitText("Enter your password to open the log.")
+            val started = shadowOf(app).nextStartedService
+            assertEquals(WaService::class.java.name, started?.component?.className)
+            Robolectric.buildService(WaService::class.java, started).create()
+            until("engine ready") { graph.engine.status.value.state == WaState.Ready }
+            page.receive(text(ALICE, "L1", "while locked", ago(0)))
+            until("logged while locked") { graph.repo.getMessage(key(ALICE, "L1")) != null }
+            assertEquals(VaultState.Locked, graph.vault.state.value)
+            rule.type(0, PW)
+            rule.onNode(hasText("Unlock") and hasClickAction()).performClick()
+            rule.waitText("Alice")
+            rule.onNodeWithText("Alice").performClick()
+            rule.waitText("while locked")
+        }
+    }
+
+    @Test
     fun j10_historySyncLastNPerChatStatusOnlyWhenLoggedWithProgress() {
         val events = recordEvents()
         val (page, _) = startLogging(settings = SettingsPatch(historyPerChat = 2, logStatus = false)) {
@@ -140,6 +169,7 @@ class EngineJobsTest {
         page.deleteForMe(key(ALICE, "M3"))
         page.archive(ALICE, true)
         page.contact(ALICE, "Alice Saved", "ali", false)
+        page.react(key(ALICE, "M3"), ALICE, "\u2764")
         page.deleteChat(BOB)
         until("events logged") { graph.repo.getChat(BOB)?.removedAt != null }
         assertNull(graph.vault.reader)
@@ -156,6 +186,7 @@ class EngineJobsTest {
         assertNotNull(m1.deletedAt)
         assertEquals(3, msgs[key(ALICE, "O1", true)]!!.ack)
         assertNotNull(msgs[key(ALICE, "M3")]!!.deletedForMeAt)
+        assertEquals(listOf("\u2764" to "Alice Saved"), msgs[key(ALICE, "M3")]!!.reactions.map { it.emoji to it.senderName })
         val chats = runBlocking { graph.api.chats() }
         assertEquals(listOf(ALICE), chats.map { it.id })
         assertTrue(chats[0].archived)

@@ -18,9 +18,11 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import io.github.galtetor.walmobile.MainActivity
+import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.stubs.StandInAccount.text
 import java.io.ByteArrayInputStream
 import android.webkit.WebView
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -47,11 +49,6 @@ class ActingJobsTest {
         val account = page.account()
         val activity = rule.activity
         fun sent(n: Int) = rule.waitFor { account.sent().size == n }
-        fun menu(text: String, item: String) {
-            rule.onAllNodesWithText(text, substring = true).onFirst().performTouchInput { longClick(centerLeft) }
-            rule.waitUntil(5_000) { rule.onAllNodes(hasText(item) or clickLabelled(item)).fetchSemanticsNodes().isNotEmpty() }
-            rule.onNode(hasText(item) or clickLabelled(item)).performClick()
-        }
         val field = rule.onNode(hasSetTextAction())
         rule.clickLabel("Ida")
         rule.waitText("mine new", substring = true)
@@ -105,6 +102,47 @@ class ActingJobsTest {
         rule.onNodeWithContentDescription("Send").performClick()
         sent(5)
         assertEquals("4915100000009@c.us", account.sent()[4].getJSONObject("id").getString("remote"))
+    }
+
+    /** Opens the menu of the message showing [text] and picks [item]. */
+    private fun menu(text: String, item: String) {
+        rule.onAllNodesWithText(text, substring = true).onFirst().performTouchInput { longClick(centerLeft) }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText(item) or clickLabelled(item)).fetchSemanticsNodes().isNotEmpty() }
+        rule.onNode(hasText(item) or clickLabelled(item)).performClick()
+    }
+
+    @Test
+    fun j14_reactionsShowAsChipsInTheDialogAndInTheMenu() {
+        val ida = "491712121212@c.us"
+        val (graph, page) = rule.startShell("Ida") {
+            chat(ida, "Ida").contact(ida, "Ida Ray", null, false)
+            message(text(ida, ida, false, "H1", "hello there", ago(5)))
+            message(text(ida, ME, true, "M1", "mine", ago(1)))
+        }
+        val mine = "true_${ida}_M1"
+        fun chip(emoji: String) = clickLabelled("Show reactions") and hasText(emoji)
+        fun chips(vararg emoji: String) = rule.waitFor {
+            rule.onAllNodes(clickLabelled("Show reactions")).fetchSemanticsNodes().size == emoji.size &&
+                emoji.all { rule.onAllNodes(chip(it)).fetchSemanticsNodes().size == 1 }
+        }
+        rule.clickLabel("Ida")
+        rule.waitText("mine", substring = true)
+        // A contact's reaction and my own show under their messages.
+        page.react(mine, ida, "\u2764")
+        menu("hello there", "React \uD83D\uDC4D")
+        chips("\u2764", "\uD83D\uDC4D")
+        // The dialog tells who reacted with what, and when.
+        rule.onNode(chip("\u2764")).performClick()
+        rule.waitText("Reactions")
+        val ts = runBlocking { graph.api.fetchMessages(ida) }.items.first { it.id == mine }.reactions.single().ts
+        assertTrue(rule.has("Ida Ray") && rule.has(Formatter().dateTime(ts)))
+        rule.onNodeWithContentDescription("Close").performClick()
+        // A changed reaction replaces the old one; taking mine back in the menu removes it.
+        page.react(mine, ida, "\uD83D\uDE02")
+        chips("\uD83D\uDC4D", "\uD83D\uDE02")
+        menu("hello there", "React \uD83D\uDC4D")
+        chips("\uD83D\uDE02")
+        assertEquals("", page.account().reactions()["false_${ida}_H1"])
     }
 
     @Test

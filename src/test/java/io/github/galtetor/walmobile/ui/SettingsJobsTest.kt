@@ -3,6 +3,7 @@ package io.github.galtetor.walmobile.ui
 import android.view.WindowManager
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -27,6 +28,22 @@ class SettingsJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
+
+    @Test
+    fun j20_readReceiptsMarkAnOpenedChatReadOnlyWhileOn() {
+        val lea = "491714141414@c.us"
+        val (graph, page) = rule.startShell("Lea") { chat(lea, "Lea").message(text(lea, lea, false, "L1", "one", ago(3))) }
+        rule.clickLabel("Lea")
+        rule.waitText("one", substring = true)
+        rule.onNodeWithContentDescription("Back").performClick()
+        rule.clickLabel("Settings")
+        tap("Send read receipts")
+        rule.waitFor { graph.settings.get().readReceipts }
+        rule.clickLabel("Chats")
+        rule.clickLabel("Lea")
+        rule.waitFor { page.markedRead().isNotEmpty() }
+        assertEquals(listOf(lea), page.markedRead())
+    }
 
     @Test
     fun j20_settingsSectionsStoreAndAct() {

@@ -52,6 +52,10 @@ fun ShellRule.startShell(waitFor: String, fill: StandInAccount.() -> Unit): Pair
     }
     graph.controller.clearRecoveryPhrase()
     val started = shadowOf(app).nextStartedService
+    // The first activity's start-up load may still be reading the onboarding flag, and its late
+    // result would undo this onboarding (a user signs up long after it): started again, the
+    // activity loads the vault and the flag as they are now.
+    activityRule.scenario.recreate()
     Robolectric.buildService(WaService::class.java, started).create()
     waitText(waitFor, 30_000)
     // The page's later events then meet messages that are already logged.

@@ -325,7 +325,7 @@ private fun ChatMessages(
                                     Modifier
                                         .fillMaxWidth()
                                         .background(if (highlighted) colors.active.copy(alpha = 0.5f) else Color.Transparent)
-                                        .pointerInput(message.id) {
+                                        .pointerInput(message) {
                                             detectTapGestures(onLongPress = { model.menuFor = message })
                                         },
                                 ) {

@@ -12,9 +12,11 @@ import io.github.galtetor.walmobile.core.SearchHit
 import io.github.galtetor.walmobile.core.ServerEvent
 import io.github.galtetor.walmobile.data.Session
 import io.github.galtetor.walmobile.store.MessagePage
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One open chat: its messages in pages (older on demand, newer after a jump), a jump to a quoted
@@ -72,6 +74,10 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
             chat = runCatching { session.chats().firstOrNull { it.id == chatId } }.getOrNull()
         }
         if (focus != null) loadAround(focus) else loadLatest()
+        // With read receipts on, opening the chat has the page mark it read.
+        viewModelScope.launch {
+            runCatching { if (withContext(Dispatchers.IO) { session.graph.settings.get().readReceipts }) session.graph.sender.markRead(chatId) }
+        }
         // Events of this chat re-read the newest messages, a burst of them once.
         viewModelScope.launch {
             session.graph.events.flow.collect { event ->
