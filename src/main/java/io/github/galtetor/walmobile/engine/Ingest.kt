@@ -13,6 +13,7 @@ import io.github.galtetor.walmobile.core.wa.mapMessage
 import io.github.galtetor.walmobile.core.wa.phoneOf
 import io.github.galtetor.walmobile.security.Vault
 import io.github.galtetor.walmobile.store.MessageRow
+import io.github.galtetor.walmobile.store.ReactionRow
 import io.github.galtetor.walmobile.store.Repo
 import io.github.galtetor.walmobile.store.SettingsStore
 import java.util.Base64
@@ -27,7 +28,7 @@ import kotlinx.serialization.json.JsonObject
  * Field refs: messages body/meta/thumb by message id, chats name by chat id, contacts
  * name/pushname/phone by contact id. A former body of an edited message is kept in
  * message_edits, still sealed under its message's body ref. A reaction's emoji is sealed by
- * "{message id}/{sender id}".
+ * [ReactionRow.fieldRowId].
  */
 class Ingest(
     val repo: Repo,
@@ -244,7 +245,7 @@ class Ingest(
                 """INSERT INTO reactions (message_id, sender_id, emoji_enc, ts) VALUES (?1, ?2, ?3, ?4)
                    ON CONFLICT (message_id, sender_id) DO UPDATE SET
                      emoji_enc = excluded.emoji_enc, ts = excluded.ts, removed_at = NULL""",
-                messageId, senderId, seal("reactions", "emoji", "$messageId/$senderId", emoji), ts ?: t,
+                messageId, senderId, seal("reactions", "emoji", ReactionRow.fieldRowId(messageId, senderId), emoji), ts ?: t,
             )
         }
         repo.getMessage(messageId)?.let { events.tryEmit(ServerEvent.MessageUpdate(it.chatId, it.id, "reaction")) }

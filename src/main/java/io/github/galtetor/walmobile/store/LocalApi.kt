@@ -317,7 +317,7 @@ class LocalApi(
                 buildList {
                     while (c.moveToNext()) {
                         val r = c.reactionRow()
-                        val emoji = open("reactions", "emoji", "${r.messageId}/${r.senderId}", r.emojiEnc) ?: continue
+                        val emoji = open("reactions", "emoji", ReactionRow.fieldRowId(r.messageId, r.senderId), r.emojiEnc) ?: continue
                         add(Reaction(emoji, r.senderId, contactName(r.senderId), r.senderId in me, r.ts))
                     }
                 }

@@ -17,4 +17,9 @@ public final class ReactionRow {
         this.ts = ts;
         this.removedAt = removedAt;
     }
+
+    /** The row id under which emojiEnc is sealed: "{message id}/{sender id}". */
+    public static String fieldRowId(String messageId, String senderId) {
+        return messageId + "/" + senderId;
+    }
 }
