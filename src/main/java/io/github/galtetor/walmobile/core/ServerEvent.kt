@@ -39,5 +39,6 @@ sealed class ServerEvent {
     ) : ServerEvent()
 
     @Serializable
+    @SerialName("session_revoked")
     data object SessionRevoked : ServerEvent()
 }

@@ -1,6 +1,7 @@
 package io.github.galtetor.walmobile.engine
 
 import androidx.webkit.JavaScriptReplyProxy
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.TimeoutCancellationException
@@ -55,6 +56,9 @@ internal class PageBridge(scope: CoroutineScope, val onMessage: suspend (Int, Js
             return withTimeout(timeoutMs) { deferred.await() }
         } catch (e: TimeoutCancellationException) {
             throw PageError("$op timed out")
+        } catch (e: CancellationException) {
+            // A cancelled caller is no bridge failure, though CancellationException is an IllegalStateException.
+            throw e
         } catch (e: IllegalStateException) {
             throw PageError("bridge unavailable")
         } finally {

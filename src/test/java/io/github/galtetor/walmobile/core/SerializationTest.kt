@@ -32,6 +32,8 @@ class SerializationTest {
         assertEquals(MessageType.Unknown, PresenterKt.messageTypeOf("future_kind"))
         assertEquals(ChatKind.Newsletter, PresenterKt.chatKindOf("newsletter"))
         assertEquals(ChatKind.User, PresenterKt.chatKindOf("future_kind"))
+        // Events are tagged in snake case, the session's revocation too.
+        assertEquals(ServerEvent.SessionRevoked, WaJson.decodeFromString(ServerEvent.serializer(), """{"type":"session_revoked"}"""))
         // A stored meta naming a type the app no longer knows still opens.
         assertEquals(
             QuotedInfo(text = "t"),

@@ -13,11 +13,13 @@ import io.github.galtetor.walmobile.signedUp
 import io.github.galtetor.walmobile.stubs.StandInAccount
 import java.util.Collections
 import java.util.concurrent.TimeUnit.SECONDS
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.async
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
@@ -196,10 +198,17 @@ class EngineRulesTest {
         bridge.failAll("gone")
         assertEquals("gone", error(waiting).message)
         assertTrue(bridge.pending.isEmpty())
+        // A caller cancelled while it waits ends cancelled, not with a bridge failure.
+        var thrown: Throwable? = null
+        val cancelled = scope.launch { try { bridge.call("cancelled", timeoutMs = 60_000) } catch (e: Throwable) { thrown = e } }
+        until("sent") { a.sent.size == 5 }
+        cancelled.cancel()
+        until("cancelled") { cancelled.isCompleted }
+        assertTrue(thrown.toString(), thrown is CancellationException)
 
         // A new document fails what waits; frames of the old one are no longer passed on.
         val left = call("left")
-        until("sent") { a.sent.size == 5 }
+        until("sent") { a.sent.size == 6 }
         val b = Proxy()
         bridge.inbox.trySend("""{"t":"hello","v":1}""" to b)
         assertEquals("page reloaded", error(left).message)

@@ -2,6 +2,11 @@ package io.github.galtetor.walmobile.ui
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import io.github.galtetor.walmobile.MainActivity
+import io.github.galtetor.walmobile.data.Session
+import io.github.galtetor.walmobile.engine.until
+import io.github.galtetor.walmobile.graph
+import io.github.galtetor.walmobile.signedUp
+import io.github.galtetor.walmobile.ui.screens.ChatListViewModel
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.stubs.StandInAccount.text
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -75,6 +80,16 @@ class ReadingJobsTest {
         rule.clickLabel("Alice")
         rule.waitText("alice again", substring = true)
         assertTrue(rule.has("hi from alice", substring = true))
+    }
+
+    /** A first read of the chat list that fails shows its error, not a spinner that never ends. */
+    @Test
+    fun chatListFirstLoadFailureShowsItsError() {
+        signedUp(onboarded = true)
+        graph.vault.lock()
+        val model = ChatListViewModel(Session(graph))
+        until("first load") { model.error != null }
+        assertEquals("The app is locked." to null, model.error to model.chats)
     }
 
     @Test

@@ -27,8 +27,8 @@ class ConfirmButtonLambda(
   changed: Int,
   changed1: Int,
 ) {
-  val changed: Short
-  val changed1: Byte
+  val changed: Int
+  val changed1: Int
   val enabled: Boolean
   val modifier: Modifier
   val onClick: () -> Unit
@@ -43,10 +43,8 @@ class ConfirmButtonLambda(
     this.modifier = modifier
     this.style = style
     this.enabled = enabled
-    // Narrowed to Short, and changed1 to Byte. Flags outside -32768..32767 or -128..127 do not
-    // round-trip, e.g. 200 becomes -56.
-    this.changed = changed.toShort()
-    this.changed1 = changed1.toByte()
+    this.changed = changed
+    this.changed1 = changed1
   }
 
   @Composable

@@ -32,8 +32,8 @@ class LinkButtonLambda(
   changed: Int,
   changed1: Int,
 ) {
-  val changed: Byte
-  val changed1: Byte
+  val changed: Int
+  val changed1: Int
   val color: Long
   val icon: ImageVector?
   val modifier: Modifier
@@ -48,9 +48,8 @@ class LinkButtonLambda(
     this.style = style
     this.color = color
     this.icon = icon
-    // Both flag words keep only their low 8 bits, so 0x1F0 becomes -16.
-    this.changed = changed.toByte()
-    this.changed1 = changed1.toByte()
+    this.changed = changed
+    this.changed1 = changed1
   }
 
   @Composable

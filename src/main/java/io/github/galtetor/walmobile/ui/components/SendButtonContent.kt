@@ -27,11 +27,8 @@ class SendButtonContent(
     private val onClick: () -> Unit,
     private val enabled: Boolean,
 ) {
-    /**
-     * Only the low 8 bits are kept, and toInt sign-extends, so 200 comes back as -56.
-     */
-    private val changed: Byte = changed.toByte()
-    private val defaults: Byte = defaults.toByte()
+    private val changed: Int = changed
+    private val defaults: Int = defaults
 
     @Composable
     operator fun invoke() {

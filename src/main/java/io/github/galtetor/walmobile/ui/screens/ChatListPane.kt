@@ -34,6 +34,7 @@ import io.github.galtetor.walmobile.ui.components.Avatar
 import io.github.galtetor.walmobile.ui.components.Badge
 import io.github.galtetor.walmobile.ui.components.BadgeTone
 import io.github.galtetor.walmobile.ui.components.EmptyState
+import io.github.galtetor.walmobile.ui.components.ErrorNote
 import io.github.galtetor.walmobile.ui.components.FilterChip
 import io.github.galtetor.walmobile.ui.components.IconBtn
 import io.github.galtetor.walmobile.ui.components.MutedText
@@ -115,11 +116,12 @@ fun ChatListPane(
                 IconBtn(WaIcons.add, "New chat", { newChat.value = true }, size = 36.dp, iconSize = 20.dp)
             }
             // The list on screen is the last one read; a refresh has failed since.
-            if (model.error != null) {
+            if (model.error != null && chats != null) {
                 MutedText("The list could not be refreshed; showing the last one read.", style = WaType.small)
             }
         }
         when {
+            shown == null && model.error != null -> ErrorNote(model.error, Modifier.padding(12.dp))
             shown == null -> Box(Modifier.fillMaxSize(), Alignment.Center) { Spinner() }
             shown.isEmpty() -> EmptyState(
                 Icons.Filled.Email,

@@ -7,6 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import io.github.galtetor.walmobile.core.ChatSummary
 import io.github.galtetor.walmobile.core.ServerEvent
+import io.github.galtetor.walmobile.core.userMessage
 import io.github.galtetor.walmobile.data.Session
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -24,6 +25,7 @@ class ChatListViewModel(private val session: Session) : ViewModel() {
 
     /**
      * Non-null when the visible list came from cache because the live fetch failed.
+     * With [chats] still null, it is the first load's error.
      */
     var error by mutableStateOf<String?>(null)
         private set
@@ -75,10 +77,11 @@ class ChatListViewModel(private val session: Session) : ViewModel() {
                 chats = enriched
                 error = null
             } catch (e: Exception) {
+                // A failed first load shows its error where the list would be.
+                if (chats == null) { error = e.userMessage(); return@launch }
                 // Never overwrite a good cached list with an empty error state.
                 chats?.takeIf { it.isNotEmpty() } ?: return@launch
-                // Reached only when a non-empty list is showing. A failed first load leaves chats
-                // null and error unchanged.
+                // Reached only when a non-empty list is showing.
                 error = "cache"
             }
         }

@@ -61,6 +61,8 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
         private set
     var searchError by mutableStateOf<String?>(null)
         private set
+    /** Counts the searches run, so that only the newest one sets the hits, the error and the spinner. */
+    private var searchRuns = 0
 
     /** The message the composer replies to or edits, and the one whose menu is open. */
     var replyTo by mutableStateOf<Message?>(null)
@@ -114,7 +116,7 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
                 error = null
                 scroll = ChatScroll.Bottom
             } catch (e: Exception) {
-                error = session.fail(this::class.java.simpleName, e)
+                error = session.fail(this@ChatViewModel::class.java.simpleName, e)
             }
         }
     }
@@ -130,7 +132,7 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
                 highlight = messageId
                 scroll = ChatScroll.To(messageId, smooth = false)
             } catch (e: Exception) {
-                error = session.fail(this::class.java.simpleName, e)
+                error = session.fail(this@ChatViewModel::class.java.simpleName, e)
             }
         }
     }
@@ -146,7 +148,7 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
                 messages = (p.items + messages.orEmpty()).distinctBy { it.id }
                 before = p.nextBefore
             } catch (e: Exception) {
-                error = session.fail(this::class.java.simpleName, e)
+                error = session.fail(this@ChatViewModel::class.java.simpleName, e)
             } finally {
                 loadingOlder = false
             }
@@ -164,7 +166,7 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
                 messages = (messages.orEmpty() + p.items).distinctBy { it.id }
                 after = p.nextAfter
             } catch (e: Exception) {
-                error = session.fail(this::class.java.simpleName, e)
+                error = session.fail(this@ChatViewModel::class.java.simpleName, e)
             } finally {
                 loadingNewer = false
             }
@@ -222,13 +224,16 @@ class ChatViewModel(val session: Session, val chatId: String, focus: String?) : 
         if (q.length < 2) return
         searching = true
         searchError = null
+        val run = ++searchRuns
         viewModelScope.launch {
             try {
-                searchHits = session.graph.api.search(q, chatId).hits
+                val hits = session.graph.api.search(q, chatId).hits
+                if (run == searchRuns) searchHits = hits
             } catch (e: Exception) {
-                searchError = session.fail(this::class.java.simpleName, e)
+                val message = session.fail(this@ChatViewModel::class.java.simpleName, e)
+                if (run == searchRuns) searchError = message
             } finally {
-                searching = false
+                if (run == searchRuns) searching = false
             }
         }
     }

@@ -44,7 +44,7 @@ class DeletedViewModel(val session: Session) : ViewModel() {
                 next = page.nextBefore
                 error = null
             } catch (t: Exception) {
-                error = session.fail(this::class.java.simpleName, t)
+                error = session.fail(this@DeletedViewModel::class.java.simpleName, t)
             } finally { busy = false }
         }
     }
