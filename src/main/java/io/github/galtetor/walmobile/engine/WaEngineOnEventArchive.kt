@@ -13,7 +13,7 @@ internal class WaEngineOnEventArchive(private val engine: WaEngine, private val 
             val archived = bool(m, "archived")
             // Events for unknown chats are skipped.
             ingest.repo.getChat(eventId) ?: return
-            val now = ingest.now().toLong()
+            val now = ingest.now()
             // The archived value is written as given, so one event type handles both archiving and
             // unarchiving.
             ingest.repo.exec("UPDATE chats SET archived = ?, updated_at = ? WHERE id = ?", archived, now, eventId)

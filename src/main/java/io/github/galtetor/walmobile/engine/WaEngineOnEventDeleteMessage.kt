@@ -12,7 +12,7 @@ internal class WaEngineOnEventDeleteMessage(private val engine: WaEngine, privat
             // If the message is already deleted for me, stop here. This keeps the first deletion
             // time and avoids emitting a duplicate update.
             if (msg.deletedForMeAt != null) return
-            val now = ingest.now().toLong()
+            val now = ingest.now()
             // Both columns use the same now reading, so they always match.
             ingest.repo.updateMessage(id, values("deleted_for_me_at" to now, "updated_at" to now))
             ingest.events.tryEmit(ServerEvent.MessageUpdate(msg.chatId, id, "deleted"))

@@ -211,14 +211,14 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                 val context = o3 as Context
                 val graph = o2 as AppGraph
                 @Suppress("UNCHECKED_CAST")
-                val state = o1 as MutableState<Boolean?>
+                val state = o1 as MutableState<Boolean>
                 val booleanValue = o as Boolean
                 // The message shown depends on the requested state, not on the outcome of the
                 // task.
                 op.run(
                     if (booleanValue) "Fingerprint unlock is on."
                     else "Fingerprint unlock is off.",
-                ) { toggleUnlock(booleanValue, context, graph, state as MutableState<Boolean>) }
+                ) { toggleUnlock(booleanValue, context, graph, state) }
                 return unit
             }
         }

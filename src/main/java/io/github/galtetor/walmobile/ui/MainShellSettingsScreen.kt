@@ -25,7 +25,7 @@ internal class MainShellSettingsScreen(
     @Composable
     override operator fun invoke(
         scope: AnimatedContentScope,
-        entry: NavBackStackEntry,
+        backStackEntry: NavBackStackEntry,
     ) {
         SettingsScreen(
             SettingsDeps(session.graph.api, graph, graph.engine.status.collectAsState().value),

@@ -189,7 +189,7 @@ class ComposerLambda0 private constructor(
                 val replyTo = firstMessage
                 val editing = secondMessage
                 val placeholder = secondText
-                val onDone: () -> Unit = { action(); Unit }
+                val onDone: () -> Unit = { action() }
                 val colors = LocalWaColors.current
                 val context = LocalContext.current
                 val scope = rememberCoroutineScope()
@@ -333,22 +333,22 @@ class ComposerLambda0 private constructor(
                     val onUnlock = action
                     WaTextField(
                         password, onPasswordChange, "Password",
-                        isPassword = true, imeAction = ImeAction.Done, onAction = { onUnlock(); Unit },
+                        isPassword = true, imeAction = ImeAction.Done, onAction = { onUnlock() },
                     )
                     ErrorNote(errorState.value as String?)
                     val busy = busyState.value as Boolean
                     // An empty password keeps Unlock disabled; any single character enables it.
                     val hasPassword = (passwordState.value as String).length > 0
-                    WaButton("Unlock", { onUnlock(); Unit }, enabled = hasPassword, fullWidth = true, busy = busy)
+                    WaButton("Unlock", { onUnlock() }, enabled = hasPassword, fullWidth = true, busy = busy)
                     if (fingerprintHandler != null) {
                         val lock: ImageVector = WaIcons.lock
-                        WaButton("Use fingerprint", { onFingerprint(); Unit }, style = BtnStyle.Ghost, fullWidth = true, icon = lock)
+                        WaButton("Use fingerprint", { onFingerprint() }, style = BtnStyle.Ghost, fullWidth = true, icon = lock)
                     }
                     // A full-width box with centered alignment places the link in the middle of
                     // the column's width.
                     val boxModifier = emptyModifier.fillMaxWidth(1.0f)
                     Box(boxModifier, contentAlignment = Alignment.Center) {
-                        LinkButton("Forgot your password?", { onForgotPassword(); Unit }, style = WaType.small)
+                        LinkButton("Forgot your password?", { onForgotPassword() }, style = WaType.small)
                     }
                 }
             }
@@ -378,7 +378,7 @@ class ComposerLambda0 private constructor(
                     val onReset = action
                     WaTextField(
                         confirmPassword, onConfirmChange, "Confirm new password",
-                        isPassword = true, imeAction = ImeAction.Done, onAction = { onReset(); Unit },
+                        isPassword = true, imeAction = ImeAction.Done, onAction = { onReset() },
                     )
                     // The hints read the new password's current value, so they update as the user
                     // types.
@@ -391,12 +391,12 @@ class ComposerLambda0 private constructor(
                     // characters) also stays disabled.
                     val canReset = !(recoveryKeyState.value as String).isBlank() &&
                         (newPasswordState.value as String).length >= 8
-                    WaButton("Reset password", { onReset(); Unit }, enabled = canReset, fullWidth = true, busy = busy)
+                    WaButton("Reset password", { onReset() }, enabled = canReset, fullWidth = true, busy = busy)
                     // Same centered full-width box as in the unlock branch, here holding the back
                     // link.
                     val boxModifier = emptyModifier.fillMaxWidth(1.0f)
                     Box(boxModifier, contentAlignment = Alignment.Center) {
-                        LinkButton("Back to unlock", { onBack(); Unit }, style = WaType.small)
+                        LinkButton("Back to unlock", { onBack() }, style = WaType.small)
                     }
                 }
             }

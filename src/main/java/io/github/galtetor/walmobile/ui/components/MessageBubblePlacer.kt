@@ -80,7 +80,7 @@ private fun measureBubble(
         }
     }
     // With no meta children, both meta width and meta height are 0.
-    val metaWidth = if (widestMeta == null) 0 else widestMeta.toInt()
+    val metaWidth = if (widestMeta == null) 0 else widestMeta
     val heightIterator = metaPlaceables.iterator()
     var tallestMeta: Int?
     if (!heightIterator.hasNext()) {
@@ -94,7 +94,7 @@ private fun measureBubble(
             }
         }
     }
-    val metaHeight = if (tallestMeta == null) 0 else tallestMeta.toInt()
+    val metaHeight = if (tallestMeta == null) 0 else tallestMeta
     // Content is subcomposed only after meta is measured, because its composition
     // takes metaWidth.
     val metaWidthDp = with(density) { metaWidth.toDp() }
@@ -115,7 +115,7 @@ private fun measureBubble(
             widestContent = candidate
             while (contentIterator.hasNext()) {
                 candidate = contentIterator.next().width
-                if (widestContent!!.compareTo(candidate) < 0) {
+                if (widestContent.compareTo(candidate) < 0) {
                     continue@outer
                 }
             }
@@ -127,7 +127,7 @@ private fun measureBubble(
     // The width is the larger of the content and meta widths, capped at the parent's
     // maximum. Content 180 with meta 60 under a max of 300 gives 180; content 320
     // gives 300.
-    val max = Math.max(if (widestContent == null) 0 else widestContent.toInt(), metaWidth)
+    val max = Math.max(if (widestContent == null) 0 else widestContent, metaWidth)
     var layoutWidth = constraints.maxWidth
     if (max <= layoutWidth) {
         layoutWidth = max

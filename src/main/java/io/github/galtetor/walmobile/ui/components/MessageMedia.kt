@@ -92,7 +92,7 @@ private fun VisualMedia(message: Message, maxWidth: Dp) {
                 Image(thumb, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
             }
             val still = message.type == MessageType.Image || sticker
-            if (downloaded && still && session != null && url != null) {
+            if (downloaded && still && session != null) {
                 AsyncImage(
                     model = url,
                     contentDescription = message.text ?: QUOTE_LABEL[message.type],

@@ -57,7 +57,7 @@ fun BoxWithConstraintsScope.DeletedScreenContent(
             Text(chat.name, color = colors.text, overflow = TextOverflow.Ellipsis, maxLines = 1, style = WaType.base.copy(fontWeight = FontWeight.Bold))
             // A null deletedAt shows "—" instead of a time. The value is converted with toLong()
             // before it is formatted.
-            MutedText("deleted ${message.deletedAt?.let { fmt.dateTime(it.toLong()) } ?: "—"}", style = WaType.small)
+            MutedText("deleted ${message.deletedAt?.let { fmt.dateTime(it) } ?: "—"}", style = WaType.small)
             WaButton("Open in chat", style = BtnStyle.Ghost, small = true, onClick = { onOpen(chat, message) })
         }
         // Group styling applies only when the chat kind is Group.
