@@ -57,13 +57,13 @@ class WaService : Service() {
         }
         // Enter the foreground right away, before any coroutine or await; special-use type on 34+.
         val note = statusNotification(this, null)
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(
                 1,
                 note,
                 android.content.pm.ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE,
             )
-        } else if (Build.VERSION.SDK_INT >= 29) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // The overload that takes a type exists from API 29; 0 passes no explicit foreground
             // type.
             startForeground(

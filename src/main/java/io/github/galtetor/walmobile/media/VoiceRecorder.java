@@ -28,7 +28,7 @@ public final class VoiceRecorder {
      */
     public void start() throws IOException {
         var file = File.createTempFile("voice-", ".ogg", context.getCacheDir());
-        var recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(context) : new MediaRecorder();
+        var recorder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? new MediaRecorder(context) : new MediaRecorder();
         try {
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.OGG);

@@ -71,7 +71,7 @@ fun AppRoot(graph: AppGraph, openTarget: MutableStateFlow<String?>) {
     // "Use fingerprint" is offered only while fingerprint unlock is on; read again on each
     // change of the vault state, so turning it on or off in Settings shows at the next lock.
     val fingerprintOn = produceState(false, vaultState.value) {
-        value = Build.VERSION.SDK_INT >= 30 && Biometric.isEnabled(graph.vault)
+        value = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Biometric.isEnabled(graph.vault)
     }
     val actions = remember(controller, fingerprintOn.value) {
         AuthActions(
@@ -93,7 +93,7 @@ fun AppRoot(graph: AppGraph, openTarget: MutableStateFlow<String?>) {
 }
 
 private fun fingerprintUnlock(graph: AppGraph): suspend (Context) -> Unit = { context ->
-    if (Build.VERSION.SDK_INT >= 30) Biometric.unlock(context, graph.vault)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) Biometric.unlock(context, graph.vault)
 }
 
 /** The start-up sheet of a pending crash or ANR report: copy, clear and close. */

@@ -23,7 +23,7 @@ class PermissionLauncherLambda(
             else -> {
                 // POST_NOTIFICATIONS is a runtime permission only from API 33. Below that nothing
                 // is launched and the call does nothing.
-                if (Build.VERSION.SDK_INT >= 33) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     launcher.launch(Manifest.permission.POST_NOTIFICATIONS)
                 }
                 unit

@@ -113,7 +113,7 @@ fun copySensitive(context: Context, label: String, text: String) {
     val clipboard = context.getSystemService(ClipboardManager::class.java) ?: return
     val clip = ClipData.newPlainText(label, text)
     val extras = PersistableBundle()
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         extras.putBoolean(ClipDescription.EXTRA_IS_SENSITIVE, true)
     } else {
         extras.putBoolean("android.content.extra.IS_SENSITIVE", true)

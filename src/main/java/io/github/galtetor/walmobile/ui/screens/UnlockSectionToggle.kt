@@ -15,8 +15,8 @@ internal suspend fun toggleUnlock(
 ) {
     val vault = graph.vault
     // Enabling needs API 30 or higher; below that, turning on is refused and nothing changes.
-    if (on && Build.VERSION.SDK_INT < 30) throw ApiException.validation("Fingerprint unlock needs Android 11 or newer.")
-    if (on && Build.VERSION.SDK_INT >= 30) {
+    if (on && Build.VERSION.SDK_INT < Build.VERSION_CODES.R) throw ApiException.validation("Fingerprint unlock needs Android 11 or newer.")
+    if (on && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
         Biometric.enable(context, vault)
     } else {
         Biometric.disable(vault)
