@@ -2,6 +2,7 @@ package io.github.galtetor.walmobile.media;
 
 import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import io.github.galtetor.walmobile.WaLoggerApp;
@@ -49,14 +50,13 @@ public final class AudioController {
         if (duration == C.TIME_UNSET) duration = 0L;
         var finalDuration = duration;
 
-        // The id is carried over unchanged; the last flag is true while buffering (STATE_BUFFERING
-        // is 2).
+        // The id is carried over unchanged; the last flag is true while buffering.
         _state.setValue(new AudioState(
                 ((AudioState) this._state.getValue()).id,
                 player.isPlaying(),
                 player.getCurrentPosition(),
                 finalDuration,
-                player.getPlaybackState() == 2
+                player.getPlaybackState() == Player.STATE_BUFFERING
         ));
     }
 

@@ -3,6 +3,7 @@ package io.github.galtetor.walmobile.media;
 import android.net.Uri;
 
 import androidx.media3.common.C;
+import androidx.media3.common.PlaybackException;
 import androidx.media3.datasource.BaseDataSource;
 import androidx.media3.datasource.DataSourceException;
 import androidx.media3.datasource.DataSpec;
@@ -36,9 +37,8 @@ public final class WalmDataSource extends BaseDataSource {
         var str = this.uri.toString();
         long id;
         var idOf = this.access.idOf(str);
-        // 2005 is media3's file-not-found IO error code.
         if (idOf == null)
-            throw new DataSourceException(2005);
+            throw new DataSourceException(PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
         else
             id = idOf;
 
@@ -46,7 +46,7 @@ public final class WalmDataSource extends BaseDataSource {
         try {
             newReader = this.access.open(id);
         } catch (Exception e) {
-            throw new DataSourceException(e, 2005);
+            throw new DataSourceException(e, PlaybackException.ERROR_CODE_IO_FILE_NOT_FOUND);
         }
 
         // Stored before the range check, so close still closes the reader when the position is out
@@ -57,15 +57,15 @@ public final class WalmDataSource extends BaseDataSource {
         var position = dataSpec.position;
         this.position = position;
         // A position equal to size is allowed; remaining is then 0 and the first read reports end
-        // of input. 2008 is media3's out-of-range read error.
-        if (position > size) throw new DataSourceException(2008);
+        // of input.
+        if (position > size) throw new DataSourceException(PlaybackException.ERROR_CODE_IO_READ_POSITION_OUT_OF_RANGE);
 
         var length = dataSpec.length;
         var available = size - position;
         long min;
         // With size 1000 and position 400, an unset length (-1) gives 600 and a length of 100
         // gives 100.
-        if (length != -1) min = Math.min(length, available);
+        if (length != C.LENGTH_UNSET) min = Math.min(length, available);
         else min = available;
         this.remaining = min;
         // Set only once every check has passed, so close ends only transfers that were started.
@@ -88,13 +88,11 @@ public final class WalmDataSource extends BaseDataSource {
 
         int t;
         try {
-            var trimmer = reader.reader;
-            var position = this.position;
             // Capped by remaining, so reads never go past the requested range; the int cast holds
             // because the minimum never exceeds length.
-            t = trimmer.read(position, buffer, offset, (int) Math.min((long) length, remaining));
+            t = reader.reader.read(this.position, buffer, offset, (int) Math.min((long) length, remaining));
         } catch (Exception e) {
-            throw new DataSourceException(e, 2000);
+            throw new DataSourceException(e, PlaybackException.ERROR_CODE_IO_UNSPECIFIED);
         }
 
         // A negative count from the reader is treated as end of input.
