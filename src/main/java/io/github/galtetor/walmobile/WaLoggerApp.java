@@ -12,14 +12,14 @@ public final class WaLoggerApp extends Application {
     @Override
     public final void onCreate() {
         super.onCreate();
-        Diagnostics processor = new Diagnostics(this);
+        Diagnostics diagnostics = new Diagnostics(this);
         // The previous handler is captured before replacing it so it can be passed to the new one.
         Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(processor, defaultHandler));
+        Thread.setDefaultUncaughtExceptionHandler(new CrashHandler(diagnostics, defaultHandler));
         // Both tasks run on their own threads to keep this work off the main thread: kind 2
         // collects ANRs and kind 0 clears the cache folder.
-        new Thread(new WaLoggerTask(processor, (byte) 2)).start();
+        new Thread(new WaLoggerTask(diagnostics, (byte) 2)).start();
         new Thread(new WaLoggerTask(this, (byte) 0)).start();
-        this.graph = new AppGraph(this, processor);
+        this.graph = new AppGraph(this, diagnostics);
     }
 }

@@ -46,9 +46,9 @@ public final class WaLoggerTask implements Runnable {
                 return;
             // Any kind other than 0 or 1 lands here; errors are swallowed so the thread just ends.
             default:
-                Diagnostics processor = (Diagnostics)target;
+                Diagnostics diagnostics = (Diagnostics)target;
                 try {
-                    processor.collectAnrs();
+                    diagnostics.collectAnrs();
                 }
                 catch(Throwable ignored) {
                 }

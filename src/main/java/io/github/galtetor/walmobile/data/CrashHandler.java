@@ -3,11 +3,11 @@ package io.github.galtetor.walmobile.data;
 /** Mirrors uncaught exceptions into the crash log before the previously installed handler, if any, runs. */
 public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
-    private final Diagnostics processor;
+    private final Diagnostics diagnostics;
     private final Thread.UncaughtExceptionHandler handler;
 
-    public CrashHandler(Diagnostics processor, Thread.UncaughtExceptionHandler handler) {
-        this.processor = processor;
+    public CrashHandler(Diagnostics diagnostics, Thread.UncaughtExceptionHandler handler) {
+        this.diagnostics = diagnostics;
         this.handler = handler;
     }
 
@@ -16,7 +16,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         // Logging is wrapped so a failure while writing the crash log can never keep the previous
         // handler from running.
         try {
-            processor.write("crash", "Crash on thread \"" + thread.getName() + "\"\n\n" + UtilsKt.describe(throwable));
+            diagnostics.write("crash", "Crash on thread \"" + thread.getName() + "\"\n\n" + UtilsKt.describe(throwable));
         } catch (Throwable ignored) {
 
         }

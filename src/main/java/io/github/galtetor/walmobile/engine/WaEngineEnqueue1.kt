@@ -30,16 +30,16 @@ private suspend fun reactToMessage(
     emoji: String
 ) { to?.react(row.id, emoji) }
 
-private suspend fun wrapDefaultImage(
-    processor: SettingsDeps,
+private suspend fun changePassword(
+    deps: SettingsDeps,
     textState: MutableState<*>,
     otherTextState: MutableState<*>
 ) {
     // Each cast throws ClassCastException if the runtime type differs.
-    val builder = processor.api
+    val api = deps.api
     val text = textState.value as String
     val otherText = otherTextState.value as String
-    val vault = builder.vault
+    val vault = api.vault
     // changePassword runs on the IO dispatcher, with otherText (the current password) passed before text.
     withContext(Dispatchers.IO) { vault.changePassword(otherText, text) }
 }

@@ -114,7 +114,7 @@ class MainShellLambda37 {
             12 -> {
                 val op = firstCapture as AsyncOp
                 val status = thirdCapture as WaStatus
-                val processor = secondCapture as SettingsDeps
+                val deps = secondCapture as SettingsDeps
                 // The status row and the action row are separate FlowRows, so each wraps on
                 // its own. The error and ok notes always follow both rows.
                 FlowRow(
@@ -128,7 +128,7 @@ class MainShellLambda37 {
                     horizontalArrangement = Arrangement.spacedBy(10.dp),
                     verticalArrangement = Arrangement.spacedBy(8.dp),
                 ) {
-                    val action = remember(processor) { WhatsAppSectionAction(processor) }
+                    val action = remember(deps) { WhatsAppSectionAction(deps) }
                     WaButton("Start", { op.run("WhatsApp Web is starting.") { action.startEngine() } }, style = BtnStyle.Ghost, busy = op.busy)
                     ConfirmButton(
                         "Log out",

@@ -8,21 +8,21 @@ import io.github.galtetor.walmobile.store.LocalApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-internal class LoggingSectionSave(private val processor: SettingsDeps, private val state: MutableState<Settings?> = mutableStateOf(null)) {
+internal class LoggingSectionSave(private val deps: SettingsDeps, private val state: MutableState<Settings?> = mutableStateOf(null)) {
 
     /** Saves [patch] through the local api and shows the settings as stored. */
     suspend fun savePatch(patch: SettingsPatch) {
-        val processor = processor.api
-        state.value = LocalApi.io { processor.applySettings(patch) }
+        val api = deps.api
+        state.value = LocalApi.io { api.applySettings(patch) }
     }
 
     /** Runs the vault on the text in [stateText] and stores the result in [target]. */
     suspend fun saveVault(stateText: MutableState<String>, target: MutableState<String?>) {
-        val processor = processor.api
+        val api = deps.api
         // The text is read before the thread switch, so the vault gets the value as it stood when
         // the call began.
         val input = stateText.value
-        val vault = processor.vault
+        val vault = api.vault
         // Only rotateRecoveryKey runs on the IO dispatcher; target is written after returning to the
         // caller's context.
         target.value = withContext(Dispatchers.IO) { vault.rotateRecoveryKey(input) }

@@ -42,7 +42,7 @@ internal class SettingsScreenLambda0(
     private val anchorsOrContext: Any?,
     private val scopeOrOnDelete: Any?,
     private val positionsOrOnClose: Any?,
-    private val processorOrCopied: Any?,
+    private val depsOrCopied: Any?,
     private val classId: kotlin.Byte,
 ) {
 
@@ -61,7 +61,7 @@ internal class SettingsScreenLambda0(
                 val scope = scopeOrOnDelete as CoroutineScope
                 @Suppress("UNCHECKED_CAST")
                 val positions = positionsOrOnClose as SnapshotStateMap<String, Int>
-                val processor = processorOrCopied as SettingsDeps
+                val deps = depsOrCopied as SettingsDeps
                 val boxScope = receiverScope as BoxWithConstraintsScope
                 // Side padding is a flat 16dp below 900dp. From 900dp up it is 5% of the width,
                 // capped at 48dp. For example, 900dp gives 45dp and 1200dp gives 48dp, so the
@@ -108,34 +108,34 @@ internal class SettingsScreenLambda0(
                     // The order of the sections sets their vertical order and therefore their
                     // scroll targets. Every section re-records its y each time it is positioned.
                     Column(modifier = anchor(positions, "password"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        PasswordSection(processor)
+                        PasswordSection(deps)
                     }
                     Column(modifier = anchor(positions, "unlock"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        UnlockSection(processor)
+                        UnlockSection(deps)
                     }
                     Column(modifier = anchor(positions, "recovery"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        RecoverySection(processor)
+                        RecoverySection(deps)
                     }
                     Column(modifier = anchor(positions, "logging"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        LoggingSection(processor)
+                        LoggingSection(deps)
                     }
                     Column(modifier = anchor(positions, "whatsapp"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        WhatsAppSection(processor)
+                        WhatsAppSection(deps)
                     }
                     Column(modifier = anchor(positions, "background"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        BackgroundSection(processor)
+                        BackgroundSection(deps)
                     }
                     Column(modifier = anchor(positions, "storage"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        StorageSection(processor)
+                        StorageSection(deps)
                     }
                     Column(modifier = anchor(positions, "audit"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        AuditSection(processor)
+                        AuditSection(deps)
                     }
                     Column(modifier = anchor(positions, "danger"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        DangerSection(processor)
+                        DangerSection(deps)
                     }
                     Column(modifier = anchor(positions, "app"), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-                        AppSection(processor)
+                        AppSection(deps)
                     }
                 }
             }
@@ -148,7 +148,7 @@ internal class SettingsScreenLambda0(
                 @Suppress("UNCHECKED_CAST")
                 val onClose = positionsOrOnClose as (() -> Unit)
                 @Suppress("UNCHECKED_CAST")
-                val copied = processorOrCopied as MutableState<Boolean>
+                val copied = depsOrCopied as MutableState<Boolean>
                 // Copy is only offered when a report exists.
                 if (report != null) {
                     val onCopy: () -> Unit = remember(context, report) {

@@ -60,7 +60,7 @@ import kotlinx.coroutines.withContext
 
 /** Recomposes the settings screen or one of its sections, selected by [classId]. */
 internal class SettingsScreenLambda1(
-    private val processor: SettingsDeps,
+    private val deps: SettingsDeps,
     changed: Int,
     private val classId: kotlin.Byte,
 ) {
@@ -70,27 +70,27 @@ internal class SettingsScreenLambda1(
         // classId 0 recomposes the whole screen and 1–9 recompose single sections. Any other value
         // falls through to DangerSection.
         when (classId) {
-            0.toByte() -> SettingsScreen(processor)
-            1.toByte() -> StorageSection(processor)
-            2.toByte() -> WhatsAppSection(processor)
-            3.toByte() -> PasswordSection(processor)
-            4.toByte() -> LoggingSection(processor)
-            5.toByte() -> RecoverySection(processor)
-            6.toByte() -> BackgroundSection(processor)
-            7.toByte() -> AuditSection(processor)
-            8.toByte() -> UnlockSection(processor)
-            9.toByte() -> AppSection(processor)
-            else -> DangerSection(processor)
+            0.toByte() -> SettingsScreen(deps)
+            1.toByte() -> StorageSection(deps)
+            2.toByte() -> WhatsAppSection(deps)
+            3.toByte() -> PasswordSection(deps)
+            4.toByte() -> LoggingSection(deps)
+            5.toByte() -> RecoverySection(deps)
+            6.toByte() -> BackgroundSection(deps)
+            7.toByte() -> AuditSection(deps)
+            8.toByte() -> UnlockSection(deps)
+            9.toByte() -> AppSection(deps)
+            else -> DangerSection(deps)
         }
     }
 
     /** The Settings tab: section chips on top, then every section in one scrolling page. */
     @Composable
-    private fun SettingsScreen(processor: SettingsDeps) {
+    private fun SettingsScreen(deps: SettingsDeps) {
         val scroll = rememberScrollState()
         val scope = rememberCoroutineScope()
         val positions = remember { mutableStateMapOf<String, Int>() }
-        val body = SettingsScreenLambda0(scroll, SETTINGS_SECTIONS, scope, positions, processor, 0)
+        val body = SettingsScreenLambda0(scroll, SETTINGS_SECTIONS, scope, positions, deps, 0)
         BoxWithConstraints(Modifier.fillMaxSize().background(LocalWaColors.current.bg)) {
             body(this)
         }
@@ -98,7 +98,7 @@ internal class SettingsScreenLambda1(
 
     /** Change password: current, new and its confirmation. */
     @Composable
-    private fun PasswordSection(processor: SettingsDeps) {
+    private fun PasswordSection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         val current = remember { mutableStateOf("") }
         val newPassword = remember { mutableStateOf("") }
@@ -112,7 +112,7 @@ internal class SettingsScreenLambda1(
                 val again = confirm.value
                 op.run("Password changed.") {
                     if (next != again) throw ApiException.validation("Passwords do not match.")
-                    processor.graph.vault.changePassword(cur, next)
+                    deps.graph.vault.changePassword(cur, next)
                     current.value = ""
                     newPassword.value = ""
                     confirm.value = ""
@@ -138,12 +138,12 @@ internal class SettingsScreenLambda1(
 
     /** Fingerprint unlock on or off. */
     @Composable
-    private fun UnlockSection(processor: SettingsDeps) {
+    private fun UnlockSection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         val context = LocalContext.current
         val hasBio = remember { mutableStateOf(false) }
-        LaunchedEffect(processor.graph) { hasBio.value = Biometric.isEnabled(processor.graph.vault) }
-        val onToggle = remember(op, context, processor.graph) { MainShellLambda23(op, context, processor.graph, hasBio) }
+        LaunchedEffect(deps.graph) { hasBio.value = Biometric.isEnabled(deps.graph.vault) }
+        val onToggle = remember(op, context, deps.graph) { MainShellLambda23(op, context, deps.graph, hasBio) }
         SectionCard("Unlock") {
             MutedText("Unlock with your fingerprint instead of typing the password. The password keeps working.", style = WaType.small)
             SwitchRow("Unlock with fingerprint", hasBio.value, { onToggle(it) }, enabled = !op.busy)
@@ -154,23 +154,23 @@ internal class SettingsScreenLambda1(
 
     /** A new recovery key for the password, shown once. */
     @Composable
-    private fun RecoverySection(processor: SettingsDeps) {
+    private fun RecoverySection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         val recoveryKey = remember { mutableStateOf<String?>(null) }
         val password = remember { mutableStateOf("") }
         SectionCard("Recovery key") {
-            RecoveryKeySectionContent(op, recoveryKey, processor, password)()
+            RecoveryKeySectionContent(op, recoveryKey, deps, password)()
         }
     }
 
     /** What the engine logs and downloads, saved through the local api. */
     @Composable
-    private fun LoggingSection(processor: SettingsDeps) {
+    private fun LoggingSection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         val settings = remember { mutableStateOf<Settings?>(null) }
-        val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
-        LaunchedEffect(processor.api) { loader.loadSettings(settings) }
-        val saver = remember(processor.api) { LoggingSectionSave(processor, settings) }
+        val loader = remember(deps.api) { SettingsAuditSectionLoader(deps) }
+        LaunchedEffect(deps.api) { loader.loadSettings(settings) }
+        val saver = remember(deps.api) { LoggingSectionSave(deps, settings) }
         val save: (SettingsPatch) -> Unit = { patch -> op.run("Saved.") { saver.savePatch(patch) } }
         SectionCard("Logging") {
             val s = settings.value
@@ -199,10 +199,10 @@ internal class SettingsScreenLambda1(
 
     /** The engine's state, start and log out. */
     @Composable
-    private fun WhatsAppSection(processor: SettingsDeps) {
+    private fun WhatsAppSection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         SectionCard("WhatsApp") {
-            MainShellLambda37(op, processor.status, processor, 12.toByte())()
+            MainShellLambda37(op, deps.status, deps, 12.toByte())()
             MutedText(
                 "WhatsApp Web runs inside this app as a linked device. WhatsApp unlinks devices that stay " +
                     "offline for a long time; keep the app logging to stay linked.",
@@ -214,8 +214,8 @@ internal class SettingsScreenLambda1(
     /** Keep awake, auto-lock and secure screen, kept in the app's prefs. */
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    private fun BackgroundSection(processor: SettingsDeps) {
-        val prefs = processor.graph.prefs
+    private fun BackgroundSection(deps: SettingsDeps) {
+        val prefs = deps.graph.prefs
         val keepAwake by prefs.keepAwake.collectAsState()
         val autoLockMinutes by prefs.autoLockMinutes.collectAsState()
         val secureScreen by prefs.secureScreen.collectAsState()
@@ -235,14 +235,14 @@ internal class SettingsScreenLambda1(
 
     /** Counts of the stored log. */
     @Composable
-    private fun StorageSection(processor: SettingsDeps) {
+    private fun StorageSection(deps: SettingsDeps) {
         val context = LocalContext.current
         val storage = remember { mutableStateOf<StorageInfo?>(null) }
-        val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
+        val loader = remember(deps.api) { SettingsAuditSectionLoader(deps) }
         // Read again when the lists are reloaded as a whole (after a wipe or a sync pass).
-        LaunchedEffect(processor.api) {
+        LaunchedEffect(deps.api) {
             loader.loadStorage(storage)
-            processor.graph.events.reloads.collect { loader.loadStorage(storage) }
+            deps.graph.events.reloads.collect { loader.loadStorage(storage) }
         }
         SectionCard("Storage") {
             val s = storage.value
@@ -258,13 +258,13 @@ internal class SettingsScreenLambda1(
 
     /** The audit log, newest first. */
     @Composable
-    private fun AuditSection(processor: SettingsDeps) {
+    private fun AuditSection(deps: SettingsDeps) {
         val rows = remember { mutableStateOf<List<*>?>(null) }
-        val loader = remember(processor.api) { SettingsAuditSectionLoader(processor) }
+        val loader = remember(deps.api) { SettingsAuditSectionLoader(deps) }
         // Read again when the lists are reloaded as a whole (after a wipe or a sync pass).
-        LaunchedEffect(processor.api) {
+        LaunchedEffect(deps.api) {
             loader(rows)
-            processor.graph.events.reloads.collect { loader(rows) }
+            deps.graph.events.reloads.collect { loader(rows) }
         }
         val colors = LocalWaColors.current
         val formatter = remember { Formatter() }
@@ -277,26 +277,26 @@ internal class SettingsScreenLambda1(
 
     /** Wipe all logged data: the password, then a second tap. */
     @Composable
-    private fun DangerSection(processor: SettingsDeps) {
+    private fun DangerSection(deps: SettingsDeps) {
         val op = rememberAsyncOp()
         val armed = remember { mutableStateOf(false) }
         val password = remember { mutableStateOf("") }
         SectionCard("Danger zone", danger = true) {
-            SettingsScreenLambda7(op, armed, processor, password)()
+            SettingsScreenLambda7(op, armed, deps, password)()
         }
     }
 
     /** The diagnostics reports: copy, delete, close. */
     @OptIn(ExperimentalLayoutApi::class)
     @Composable
-    private fun AppSection(processor: SettingsDeps) {
+    private fun AppSection(deps: SettingsDeps) {
         val context = LocalContext.current
         val scope = rememberCoroutineScope()
         // true while the reports dialog is open; closing sets it to false, deleting to null.
         val open = remember { mutableStateOf<Boolean?>(false) }
         val report = remember { mutableStateOf<String?>(null) }
         val copied = remember { mutableStateOf(false) }
-        val diagnostics = processor.graph.diagnostics
+        val diagnostics = deps.graph.diagnostics
         val onOpen: () -> Unit = {
             scope.launch {
                 report.value = withContext(Dispatchers.IO) { readReports(diagnostics.dir) }
@@ -309,8 +309,8 @@ internal class SettingsScreenLambda1(
             WaButton("Diagnostics reports", onOpen, style = BtnStyle.Ghost)
         }
         if (open.value == true) {
-            val onClose = remember(processor.graph) { reportAction(open, processor.graph, 1) }
-            val onDelete = remember(processor.graph) { reportAction(open, processor.graph, 2) }
+            val onClose = remember(deps.graph) { reportAction(open, deps.graph, 1) }
+            val onDelete = remember(deps.graph) { reportAction(open, deps.graph, 2) }
             // Each copy shows "Copied" for five seconds.
             LaunchedEffect(copied) { while (waitForCopied(copied)) resetCopiedAfterLongDelay(copied) }
             WaDialog("Diagnostics reports", onClose) {

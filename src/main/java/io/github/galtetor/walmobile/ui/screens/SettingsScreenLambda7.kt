@@ -18,7 +18,7 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.components.WaTextField
 
 /** Wipe-data section content: password field, result notes and a wipe button that has to be tapped twice. */
-class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val code: SettingsDeps, private val confirm: MutableState<String>) {
+class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val deps: SettingsDeps, private val confirm: MutableState<String>) {
 
     @Composable
     operator fun invoke() {
@@ -35,9 +35,9 @@ class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: Mutable
     val busy = op.busy;
     // The wipe button stays disabled while the password field is empty.
     val hasPassword = confirm.value.length > 0;
-    // Keyed on op and code so the handler is rebuilt when either changes; dialog and confirm are
+    // Keyed on op and deps so the handler is rebuilt when either changes; dialog and confirm are
     // read through their state holders.
-    val onWipe = remember(op, code) { { wipeAllData(op, dialog, confirm, code) } };
+    val onWipe = remember(op, deps) { { wipeAllData(op, dialog, confirm, deps) } };
     WaButton(label, onWipe, style = BtnStyle.Danger, enabled = hasPassword, busy = busy);
     // Cancel is offered only while the button is armed.
     if ((dialog.value)) {
@@ -51,7 +51,7 @@ class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: Mutable
 }
 
 /** Recovery-key section content: shows a newly generated key once, otherwise asks for the password to generate one. */
-class RecoveryKeySectionContent(private val op: AsyncOp, private val recoveryKey: MutableState<String?>, private val code: SettingsDeps, private val password: MutableState<String>) {
+class RecoveryKeySectionContent(private val op: AsyncOp, private val recoveryKey: MutableState<String?>, private val deps: SettingsDeps, private val password: MutableState<String>) {
 
     @Composable
     operator fun invoke() {
@@ -69,7 +69,7 @@ class RecoveryKeySectionContent(private val op: AsyncOp, private val recoveryKey
     ErrorNote(op.error);
     val busy = op.busy;
     val hasPassword = password.value.length > 0;
-    val onGenerate = remember(op, code) { { regenerateRecoveryKey(op, password, code, recoveryKey) } };
+    val onGenerate = remember(op, deps) { { regenerateRecoveryKey(op, password, deps, recoveryKey) } };
     WaButton("Generate new recovery key", onGenerate, enabled = hasPassword, busy = busy);
     }
     }

@@ -9,13 +9,13 @@ import kotlinx.coroutines.withContext
 internal class WhatsAppSectionAction(private val target: Any) {
 
     suspend fun startEngine() {
-        val processor = (target as SettingsDeps).api
+        val api = (target as SettingsDeps).api
         // start runs on the main dispatcher, while logout stays on the caller's context.
-        withContext(Dispatchers.Main) { processor.engine.start() }
+        withContext(Dispatchers.Main) { api.engine.start() }
     }
 
     suspend fun logout() {
-        val processor = (target as SettingsDeps).api
-        processor.engine.logout()
+        val api = (target as SettingsDeps).api
+        api.engine.logout()
     }
 }
