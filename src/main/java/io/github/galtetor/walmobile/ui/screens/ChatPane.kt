@@ -228,7 +228,7 @@ private fun ChatSearch(model: ChatViewModel, colors: WaColors, formatter: Format
             model::runSearch,
             focusRequester,
         ) {
-            PagesLambda13(model.searchQuery, model::runSearch, model.searching)()
+            ChatSearchButton(model.searchQuery, model::runSearch, model.searching)()
         }
         ErrorNote(model.searchError, Modifier.padding(horizontal = 16.dp))
         val list = model.searchHits

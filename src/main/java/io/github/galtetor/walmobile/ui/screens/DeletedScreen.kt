@@ -52,7 +52,7 @@ val noDeletedItem: @Composable LazyItemScope.() -> Unit = {
 fun DeletedScreen(model: DeletedViewModel, onOpen: (String, String) -> Unit) {
     val colors = LocalWaColors.current
     val formatter = remember { Formatter() }
-    val function = remember(onOpen) { { chat: ChatRef, message: Message -> PagesKtDeletedScreenOpen(onOpen, chat, message)() } }
+    val function = remember(onOpen) { { chat: ChatRef, message: Message -> DeletedScreenOpen(onOpen, chat, message)() } }
     val rows = remember(model, colors, function, formatter) { MainShellLambda23(model, colors, function, formatter, 11) }
     LazyColumn(
         Modifier.fillMaxSize(),

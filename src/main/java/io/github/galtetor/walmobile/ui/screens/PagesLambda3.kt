@@ -82,7 +82,7 @@ class PagesLambda3 {
                     contentPadding = PaddingValues(16.dp),
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalAlignment = Alignment.CenterHorizontally,
-                    content = PagesLambda2(response, query, onValue, onAction, focusRequester, flag, error, colors, openHit, formatter),
+                    content = SearchPageList(response, query, onValue, onAction, focusRequester, flag, error, colors, openHit, formatter),
                 )
             }
             else -> {

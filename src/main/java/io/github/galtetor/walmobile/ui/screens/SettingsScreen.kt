@@ -62,37 +62,37 @@ internal val AUTO_LOCK_CHOICES = listOf(
 
 /** The Settings tab: section chips on top, then every section in one scrolling page. */
 @Composable
-fun SettingsScreen(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 0)()
+fun SettingsScreen(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 0)()
 
 @Composable
-internal fun StorageSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 1)()
+internal fun StorageSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 1)()
 
 @Composable
-internal fun WhatsAppSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 2)()
+internal fun WhatsAppSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 2)()
 
 @Composable
-internal fun PasswordSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 3)()
+internal fun PasswordSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 3)()
 
 @Composable
-internal fun LoggingSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 4)()
+internal fun LoggingSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 4)()
 
 @Composable
-internal fun RecoverySection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 5)()
+internal fun RecoverySection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 5)()
 
 @Composable
-internal fun BackgroundSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 6)()
+internal fun BackgroundSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 6)()
 
 @Composable
-internal fun AuditSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 7)()
+internal fun AuditSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 7)()
 
 @Composable
-internal fun UnlockSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 8)()
+internal fun UnlockSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 8)()
 
 @Composable
-internal fun AppSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 9)()
+internal fun AppSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 9)()
 
 @Composable
-internal fun DangerSection(deps: SettingsDeps) = SettingsScreenLambda1(deps, 0, 10)()
+internal fun DangerSection(deps: SettingsDeps) = SettingsScreenRestart(deps, 0, 10)()
 
 /**
  * A task started by a section's button: [busy] while it runs, then [ok] with the given message,

@@ -18,7 +18,7 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 import io.github.galtetor.walmobile.ui.components.WaTextField
 
 /** Wipe-data section content: password field, result notes and a wipe button that has to be tapped twice. */
-class SettingsScreenLambda7(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val deps: SettingsDeps, private val confirm: MutableState<String>) {
+class WipeDataSectionContent(private val op: AsyncOp, private val dialog: MutableState<Boolean>, private val deps: SettingsDeps, private val confirm: MutableState<String>) {
 
     @Composable
     operator fun invoke() {

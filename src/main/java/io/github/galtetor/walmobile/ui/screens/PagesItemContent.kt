@@ -12,13 +12,10 @@ import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.ErrorNote
 import io.github.galtetor.walmobile.ui.components.WaButton
 
-/** The deleted feed's error note (0) and load-more row (1), as the feed's list names them. */
-typealias PagesItemContent = PagesLambda4
-
 /** Adds [content] as one item (a class cannot stand as the item's composable lambda itself). */
-fun LazyListScope.item(content: PagesLambda4) = item { content(this) }
+fun LazyListScope.item(content: PagesItemContent) = item { content(this) }
 
-class PagesLambda4(
+class PagesItemContent(
     val model: DeletedViewModel,
     // Selects which of the merged lambda bodies runs.
     val classId: Byte,

@@ -10,7 +10,7 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 /**
  * The search button at the end of a chat's search box; [flag] shows it busy.
  */
-class PagesLambda13 {
+class ChatSearchButton {
     // Selects which of the merged lambda bodies runs.
     val classId: Byte
     val captured: Any

@@ -17,14 +17,11 @@ import io.github.galtetor.walmobile.ui.screens.DeletedViewModel
 import io.github.galtetor.walmobile.ui.screens.SearchScreen
 import io.github.galtetor.walmobile.ui.screens.SearchViewModel
 
-/** The deleted and search routes' content as the navigation graph names it. */
-typealias MainShellRouteContent = MainShellKtExternalSyntheticLambda40
-
 /**
  * Destination content for the deleted-messages screen (variant 0) and the search screen (any other
  * variant).
  */
-class MainShellKtExternalSyntheticLambda40(
+class MainShellRouteContent(
     @JvmField val session: Session,
     @JvmField val navController: NavHostController,
     @JvmField val variant: Byte,

@@ -10,14 +10,11 @@ import io.github.galtetor.walmobile.data.Session
 import io.github.galtetor.walmobile.ui.screens.SettingsDeps
 import io.github.galtetor.walmobile.ui.screens.SettingsScreen
 
-/** The settings route's content as the navigation graph names it. */
-internal typealias SettingsScreenContent = MainShellSettingsScreen
-
 /**
- * Body of the settings destination. Scope and entry are never read, and [status] is the engine's
+ * Body of the settings destination. Scope and backStackEntry are never read, and [status] is the engine's
  * state when the graph was built, so the screen reads that state live.
  */
-internal class MainShellSettingsScreen(
+internal class SettingsScreenContent(
     private val session: Session,
     private val graph: AppGraph,
     private val status: WaStatus,

@@ -3,7 +3,7 @@ package io.github.galtetor.walmobile.ui.screens
 import io.github.galtetor.walmobile.core.ChatRef
 import io.github.galtetor.walmobile.core.Message
 
-class PagesKtDeletedScreenOpen(
+class DeletedScreenOpen(
     val onOpen: (String, String) -> Unit,
     val chat: ChatRef,
     val message: Message

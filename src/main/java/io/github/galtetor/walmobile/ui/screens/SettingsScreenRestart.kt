@@ -59,7 +59,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Recomposes the settings screen or one of its sections, selected by [classId]. */
-internal class SettingsScreenLambda1(
+internal class SettingsScreenRestart(
     private val deps: SettingsDeps,
     changed: Int,
     private val classId: kotlin.Byte,
@@ -282,7 +282,7 @@ internal class SettingsScreenLambda1(
         val armed = remember { mutableStateOf(false) }
         val password = remember { mutableStateOf("") }
         SectionCard("Danger zone", danger = true) {
-            SettingsScreenLambda7(op, armed, deps, password)()
+            WipeDataSectionContent(op, armed, deps, password)()
         }
     }
 

@@ -29,7 +29,7 @@ val searchHeaderItem: @Composable LazyItemScope.() -> Unit = {
  * The search page's list: title, search box, the error of the last search ([error] is null when
  * there is none), then a count and one card per message found.
  */
-class PagesLambda2(
+class SearchPageList(
     val response: SearchResponse?,
     val query: String,
     val onQueryChange: Function1<*, *>,

@@ -28,14 +28,11 @@ import io.github.galtetor.walmobile.ui.screens.ChatPane
 import io.github.galtetor.walmobile.ui.screens.ChatViewModel
 import io.github.galtetor.walmobile.ui.theme.WaColors
 
-/** The chat route's content as the navigation graph names it. */
-typealias ChatScreenContent = MainShellKtExternalSyntheticLambda39
-
 /**
  * Content for the chat route. In two-pane mode it shows the chat list, a divider and the open chat
  * side by side; otherwise it shows the chat alone with a back callback.
  */
-class MainShellKtExternalSyntheticLambda39(
+class ChatScreenContent(
     @JvmField val session: Session,
     @JvmField val chatListState: LazyListState,
     @JvmField val navController: NavHostController,
