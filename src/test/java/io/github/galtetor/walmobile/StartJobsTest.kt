@@ -36,7 +36,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBiometricPrompt
 
-/** Jobs J1-J6, J21 and J22 (shared/JOBS.md) through MainActivity as the app joins itself. */
+/** Start, sign-up, unlock, recovery, locking, fingerprint, crash reports and start-up through MainActivity as the app joins itself. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class StartJobsTest {
@@ -46,7 +46,7 @@ class StartJobsTest {
     private val shell = "Deleted"   // a tab of the main shell
 
     @Test
-    fun j01_startShowsTheScreenTheVaultStatePicks() {
+    fun startShowsTheScreenTheVaultStatePicks() {
         launchMain().use { rule.waitText("Create your password") }
         signedUp()
         graph.vault.lock()
@@ -58,7 +58,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j02_signUpRefusesWeakPasswordThenShowsRecoveryKeyOnce() {
+    fun signUpRefusesWeakPasswordThenShowsRecoveryKeyOnce() {
         launchMain().use {
             rule.waitText("Create your password")
             rule.type(0, "Password1")
@@ -86,7 +86,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j03_unlockCountsWrongPasswordsWithBackOff() {
+    fun unlockCountsWrongPasswordsWithBackOff() {
         signedUp()
         graph.vault.lock()
         graph.repo.updateOwner(values("failed_unlocks" to 4))
@@ -111,7 +111,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j04_forgotPasswordRecoversWithTheKeyAndShowsANewOne() {
+    fun forgotPasswordRecoversWithTheKeyAndShowsANewOne() {
         val oldKey = signedUp()
         graph.vault.lock()
         launchMain().use {
@@ -135,7 +135,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j05_lockByHandAndAutoLockTearDownTheSession() {
+    fun lockByHandAndAutoLockTearDownTheSession() {
         signedUp(onboarded = true)
         launchMain().use {
             rule.waitText(shell)
@@ -173,7 +173,7 @@ class StartJobsTest {
     private fun idle(seconds: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds))
 
     @Test
-    fun j06_fingerprintTurnedOnInSettingsUnlocks() {
+    fun fingerprintTurnedOnInSettingsUnlocks() {
         signedUp(onboarded = true)
         launchMain().use {
             rule.waitText(shell)
@@ -194,7 +194,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j21_crashIsWrittenAndItsReportOfferedAtTheNextStart() {
+    fun crashIsWrittenAndItsReportOfferedAtTheNextStart() {
         fun crash(text: String) = Thread { throw IllegalStateException(text) }.run { start(); join() }
         val sheet = "wa_logger stopped unexpectedly"
         crash("boom one")
@@ -218,7 +218,7 @@ class StartJobsTest {
     }
 
     @Test
-    fun j22_startUpEmptiesOpenFolderSetsSecureScreenAndOpensTheTarget() {
+    fun startUpEmptiesOpenFolderSetsSecureScreenAndOpensTheTarget() {
         val stale = File(app.cacheDir, "open/doc/old.pdf").apply { parentFile!!.mkdirs(); writeText("x") }
         graph.prefs.setSecureScreen(true)
         onboardingChecked()   // this graph's database is open before the next start opens it again

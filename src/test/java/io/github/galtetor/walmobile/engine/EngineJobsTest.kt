@@ -43,13 +43,13 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowPowerManager
 
-/** Jobs J7-J12 (shared/JOBS.md): the app's engine and service against the stand-in WhatsApp Web page. */
+/** The app's engine and service against the stand-in WhatsApp Web page: linking, the service, the engine's life, history sync, live events and media. */
 @RunWith(RobolectricTestRunner::class)
 class EngineJobsTest {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test
-    fun j07_linkByPairingCodeStatusFollowsFinishNeedsLink() {
+    fun linkByPairingCodeStatusFollowsFinishNeedsLink() {
         val page = StandInWhatsAppWeb.reset()
         page.account().pairingCode("ABCD-EFGH")
         signedUp()
@@ -72,7 +72,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j08_serviceNotificationFollowsStateWakeLockUnlinkAlertAndDeletedNote() {
+    fun serviceNotificationFollowsStateWakeLockUnlinkAlertAndDeletedNote() {
         val (page, service) = startLogging(linked = false)
         assertEquals(1, shadowOf(service).lastForegroundNotificationId)
         val nm = shadowOf(app.getSystemService(NotificationManager::class.java))
@@ -104,7 +104,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j08_appStartedAgainLogsWhileLockedAndShowsItAfterUnlock() {
+    fun appStartedAgainLogsWhileLockedAndShowsItAfterUnlock() {
         val page = StandInWhatsAppWeb.reset()
         page.account().linkedAs(ME, null).chat(ALICE, "Alice")
         signedUp(onboarded = true)
@@ -129,7 +129,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j10_historySyncLastNPerChatStatusOnlyWhenLoggedWithProgress() {
+    fun historySyncLastNPerChatStatusOnlyWhenLoggedWithProgress() {
         val events = recordEvents()
         val (page, _) = startLogging(settings = SettingsPatch(historyPerChat = 2, logStatus = false)) {
             for (i in 1..3L) message(text(ALICE, "A$i", "alice $i", ago(60 - i)))
@@ -151,7 +151,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j11_liveEventsAreLoggedSealedWhileLocked() {
+    fun liveEventsAreLoggedSealedWhileLocked() {
         val (page, _) = startLogging {
             chat(ALICE, "Alice").avatar(ALICE, byteArrayOf(-1, -40, -1, -32, 1, 2, 3))
             message(text(ALICE, "M1", "first", ago(50)))
@@ -194,7 +194,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j12_mediaDownloadedInSlicesStoredSealedWithLimitStatusesAndRetry() {
+    fun mediaDownloadedInSlicesStoredSealedWithLimitStatusesAndRetry() {
         val image = ByteArray(600_000) { (it % 251).toByte() }
         val huge = ByteArray(1_200_000) { 7 }
         fun media(id: String, type: String, mime: String, t: Long) = StandInAccount.mediaMessage(ALICE, ALICE, false, id, type, mime, null, null, t)
@@ -232,7 +232,7 @@ class EngineJobsTest {
     }
 
     @Test
-    fun j09_engineStartsPingsReloadsWithBackOffRestartsAndLogsOut() {
+    fun engineStartsPingsReloadsWithBackOffRestartsAndLogsOut() {
         val events = recordEvents()
         val (page, _) = startLogging { chat(ALICE, "Alice") }
         val engine = graph.engine

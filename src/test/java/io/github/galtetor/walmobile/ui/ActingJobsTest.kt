@@ -32,14 +32,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J18, J19 through MainActivity against the stand-in page. */
+/** Sending, reacting and the WA Web tab through MainActivity against the stand-in page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ActingJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun j18_sendReplyEditReactDeleteAttachVoiceAndNewChat() {
+    fun sendReplyEditReactDeleteAttachVoiceAndNewChat() {
         val ida = "491712121212@c.us"
         val (_, page) = rule.startShell("Ida") {
             chat(ida, "Ida").message(text(ida, ida, false, "H1", "hello there", ago(5)))
@@ -112,7 +112,7 @@ class ActingJobsTest {
     }
 
     @Test
-    fun j14_reactionsShowAsChipsInTheDialogAndInTheMenu() {
+    fun reactionsShowAsChipsInTheDialogAndInTheMenu() {
         val ida = "491712121212@c.us"
         val (graph, page) = rule.startShell("Ida") {
             chat(ida, "Ida").contact(ida, "Ida Ray", null, false)
@@ -146,7 +146,7 @@ class ActingJobsTest {
     }
 
     @Test
-    fun j19_waWebTabShowsTheLivePage() {
+    fun waWebTabShowsTheLivePage() {
         val (graph, page) = rule.startShell("Kai") { chat("491713131313@c.us", "Kai") }
         val root = rule.activity.window.decorView
         rule.clickLabel("WA Web")

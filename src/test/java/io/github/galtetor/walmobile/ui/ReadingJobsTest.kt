@@ -46,7 +46,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J13-J16 through MainActivity against the stand-in page. */
+/** Reading jobs (chat list, chat view, search, deleted feed, media) through MainActivity against the stand-in page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class ReadingJobsTest {
@@ -55,7 +55,7 @@ class ReadingJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     @Test
-    fun j13_chatListNewestFirstArchivedRefreshOpen() {
+    fun chatListNewestFirstArchivedRefreshOpen() {
         val alice = "491711111111@c.us"
         val bob = "491722222222@c.us"
         val carol = "491733333333@c.us"
@@ -93,7 +93,7 @@ class ReadingJobsTest {
     }
 
     @Test
-    fun j14_chatViewBubblesQuotesPagingSearchDeletedEdits() {
+    fun chatViewBubblesQuotesPagingSearchDeletedEdits() {
         val dora = "491744444444@c.us"
         val other = "491755555555@c.us"
         val t0 = ago(300)
@@ -144,7 +144,7 @@ class ReadingJobsTest {
     }
 
     @Test
-    fun j15_searchAllMessagesAccentInsensitiveOpensHit() {
+    fun searchAllMessagesAccentInsensitiveOpensHit() {
         val emil = "491766666666@c.us"
         val fritz = "491777777777@c.us"
         rule.startShell("Emil") {
@@ -165,7 +165,7 @@ class ReadingJobsTest {
     }
 
     @Test
-    fun j16_deletedFeedLoadMoreAndOpenInChat() {
+    fun deletedFeedLoadMoreAndOpenInChat() {
         val gina = "491788888888@c.us"
         val (graph, page) = rule.startShell("Gina") {
             chat(gina, "Gina")
@@ -188,7 +188,7 @@ class ReadingJobsTest {
 
     @Test
     @Config(qualifiers = "w400dp-h1400dp")
-    fun j17_mediaViewerPlayerVoiceSaveAndOpenDocument() {
+    fun mediaViewerPlayerVoiceSaveAndOpenDocument() {
         val hana = "491799999999@c.us"
         val files = mapOf("IMG" to "image", "VID" to "video", "GIF" to "video", "PTT" to "ptt", "DOC" to "document")
         val bytes = files.keys.associateWith { k -> ByteArray(3000) { (it * 7 + k.hashCode()).toByte() } }

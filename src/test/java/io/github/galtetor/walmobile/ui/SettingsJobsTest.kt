@@ -21,7 +21,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J20 through MainActivity: each Settings section against the real graph and the stand-in page. */
+/** Settings through MainActivity: each Settings section against the real graph and the stand-in page. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h800dp")
 class SettingsJobsTest {
@@ -30,7 +30,7 @@ class SettingsJobsTest {
     private fun tap(text: String) = rule.onNodeWithText(text).performScrollTo().performClick()
 
     @Test
-    fun j20_readReceiptsMarkAnOpenedChatReadOnlyWhileOn() {
+    fun readReceiptsMarkAnOpenedChatReadOnlyWhileOn() {
         val lea = "491714141414@c.us"
         val (graph, page) = rule.startShell("Lea") { chat(lea, "Lea").message(text(lea, lea, false, "L1", "one", ago(3))) }
         rule.clickLabel("Lea")
@@ -46,7 +46,7 @@ class SettingsJobsTest {
     }
 
     @Test
-    fun j20_settingsSectionsStoreAndAct() {
+    fun settingsSectionsStoreAndAct() {
         val lea = "491714141414@c.us"
         val (graph, page) = rule.startShell("Lea") {
             chat(lea, "Lea").message(text(lea, lea, false, "L1", "one", ago(3)))
