@@ -45,8 +45,7 @@ class ChatScreenContent(
 
     @Composable
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        val entry = backStackEntry
-        val route = entry.toRoute<ChatRoute>()
+        val route = backStackEntry.toRoute<ChatRoute>()
         // One ChatViewModel per session, chat and focus combination, e.g. session id s1, chat id
         // c9 and focus f give "chat:s1:c9:f". Opening the same chat with another focus gets a
         // separate model.
@@ -73,18 +72,17 @@ class ChatScreenContent(
                     // navController instance changes.
                     val openChat = remember(navController) { MainShellNavActions(navController, 0.toByte()) }
                     val secondAction = remember(navController) { MainShellNavActions(navController, 4.toByte()) }
-                    val companion = Modifier
                     // List pane width combines a 300–440 dp bound with a 0.3 width fraction.
-                    val listWidth = companion.widthIn(300.dp, 440.dp).fillMaxWidth(0.3f)
-                    val fillHeight = companion.fillMaxHeight()
+                    val listWidth = Modifier.widthIn(300.dp, 440.dp).fillMaxWidth(0.3f)
+                    val fillHeight = Modifier.fillMaxHeight()
                     val listModifier = listWidth.then(fillHeight)
                     ChatListPane(chatListViewModel, selectedChatId, openChat, secondAction, listModifier,
                         chatListState)
                     // Full-height 1 dp divider in the border color.
-                    Box(companion.width(1.dp).then(fillHeight).background(colors.border))
+                    Box(Modifier.width(1.dp).then(fillHeight).background(colors.border))
                     // Weight 1 with fill gives the chat pane all the width left after the list and the
                     // divider.
-                    ChatPane(model, null, true, actions, companion.weight(1f).then(fillHeight),
+                    ChatPane(model, null, true, actions, Modifier.weight(1f).then(fillHeight),
                         chatPaneText)
                 }
             } else {

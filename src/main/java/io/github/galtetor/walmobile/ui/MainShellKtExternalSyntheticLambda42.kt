@@ -57,10 +57,9 @@ class MainShellKtExternalSyntheticLambda42(
                 // Centered day separator in the message list
                 val day = first as Row_.Day
                 val colors = second as WaColors
-                val companion = Modifier.Companion
                 // Only the vertical padding of 10 dp is given; the horizontal padding keeps
                 // its default.
-                val boxModifier = companion.fillMaxWidth().padding(vertical = 10.dp)
+                val boxModifier = Modifier.fillMaxWidth().padding(vertical = 10.dp)
                 Box(boxModifier, contentAlignment = Alignment.Center) {
                     val label = day.label
                     // A copy of the small style with only the font size changed, to 12 sp.
@@ -70,7 +69,7 @@ class MainShellKtExternalSyntheticLambda42(
                     // background, then 12 by 5 dp inner padding.
                     Text(
                         label,
-                        companion.shadow(1.dp, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp))
+                        Modifier.shadow(1.dp, RoundedCornerShape(8.dp)).clip(RoundedCornerShape(8.dp))
                             .background(colors.system).padding(horizontal = 12.dp, vertical = 5.dp),
                         color = textColor,
                         style = style,

@@ -65,7 +65,6 @@ class MainShellLambda37 {
     @Composable
     operator fun invoke() {
         val id = classId
-        val companion = Modifier.Companion
         val secondCapture = second
         val thirdCapture = third
         val firstCapture = first
@@ -145,7 +144,6 @@ class MainShellLambda37 {
                 val state = firstCapture as MutableState<*>
                 val colors = thirdCapture as WaColors
                 val formatter = secondCapture as Formatter
-                val start = Alignment.Companion.Start
                 // A null list means loading and shows the spinner. An empty list shows an
                 // empty scroll column, never the spinner.
                 val entries = state.value as List<*>?
@@ -156,8 +154,8 @@ class MainShellLambda37 {
                 } else {
                     // The list grows with its entries up to a height of 420 and scrolls beyond
                     // that.
-                    val listModifier = companion.heightIn(max = 420.dp).verticalScroll(rememberScrollState())
-                    Column(listModifier, horizontalAlignment = start) {
+                    val listModifier = Modifier.heightIn(max = 420.dp).verticalScroll(rememberScrollState())
+                    Column(listModifier, horizontalAlignment = Alignment.Start) {
                         var i = 0
                         for (item in entries) {
                             val nextIndex = i + 1
@@ -177,8 +175,8 @@ class MainShellLambda37 {
                             val pattern = Pattern.compile("fail|wipe|disconnected|logout|lost")
                             val event = entry.event
                             val find = pattern.matcher(event).find()
-                            val rowModifier = companion.padding(vertical = 6.dp)
-                            Column(rowModifier, horizontalAlignment = start) {
+                            val rowModifier = Modifier.padding(vertical = 6.dp)
+                            Column(rowModifier, horizontalAlignment = Alignment.Start) {
                                 val eventLabel = entry.event
                                 val style = WaType.small.merge(WaType.mono)
                                 Text(eventLabel, color = if (find) colors.danger else colors.text, style = style)
