@@ -140,14 +140,14 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                     )
                 val set = HashSet<Any?>()
                 // Keeps only the first hit of each message.
-                val list1 = list.filterTo(ArrayList()) {
+                val hits = list.filterTo(ArrayList()) {
                     // HashSet.add is false for an id already seen, so later hits of a message are
                     // dropped in list order.
                     set.add((it as SearchHit).message.id)
                 }
-                // One interval covers all deduplicated hits, and its size must equal list1.size.
+                // One interval covers all deduplicated hits, and its size must equal hits.size.
                 @Suppress("UNCHECKED_CAST")
-                content.searchHitRows(list1 as List<SearchHit>, model, colors, formatter)
+                content.searchHitRows(hits as List<SearchHit>, model, colors, formatter)
                 return unit
             }
 
@@ -156,12 +156,12 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                 val message = o3 as Message
                 val scope = o4 as CoroutineScope
                 val model = o2 as ChatViewModel
-                val s = o as String
-                val o5 = EnqueueTask(
+                val emoji = o as String
+                val task = EnqueueTask(
                     sender, message,
-                    s, null, 2
+                    emoji, null, 2
                 )
-                scope.launch { model.act(o5) }
+                scope.launch { model.act(task) }
                 return unit
             }
 
@@ -183,8 +183,8 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                 val formatter = o2 as Formatter
                 val content = o as LazyListScope
                 content.item(content = deletedHeaderItem)
-                val lambda1 = PagesItemContent(model, 0)
-                content.item(content = lambda1)
+                val errorItem = PagesItemContent(model, 0)
+                content.item(content = errorItem)
                 // null means the list is still loading, which differs from an empty list.
                 val value = model.items as List<*>?
                 if (value == null) content.item(
@@ -198,8 +198,8 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                     content.deletedItems(value as List<DeletedFeedItem>, colors, formatter, function as (ChatRef, Message) -> Unit)
                     // A trailing row is added only while model.next is non-null.
                     if (model.next != null) {
-                        val lambda3 = PagesItemContent(model, 1)
-                        content.item(content = lambda3)
+                        val loadMoreItem = PagesItemContent(model, 1)
+                        content.item(content = loadMoreItem)
                     }
                 }
                 return unit

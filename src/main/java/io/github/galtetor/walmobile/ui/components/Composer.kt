@@ -2,6 +2,7 @@ package io.github.galtetor.walmobile.ui.components
 
 import android.content.Context
 import android.net.Uri
+import android.provider.OpenableColumns
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -85,25 +86,25 @@ fun launchSend(scope: CoroutineScope, sending: MutableState<Boolean>, failed: Mu
 /** Takes a picked file as the attachment, or shows why it cannot be sent. */
 fun attachPicked(
     context: Context,
-    state: MutableState<String?>,
-    state1: MutableState<OutgoingFile?>,
-    state2: MutableState<Boolean>,
+    error: MutableState<String?>,
+    attachment: MutableState<OutgoingFile?>,
+    asDocument: MutableState<Boolean>,
     uri: Uri?,
 ) {
     if (uri != null) {
         val contentResolver = context.contentResolver
         // -1 stands for an unknown size. It passes the size limit below.
-        var l = -1L
-        var str: String? = null
+        var size = -1L
+        var name: String? = null
         try {
             val query =
-                contentResolver.query(uri, arrayOf("_display_name", "_size"), null, null, null)
+                contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
             query?.use { cursor ->
 
                 if (cursor.moveToFirst()) {
-                    str = cursor.getString(0)
+                    name = cursor.getString(0)
                     // A provider may report no size; a null column keeps -1.
-                    if (!cursor.isNull(1)) l = cursor.getLong(1)
+                    if (!cursor.isNull(1)) size = cursor.getLong(1)
                 }
             }
         } catch (e: Throwable) {
@@ -111,16 +112,15 @@ fun attachPicked(
         }
         val type: String? = contentResolver.getType(uri)
         // Falls back to the generic binary type when the provider gives none.
-        val s1 = type ?: "application/octet-stream"
-        val file1 = OutgoingFile(uri, str, s1, l)
-        // 67108864 is 64 × 1024 × 1024 bytes. A rejected file only sets the error, and
-        // any earlier selection stays.
-        if (l > 67108864L) state.value = "The file is too large (64 MB at most)."
+        val mime = type ?: "application/octet-stream"
+        val file = OutgoingFile(uri, name, mime, size)
+        // A rejected file only sets the error, and any earlier selection stays.
+        if (size > 64L * 1024 * 1024) error.value = "The file is too large (64 MB at most)."
         else {
-            state.value = null
-            state1.value = file1
+            error.value = null
+            attachment.value = file
             // True when the MIME type does not match PHOTO_OR_VIDEO.
-            state2.value = !PHOTO_OR_VIDEO.matches(s1)
+            asDocument.value = !PHOTO_OR_VIDEO.matches(mime)
         }
     }
 }
