@@ -7,7 +7,6 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import io.github.galtetor.walmobile.core.ChatRef
 import io.github.galtetor.walmobile.core.ChatSummary
-import io.github.galtetor.walmobile.core.DeletedFeedItem
 import io.github.galtetor.walmobile.core.Formatter
 import io.github.galtetor.walmobile.core.Message
 import io.github.galtetor.walmobile.core.SearchHit
@@ -186,16 +185,16 @@ class MainShellLambda23 : Function1<Any?, Any?> {
                 val errorItem = PagesItemContent(model, 0)
                 content.item(content = errorItem)
                 // null means the list is still loading, which differs from an empty list.
-                val value = model.items as List<*>?
-                if (value == null) content.item(
+                val items = model.items
+                if (items == null) content.item(
                     content = deletedLoadingItem
                 )
-                else if (value.isEmpty()) content.item(
+                else if (items.isEmpty()) content.item(
                     content = noDeletedItem
                 )
                 else {
                     @Suppress("UNCHECKED_CAST")
-                    content.deletedItems(value as List<DeletedFeedItem>, colors, formatter, function as (ChatRef, Message) -> Unit)
+                    content.deletedItems(items, colors, formatter, function as (ChatRef, Message) -> Unit)
                     // A trailing row is added only while model.next is non-null.
                     if (model.next != null) {
                         val loadMoreItem = PagesItemContent(model, 1)
