@@ -33,7 +33,7 @@ public final class WaLoggerTask implements Runnable {
                 Iterator<File> iterator = FilesKt.walkBottomUp(openDir).iterator();
                 boolean allDeleted = true;
                 while(iterator.hasNext()) {
-                    File file = (File)iterator.next();
+                    File file = iterator.next();
                     // A file counts as failed only if delete fails and it still exists, so files
                     // that are already gone are not counted.
                     if(!file.delete() && file.exists()) {

@@ -52,7 +52,7 @@ public final class AudioController {
 
         // The id is carried over unchanged; the last flag is true while buffering.
         _state.setValue(new AudioState(
-                ((AudioState) this._state.getValue()).id,
+                this._state.getValue().id,
                 player.isPlaying(),
                 player.getCurrentPosition(),
                 finalDuration,
@@ -73,7 +73,7 @@ public final class AudioController {
             this.player = player;
         }
         // A failed load leaves the player idle; playing the same message again reloads it.
-        if (!Objects.equals(((AudioState) this._state.getValue()).id, id) || player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
+        if (!Objects.equals(this._state.getValue().id, id) || player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
             _state.setValue(new AudioState(id, false, 0L, 0L, true));
             player.setMediaItem(MediaItem.fromUri(uri));
             player.prepare();
@@ -93,7 +93,7 @@ public final class AudioController {
     /** Moves the playback of message {@code id} to {@code positionMs}; ignored when another message is loaded. */
     public void seek(String id, long positionMs) {
         var player = this.player;
-        if (player == null || !Objects.equals(((AudioState) this._state.getValue()).id, id)) return;
+        if (player == null || !Objects.equals(this._state.getValue().id, id)) return;
         player.seekTo(Math.max(0L, positionMs));
         publish();
     }

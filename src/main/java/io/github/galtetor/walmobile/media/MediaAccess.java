@@ -46,7 +46,7 @@ public final class MediaAccess {
         // A missing row throws rather than returning null.
         if (media == null) throw ApiException.notFound("Media");
 
-        var str = (String) media.path;
+        var str = media.path;
         var file = files.file(str);
         // Keys are looked up by id through the vault reader when the reader needs them.
         var reader = new MediaCrypto.Reader(file, keyId -> dek.key(keyId));

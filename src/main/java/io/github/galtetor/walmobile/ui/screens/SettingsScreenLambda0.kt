@@ -43,7 +43,7 @@ internal class SettingsScreenLambda0(
     private val scopeOrOnDelete: Any?,
     private val positionsOrOnClose: Any?,
     private val depsOrCopied: Any?,
-    private val classId: kotlin.Byte,
+    private val classId: Byte,
 ) {
 
     /**

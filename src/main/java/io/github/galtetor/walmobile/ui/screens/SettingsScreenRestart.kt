@@ -62,7 +62,7 @@ import kotlinx.coroutines.withContext
 internal class SettingsScreenRestart(
     private val deps: SettingsDeps,
     changed: Int,
-    private val classId: kotlin.Byte,
+    private val classId: Byte,
 ) {
 
     @Composable
