@@ -53,7 +53,7 @@ public final class MediaAccess {
 
         // Mime type; the first 5 bytes are the header that goes into the AAD
         byte[] mimePlain = null;
-        var mimeBytes = (byte[]) media.mimeEnc;
+        var mimeBytes = media.mimeEnc;
         // A field with 5 or fewer bytes, a missing key, or failed authentication leaves mimePlain
         // null instead of failing the open.
         if (mimeBytes != null) {
@@ -76,7 +76,7 @@ public final class MediaAccess {
 
         // The filename is decrypted and decoded, but not passed on
         byte[] filenamePlain = null;
-        var filenameBytes = (byte[]) media.filenameEnc;
+        var filenameBytes = media.filenameEnc;
         if (filenameBytes != null) {
             try {
                 var key = dek.key(UtilsKt.fieldKeyId(filenameBytes));

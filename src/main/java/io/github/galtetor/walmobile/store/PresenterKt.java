@@ -61,7 +61,7 @@ public abstract class PresenterKt {
         Object result;
         try {
             Json json = ModelsKt.WaJson;
-            KSerializer serializer = (KSerializer) ChatKind.Companion.serializer();
+            KSerializer serializer = ChatKind.Companion.serializer();
             // The name is wrapped in quotes to form a JSON string literal, so the enum serializer
             // resolves it by serial name. Any Throwable, not only a parse error, leads to the
             // fallback.
@@ -80,7 +80,7 @@ public abstract class PresenterKt {
         Object result;
         try {
             Json json = ModelsKt.WaJson;
-            KSerializer serializer = (KSerializer) MessageType.Companion.serializer();
+            KSerializer serializer = MessageType.Companion.serializer();
             // Decoded the same way as chatKindOf: quoted as a JSON string and resolved by serial
             // name, with any Throwable leading to the fallback.
             result = (MessageType) json.decodeFromString(serializer, "\"" + name + "\"");
