@@ -21,7 +21,7 @@ import io.github.galtetor.walmobile.ui.screens.ChatListViewModel
 import io.github.galtetor.walmobile.ui.theme.WaColors
 
 /** The page column: the unlinked banner when [showWarning], then the navigation graph below it. */
-class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val controller: NavHostController, val status: WaStatus, val actions: MessageActions, val graph: AppGraph, val flag: Boolean, val model: ChatListViewModel, val state: LazyListState, val session: Session, val label: String, val link: EngineLink) {
+class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val controller: NavHostController, val status: WaStatus, val actions: MessageActions, val graph: AppGraph, val isWide: Boolean, val model: ChatListViewModel, val state: LazyListState, val session: Session, val label: String, val link: EngineLink) {
   @Composable
   operator fun invoke(scope: ColumnScope) {
       var modifier: Modifier = Modifier
@@ -53,7 +53,7 @@ class MainShellColumnContent(val showWarning: Boolean, val colors: WaColors, val
             model = model,
             query = label,
             session = session,
-            showAll = flag,
+            showAll = isWide,
             state = state,
             status = status,
             colors = colors,

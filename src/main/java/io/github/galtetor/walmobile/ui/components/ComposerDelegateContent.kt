@@ -58,9 +58,6 @@ class ComposerDelegateContent private constructor(
     @Suppress("UNCHECKED_CAST")
     @Composable
     operator fun invoke() {
-        // changed keeps only its low 16 bits and defaults its low 8, both sign-extended when read
-        // back.
-        val changed = this.changed
         val content = this.content
         val payload = this.payload
         val colors = LocalWaColors.current

@@ -8,14 +8,14 @@ import io.github.galtetor.walmobile.core.Message
 
 internal class MessageBubbleRestart(
     private val message: Message,
-    private val flag1: Boolean,
-    private val flag2: Boolean,
-    private val flag3: Boolean,
+    private val isGroup: Boolean,
+    private val showChrome: Boolean,
+    private val highlighted: Boolean,
     private val age: Dp,
 ) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // This is the same call as the modifier variant, but it always passes the plain Modifier.
-        MessageBubble(message, flag1, flag2, flag3, age, Modifier)
+        MessageBubble(message, isGroup, showChrome, highlighted, age, Modifier)
     }
 }

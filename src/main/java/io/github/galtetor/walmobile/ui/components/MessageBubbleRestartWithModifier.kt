@@ -29,23 +29,19 @@ import io.github.galtetor.walmobile.ui.theme.LocalWaColors
 
 /**
  * Holds every MessageBubble argument, including the caller's modifier, and draws the bubble:
- * one message aligned to the end for own messages. flag1 is isGroup, flag2 showChrome (the
- * bubble's tail and, in groups, the sender's name) and flag3 highlighted (the message a jump
- * landed on); the bubble is at most maxWidth wide and modifier applies to the bubble.
+ * one message aligned to the end for own messages. showChrome draws the bubble's tail and, in
+ * groups, the sender's name; highlighted marks the message a jump landed on; the bubble is at most maxWidth wide and modifier applies to the bubble.
  */
 internal class MessageBubbleRestartWithModifier(
     private val message: Message,
-    private val flag1: Boolean,
-    private val flag2: Boolean,
-    private val flag3: Boolean,
+    private val isGroup: Boolean,
+    private val showChrome: Boolean,
+    private val highlighted: Boolean,
     private val maxWidth: Dp,
     private val modifier: Modifier,
 ) {
     @Composable
     operator fun invoke() {
-        val isGroup = flag1
-        val showChrome = flag2
-        val highlighted = flag3
         val colors = LocalWaColors.current
         val actions = LocalMessageActions.current
         val formatter = remember { Formatter() }

@@ -8,14 +8,14 @@ import io.github.galtetor.walmobile.ui.components.BtnStyle
 import io.github.galtetor.walmobile.ui.components.WaButton
 
 /**
- * The search button at the end of a chat's search box; [flag] shows it busy.
+ * The search button at the end of a chat's search box; [loading] shows it busy.
  */
 class ChatSearchButton {
     // Selects which of the merged lambda bodies runs.
     val classId: Byte
     val captured: Any
     val action: Function<*>
-    val flag: Boolean
+    val loading: Boolean
 
     @Composable
     operator fun invoke() {
@@ -34,7 +34,7 @@ class ChatSearchButton {
                     enabled,
                     true,
                     false,
-                    flag,
+                    loading,
                     null,
                 )
             }
@@ -45,6 +45,6 @@ class ChatSearchButton {
         classId = 0
         captured = query
         action = onSearch
-        flag = loading
+        this.loading = loading
     }
 }
