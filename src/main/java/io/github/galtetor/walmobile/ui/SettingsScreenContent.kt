@@ -11,8 +11,8 @@ import io.github.galtetor.walmobile.ui.screens.SettingsDeps
 import io.github.galtetor.walmobile.ui.screens.SettingsScreen
 
 /**
- * Body of the settings destination. Scope and backStackEntry are never read, and [status] is the engine's
- * state when the graph was built, so the screen reads that state live.
+ * Body of the settings destination. Scope and backStackEntry are never read, and [status] is the
+ * engine's state when the graph was built, so the screen reads that state live.
  */
 internal class SettingsScreenContent(
     private val session: Session,

@@ -30,7 +30,8 @@ import io.github.galtetor.walmobile.ui.theme.LocalWaColors
 /**
  * Holds every MessageBubble argument, including the caller's modifier, and draws the bubble:
  * one message aligned to the end for own messages. showChrome draws the bubble's tail and, in
- * groups, the sender's name; highlighted marks the message a jump landed on; the bubble is at most maxWidth wide and modifier applies to the bubble.
+ * groups, the sender's name; highlighted marks the message a jump landed on; the bubble is at
+ * most maxWidth wide and modifier applies to the bubble.
  */
 internal class MessageBubbleRestartWithModifier(
     private val message: Message,

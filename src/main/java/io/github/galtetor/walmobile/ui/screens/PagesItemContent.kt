@@ -15,6 +15,7 @@ import io.github.galtetor.walmobile.ui.components.WaButton
 /** Adds [content] as one item (a class cannot stand as the item's composable lambda itself). */
 fun LazyListScope.item(content: PagesItemContent) = item { content(this) }
 
+/** The deleted feed's error note (0) and load-more row (1). */
 class PagesItemContent(
     val model: DeletedViewModel,
     // Selects which of the merged lambda bodies runs.
